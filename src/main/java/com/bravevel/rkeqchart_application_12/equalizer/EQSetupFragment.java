@@ -1,0 +1,937 @@
+package com.bravevel.rkeqchart_application_12.equalizer;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.Button;
+import android.widget.HorizontalScrollView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.bravevel.rkeqchart_application_12.control.RepeatHelper;
+import com.bravevel.rkeqchart_application_12.control.ValueListener;
+import com.bravevel.rkeqchart_application_12.dsp.DspAddresses;
+import com.bravevel.rkeqchart_application_12.dsp.EqConstants;
+import com.bravevel.rkeqchart_application_12.service.BTService;
+import com.bravevel.rkeqchart_application_12.util.AppLog;
+import com.bravevel.rkeqchart_application_12.util.DspValueCodec;
+
+/**
+ * Editing screen for the equalizer bands, the two filter tracks and the limiter. One pair of sub
+ * and add buttons edits whichever parameter mode points at.
+ */
+public class EQSetupFragment extends android.support.v4.a.h {
+
+	private EqControlListener eqController;
+	private BTService btService;
+
+	private static final int[] bandLayoutIds = {
+			com.bravevel.rkeqchart_application_1212.R.id.layout_track_peq_1,
+			com.bravevel.rkeqchart_application_1212.R.id.layout_track_peq_2,
+			com.bravevel.rkeqchart_application_1212.R.id.layout_track_peq_3,
+			com.bravevel.rkeqchart_application_1212.R.id.layout_track_peq_4,
+			com.bravevel.rkeqchart_application_1212.R.id.layout_track_peq_5,
+			com.bravevel.rkeqchart_application_1212.R.id.layout_track_peq_6,
+			com.bravevel.rkeqchart_application_1212.R.id.layout_track_peq_7,
+			com.bravevel.rkeqchart_application_1212.R.id.layout_track_peq_8,
+			com.bravevel.rkeqchart_application_1212.R.id.layout_track_peq_9,
+			com.bravevel.rkeqchart_application_1212.R.id.layout_track_peq_10,
+			com.bravevel.rkeqchart_application_1212.R.id.layout_track_peq_11,
+			com.bravevel.rkeqchart_application_1212.R.id.layout_track_peq_12,
+			com.bravevel.rkeqchart_application_1212.R.id.layout_track_peq_13,
+			com.bravevel.rkeqchart_application_1212.R.id.layout_track_peq_14,
+			com.bravevel.rkeqchart_application_1212.R.id.layout_track_peq_15,
+			com.bravevel.rkeqchart_application_1212.R.id.layout_track_peq_16,
+			com.bravevel.rkeqchart_application_1212.R.id.layout_track_peq_17,
+			com.bravevel.rkeqchart_application_1212.R.id.layout_track_peq_18,
+			com.bravevel.rkeqchart_application_1212.R.id.layout_track_peq_19,
+			com.bravevel.rkeqchart_application_1212.R.id.layout_track_peq_20,
+			com.bravevel.rkeqchart_application_1212.R.id.layout_track_peq_21,
+			com.bravevel.rkeqchart_application_1212.R.id.layout_track_peq_22,
+			com.bravevel.rkeqchart_application_1212.R.id.layout_track_peq_23,
+			com.bravevel.rkeqchart_application_1212.R.id.layout_track_peq_24,
+			com.bravevel.rkeqchart_application_1212.R.id.layout_track_peq_25,
+			com.bravevel.rkeqchart_application_1212.R.id.layout_track_peq_26,
+			com.bravevel.rkeqchart_application_1212.R.id.layout_track_peq_27,
+			com.bravevel.rkeqchart_application_1212.R.id.layout_track_peq_28,
+			com.bravevel.rkeqchart_application_1212.R.id.layout_track_peq_29,
+			com.bravevel.rkeqchart_application_1212.R.id.layout_track_peq_30,
+			com.bravevel.rkeqchart_application_1212.R.id.layout_track_peq_31 };
+
+	private ToggleButton peqModeToggle;
+
+	private ToggleButton eqPassToggle;
+
+	private Button resetButton;
+
+	private Button peqUpButton;
+	private Button peqDownButton;
+	private TextView paramText;
+	private Button subButton;
+
+	private Button addButton;
+
+	private TextView bypassCover;
+	private int peqMode = 1;
+	private int currentBand;
+	private int bandIndex = 0;
+	private RepeatHelper repeatHelper;
+
+	private HorizontalScrollView bandScrollView;
+	private int bandWidth;
+	private int scrollViewWidth;
+	private int scrollViewMaxWidth;
+
+	private EqChannelFragment[] bands;
+	private LinearLayout[] bandLayouts;
+	private TrackFilterFragment filterLowFragment;
+	private TrackFilterFragment filterHighFragment;
+	private LimiterFragment limiterFragment;
+	private LinearLayout limiterLayout;
+
+	private View.OnClickListener clickListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			if (v == peqModeToggle) {
+				// A checked toggle sets peqMode 0, where only gain is editable and the up and down
+				// buttons are hidden. The controller is told first, then every value is reread.
+				if (peqModeToggle.isChecked()) {
+					peqMode = 0;
+				} else {
+					peqMode = 1;
+				}
+				eqController.onMakeupChanged(peqMode);
+				refreshPeqVisibility();
+				refreshAll();
+			} else if (v == eqPassToggle) {
+				eqController.onEnabledChanged(eqPassToggle.isChecked());
+			} else if (v == resetButton) {
+				eqController.onCopy();
+			} else if (v == peqUpButton) {
+				if (mode == 3) {
+					// filter mode has nothing to cycle
+				} else if (mode == 4 || mode == 5) {
+					// limiter mode toggles threshold and release
+					mode--;
+					// Up from threshold (4) wraps to release (5).
+					if (mode < 4) {
+						mode = 5;
+					}
+					showLimiter();
+					updateLabel(mode);
+				} else {
+					// band mode cycles freq, gain and Q
+					mode--;
+					// Up from frequency (0) wraps to Q (2).
+					if (mode < 0) {
+						mode = 2;
+					}
+					setBandState(currentBand, true, mode);
+					updateLabel(mode);
+				}
+			} else if (v == peqDownButton) {
+				if (mode == 3) {
+					// filter mode has nothing to cycle
+				} else if (mode == 4 || mode == 5) {
+					// limiter mode toggles threshold and release
+					mode++;
+					// Down from release (5) wraps to threshold (4).
+					if (mode > 5) {
+						mode = 4;
+					}
+					showLimiter();
+					updateLabel(mode);
+				} else {
+					// band mode cycles freq, gain and Q
+					mode++;
+					// Down from Q (2) wraps to frequency (0).
+					if (mode > 2) {
+						mode = 0;
+					}
+					setBandState(currentBand, true, mode);
+					updateLabel(mode);
+				}
+			}
+		}
+	};
+
+	private View.OnTouchListener touchListener = new View.OnTouchListener() {
+		@Override
+		public boolean onTouch(View v, MotionEvent event) {
+			if (event.getAction() == MotionEvent.ACTION_DOWN) {
+				// Before the repeat starts, the range and starting value are set for whichever
+				// parameter mode selects. The sub button starts with 1, the add button with 0.
+				if (v == subButton || v == addButton) {
+					// set the range of the selected parameter and step it while pressed
+					if (mode == 1) {
+						repeatHelper.setMin(0);
+						// 0 to 400 covers -20.0 to +20.0 dB in bandGainRaw units.
+						repeatHelper.setMax(400);
+						repeatHelper.setValue(bandGainRaw);
+					} else if (mode == 0) {
+						repeatHelper.setMin(0);
+						repeatHelper.setMax(DspValueCodec.freqTable.length - 1);
+						repeatHelper.setValue(freqIndex);
+					} else if (mode == 2) {
+						repeatHelper.setMin(0);
+						repeatHelper.setMax(DspValueCodec.shelfTable.length - 1);
+						repeatHelper.setValue(shelfIndex);
+					} else if (mode == 3) {
+						repeatHelper.setMin(0);
+						repeatHelper.setMax(DspValueCodec.filterFreqTable.length - 1);
+						// In filter mode the repeat steps through filterFreqTable by qIndex.
+						repeatHelper.setValue(qIndex);
+					} else if (mode == 4) {
+						repeatHelper.setMin(200);
+						repeatHelper.setMax(560);
+						repeatHelper.setValue(limiterThreshold);
+					} else if (mode == 5) {
+						repeatHelper.setMin(3);
+						repeatHelper.setMax(100);
+						repeatHelper.setValue(limiterRelease);
+					}
+					if (v == subButton) {
+						repeatHelper.start(1);
+					} else {
+						repeatHelper.start(0);
+					}
+				}
+			} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				if (v == subButton || v == addButton) {
+					// Stopping on both up and cancel keeps the value from stepping on after the
+					// gesture ends.
+					repeatHelper.stop();
+				}
+			} else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+				if (v == subButton || v == addButton) {
+					repeatHelper.stop();
+				}
+			}
+			// Returning false leaves the event to the button's own handling.
+			return false;
+		}
+	};
+
+	private int mode = 1; // 0: freq, 1: gain, 2: Q, 3: filter freq, 4: limiter threshold,
+							// 5: limiter release
+
+	private ValueListener repeatListener = new ValueListener() {
+		@Override
+		public void onValueChanged(int newValue) {
+			if (mode == 1) { // gain
+				bandGainRaw = newValue;
+			} else if (mode == 0) { // freq
+				freqIndex = newValue;
+				freqValue = DspValueCodec.freqTable[freqIndex];
+				AppLog.log("EQSetupFragment", "freq_index: " + freqIndex);
+			} else if (mode == 2) { // band Q
+				shelfIndex = newValue;
+				shelfValue = DspValueCodec.shelfTable[shelfIndex];
+			} else if (mode == 3) { // filter freq
+				// Reads both tracks' frequencies so a step cannot make them cross. The low track
+				// (0) may not step below the high track's frequency, and the high track (1) may
+				// not step above the low track's. A rejected step puts the repeat helper back on
+				// qIndex and leaves qIndex and qValue unchanged; that unchanged value is still
+				// sent below.
+				double lowFreq = DspValueCodec.decodeFreq(filterLowFragment.getFreq());
+				double highFreq = DspValueCodec.decodeFreq(filterHighFragment.getFreq());
+				// keep the two filter frequencies from crossing
+				if (filterType == 0 && DspValueCodec.filterFreqTable[newValue] < highFreq) {
+					repeatHelper.setValue(qIndex);
+				} else if (filterType == 1 && DspValueCodec.filterFreqTable[newValue] > lowFreq) {
+					repeatHelper.setValue(qIndex);
+				} else {
+					qIndex = newValue;
+					qValue = DspValueCodec.filterFreqTable[qIndex];
+				}
+			} else if (mode == 4) { // limiter threshold
+				limiterThreshold = newValue;
+			} else if (mode == 5) { // limiter release
+				limiterRelease = newValue;
+			}
+			updateBandValue();
+		}
+	};
+
+	EqChannelListener bandListener = new EqChannelListener() {
+		@Override
+		public void onGainClick(int bandIndex) {
+			mode = 1;
+			selectBand(bandIndex);
+		}
+
+		@Override
+		public void onFreqClick(int bandIndex) {
+			// With peqMode 0 only gain is editable, so a frequency or Q tap still selects gain.
+			if (peqMode == 1) {
+				mode = 0;
+			} else {
+				mode = 1;
+			}
+			selectBand(bandIndex);
+		}
+
+		@Override
+		public void onQClick(int bandIndex) {
+			if (peqMode == 1) {
+				mode = 2;
+			} else {
+				mode = 1;
+			}
+			selectBand(bandIndex);
+		}
+	};
+
+	FilterListener filterListener = new FilterListener() {
+		@Override
+		public void onFreqClick(int filterPosition) {
+			mode = 3;
+			selectFilter(filterPosition);
+		}
+
+		@Override
+		public void onTypeClick(int filterPosition) {
+			mode = 3;
+			selectFilter(filterPosition);
+			eqController.onTypeChanged(filterPosition);
+		}
+
+		@Override
+		public void onRateClick(int filterPosition) {
+			mode = 3;
+			selectFilter(filterPosition);
+			eqController.onSlopeChanged(filterPosition);
+		}
+	};
+
+	LimiterListener limiterListener = new LimiterListener() {
+		@Override
+		public void onRangeClick() {
+			mode = 4;
+			resetAllModes();
+		}
+
+		@Override
+		public void onReplyTimeClick() {
+			mode = 5;
+			resetAllModes();
+		}
+
+		@Override
+		public void onReleaseClick() {
+			mode = 4;
+			resetAllModes();
+			eqController.onSave();
+		}
+	};
+	private int filterType = 1; // 0: low filter track, 1: high filter track
+	/**
+	 * bandGainRaw counts tenths of a dB offset by 200. So 0 is -20.0 dB, 200 is 0.0 dB, 400 is
+	 * +20.0 dB, and 235 shows as 3.5dB.
+	 */
+	private int bandGainRaw = 200;
+	private int freqIndex = 0;
+	/**
+	 * Each value is initialized from index 0 of its table, so each index field must stay declared
+	 * above its value field.
+	 */
+	private double freqValue = DspValueCodec.freqTable[freqIndex];
+	/**
+	 * qIndex and qValue hold the filter-track frequency edited in mode 3, as an index into
+	 * filterFreqTable and as a value in Hz.
+	 */
+	private int qIndex = 0;
+	private double qValue = DspValueCodec.filterFreqTable[qIndex];
+	/**
+	 * shelfIndex and shelfValue hold the band Q edited in mode 2.
+	 */
+	private int shelfIndex = 0;
+	private double shelfValue = DspValueCodec.shelfTable[shelfIndex];
+	/**
+	 * These start values equal the lower bounds the touch handler gives the repeat helper.
+	 */
+	private int limiterThreshold = 200;
+	private int limiterRelease = 3;
+
+	@Override
+	public void a(Bundle savedInstanceState) {
+		super.a(savedInstanceState);
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View rootView = inflater.inflate(com.bravevel.rkeqchart_application_1212.R.layout.fragment_eqsetup,
+				container, false);
+		bindButtons(rootView);
+		initTracks(rootView);
+		refreshPeqVisibility();
+		return rootView;
+	}
+
+	public void setEqController(EqControlListener listener) {
+		eqController = listener;
+	}
+
+	public void setBtService(BTService service) {
+		btService = service;
+	}
+
+	public void setEqPassChecked(boolean p_enable) {
+		eqPassToggle.setChecked(p_enable);
+	}
+
+	/**
+	 * Rereads the current band from the device and reloads its editing values.
+	 */
+	public void reloadBandFreq() {
+		readBandType(currentBand);
+		loadBand(currentBand);
+	}
+
+	/**
+	 * Only the active filter track is reread.
+	 */
+	public void reloadFilterFreq() {
+		if (filterType == 0) {
+			readFilterLowFreq();
+		} else {
+			readFilterHighFreq();
+		}
+		refreshFilterLabel();
+	}
+
+	public void readFilterLowFreq() {
+		// bandIndex picks which entry of each address table is used, so setBandIndex must run
+		// before these reads.
+		int address = DspAddresses.lowFreqAddrs[bandIndex];
+		int value = btService.readValue(address);
+		filterLowFragment.setFreq(value);
+	}
+
+	public void readFilterHighFreq() {
+		int address = DspAddresses.highFreqAddrs[bandIndex];
+		int value = btService.readValue(address);
+		filterHighFragment.setFreq(value);
+	}
+
+	public void readFilterLowQ() {
+		int address = DspAddresses.lowQAddrs[bandIndex];
+		int value = btService.readValue(address);
+		filterLowFragment.setType(value);
+	}
+
+	public void readFilterHighQ() {
+		int address = DspAddresses.highQAddrs[bandIndex];
+		int value = btService.readValue(address);
+		filterHighFragment.setSlope(value);
+	}
+
+	public void readLimiterThreshold() {
+		int address = DspAddresses.limiterThresholdAddrs[bandIndex];
+		int value = btService.readValue(address);
+		limiterFragment.setRange(value);
+	}
+
+	public void readLimiterRelease() {
+		int address = DspAddresses.limiterReleaseAddrs[bandIndex];
+		int value = btService.readValue(address);
+		limiterFragment.setReplyTime(value);
+	}
+
+	public void readLimiterMode() {
+		int address = DspAddresses.limiterModeAddrs[bandIndex];
+		int value = btService.readValue(address);
+		int modeIndex = 0;
+		// A value not found in limiterModes falls back to index 0.
+		for (int i = 0; i < DspValueCodec.limiterModes.length; i++) {
+			if (value == DspValueCodec.limiterModes[i]) {
+				modeIndex = i;
+				break;
+			}
+		}
+		limiterFragment.setModeIndex(modeIndex);
+	}
+
+	public int getFilterLowType() {
+		return filterLowFragment.getType();
+	}
+
+	public int getFilterLowSlope() {
+		return filterLowFragment.getSlope();
+	}
+
+	public int getFilterHighType() {
+		return filterHighFragment.getType();
+	}
+
+	public int getFilterHighSlope() {
+		return filterHighFragment.getSlope();
+	}
+
+	public boolean isBandMode() {
+		return mode == 0 || mode == 1 || mode == 2;
+	}
+
+	public void refreshPeqVisibility() {
+		if (peqMode == 1) {
+			peqUpButton.setVisibility(View.VISIBLE);
+			peqDownButton.setVisibility(View.VISIBLE);
+		} else if (peqMode == 0) {
+			peqUpButton.setVisibility(View.INVISIBLE);
+			peqDownButton.setVisibility(View.INVISIBLE);
+			// Forces gain editing and re-highlights the current band, since the hidden up and down
+			// buttons can no longer move away from gain.
+			mode = 1;
+			setBandState(currentBand, true, mode);
+		}
+	}
+
+	public void bindButtons(View view) {
+		bypassCover = (TextView) view.findViewById(com.bravevel.rkeqchart_application_1212.R.id.tv_bypass_cover);
+		bypassCover.setOnClickListener(clickListener);
+
+		peqModeToggle = (ToggleButton) view.findViewById(com.bravevel.rkeqchart_application_1212.R.id.btn_peq_mode);
+		peqModeToggle.setOnClickListener(clickListener);
+
+		eqPassToggle = (ToggleButton) view.findViewById(com.bravevel.rkeqchart_application_1212.R.id.btn_eq_pass);
+		eqPassToggle.setOnClickListener(clickListener);
+
+		resetButton = (Button) view.findViewById(com.bravevel.rkeqchart_application_1212.R.id.btn_eq_reset);
+		resetButton.setOnClickListener(clickListener);
+
+		peqUpButton = (Button) view.findViewById(com.bravevel.rkeqchart_application_1212.R.id.btn_peq_up);
+		peqUpButton.setOnClickListener(clickListener);
+
+		peqDownButton = (Button) view.findViewById(com.bravevel.rkeqchart_application_1212.R.id.btn_peq_down);
+		peqDownButton.setOnClickListener(clickListener);
+
+		subButton = (Button) view.findViewById(com.bravevel.rkeqchart_application_1212.R.id.btn_peq_sub);
+		subButton.setOnTouchListener(touchListener);
+
+		addButton = (Button) view.findViewById(com.bravevel.rkeqchart_application_1212.R.id.btn_peq_add);
+		addButton.setOnTouchListener(touchListener);
+
+		paramText = (TextView) view.findViewById(com.bravevel.rkeqchart_application_1212.R.id.tv_peq_params);
+	}
+
+	public void refreshAll() {
+		for (int i = 0; i < EqConstants.bandCount; i++) {
+			readBandQ(i);
+			readBandType(i);
+			readBandFreq(i);
+			readBandLevel(i);
+		}
+		readFilterLowFreq();
+		readFilterHighFreq();
+		readFilterLowQ();
+		readFilterHighQ();
+		readLimiterThreshold();
+		readLimiterRelease();
+		readLimiterMode();
+		// Re-selection must come after all reads, because it loads the editing values from the
+		// track fragments just refreshed.
+		if (mode == 0 || mode == 1 || mode == 2) {
+			selectBand(currentBand);
+		} else if (mode == 3) {
+			selectFilter(filterType);
+		} else if (mode == 4 || mode == 5) {
+			resetAllModes();
+		}
+		updateBypass();
+	}
+
+	public void setBandIndex(int index) {
+		bandIndex = index;
+	}
+
+	public void initTracks(View view) {
+		bandScrollView = (HorizontalScrollView) view.findViewById(com.bravevel.rkeqchart_application_1212.R.id.peq_scrollview);
+		ViewTreeObserver observer = bandScrollView.getViewTreeObserver();
+		observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+			@Override
+			public void onGlobalLayout() {
+				// Removing the listener first makes this measurement run only once, after the
+				// first layout pass has sized the views.
+				bandScrollView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				bandWidth = bands[0].q().getWidth();
+				scrollViewWidth = bandScrollView.getWidth();
+				// For example, a 60-pixel track with 10 bands gives 600.
+				scrollViewMaxWidth = bandWidth * EqConstants.bandCount;
+				AppLog.log("EQSetupFragment", "widthPEQFragment: " + bandWidth);
+				AppLog.log("EQSetupFragment", "widthScrollViewWindow: " + scrollViewWidth);
+				AppLog.log("EQSetupFragment", "widthScrollViewMax: " + scrollViewMaxWidth);
+			}
+		});
+
+		// Sized to match the 31 entries of bandLayoutIds, so EqConstants.bandCount must not exceed
+		// 31.
+		bandLayouts = new LinearLayout[31];
+		bands = new EqChannelFragment[31];
+		for (int i = 0; i < bands.length; i++) {
+			bands[i] = new EqChannelFragment(i);
+			bands[i].setListener(bandListener);
+			bandLayouts[i] = (LinearLayout) view.findViewById(bandLayoutIds[i]);
+		}
+
+		filterLowFragment = new TrackFilterFragment(0);
+		filterLowFragment.setListener(filterListener);
+		filterHighFragment = new TrackFilterFragment(1);
+		filterHighFragment.setListener(filterListener);
+
+		limiterFragment = new LimiterFragment();
+		limiterFragment.setListener(limiterListener);
+		limiterLayout = (LinearLayout) view.findViewById(com.bravevel.rkeqchart_application_1212.R.id.layout_track_limiter);
+		limiterLayout.setVisibility(View.GONE);
+
+		android.support.v4.a.r transaction = n().a();
+		transaction.a(com.bravevel.rkeqchart_application_1212.R.id.layout_track_filter_l, filterLowFragment)
+				.a(com.bravevel.rkeqchart_application_1212.R.id.layout_track_filter_h, filterHighFragment)
+				.a(com.bravevel.rkeqchart_application_1212.R.id.layout_track_limiter, limiterFragment);
+		// All 31 tracks are attached, including the ones hidden next; resetBands still walks every
+		// one of them.
+		for (int i = 0; i < bands.length; i++) {
+			transaction.a(bandLayoutIds[i], bands[i]);
+		}
+		// hide the tracks beyond the device's band count
+		for (int i = EqConstants.bandCount; i < bands.length; i++) {
+			bandLayouts[i].setVisibility(View.GONE);
+		}
+		transaction.b();
+
+		repeatHelper = new RepeatHelper();
+		repeatHelper.setListener(repeatListener);
+
+	}
+
+	/**
+	 * Rereads the current band from the device and reloads its editing values.
+	 */
+	public void reloadBandGain() {
+		readBandQ(currentBand);
+		loadBand(currentBand);
+	}
+
+	public void readBandLevel(int index) {
+		// Each band's register lies 4 past the previous one, counted from the base for bandIndex;
+		// band 3 reads base + 12.
+		int addr = DspAddresses.bandLevelAddrs[bandIndex] + (index * 4);
+		int val = btService.readValue(addr);
+		bands[index].setTypeLabel(val);
+	}
+
+	public void readBandQ(int index) {
+		int addr = DspAddresses.bandQAddrs[bandIndex] + (index * 4);
+		int val = btService.readValue(addr);
+		bands[index].setGain(val);
+	}
+
+	public void readBandType(int index) {
+		int addr = DspAddresses.bandTypeAddrs[bandIndex] + (index * 4);
+		int val = btService.readValue(addr);
+		bands[index].setFreq(val);
+	}
+
+	public void readBandFreq(int index) {
+		int addr = DspAddresses.bandFreqAddrs[bandIndex] + (index * 4);
+		// The scaled reading is truncated to int before it is stored.
+		double val = btService.readValue(addr) * DspValueCodec.freqScale;
+		bands[index].setQ((int) val);
+	}
+
+	@Override
+	public void h() {
+		eqController = null;
+		super.h();
+	}
+
+	public void setGainFromRaw(int raw) {
+		double gainDb = DspValueCodec.decodeGain(raw);
+		// This is the inverse of the label formula: -3.5 dB gives 165. The cast truncates toward
+		// zero, and only the lower end is clamped.
+		bandGainRaw = (int) ((gainDb * 10.0) + 200.0);
+		if (bandGainRaw < 0)
+			bandGainRaw = 0;
+	}
+
+	public void setFreqFromRaw(int freqVal) {
+		double freq = DspValueCodec.decodeFreq(freqVal);
+		freqIndex = 0;
+		for (int i = 0; i < DspValueCodec.freqTable.length; i++) {
+			// Picks the first table entry at or above the decoded frequency; a frequency above
+			// every entry leaves the index at 0.
+			if (freq <= DspValueCodec.freqTable[i]) {
+				freqIndex = i;
+				break;
+			}
+		}
+		// freqValue keeps the exact decoded frequency rather than the table entry, so the label
+		// shows the device value until the first step.
+		freqValue = freq;
+	}
+
+	public void setFilterFreqFromRaw(int freqVal) {
+		double freq = DspValueCodec.decodeFreq(freqVal);
+		qIndex = 0;
+		// Same lookup as setFreqFromRaw, over filterFreqTable; qValue likewise keeps the exact
+		// decoded frequency.
+		for (int i = 0; i < DspValueCodec.filterFreqTable.length; i++) {
+			if (freq <= DspValueCodec.filterFreqTable[i]) {
+				qIndex = i;
+				break;
+			}
+		}
+		qValue = freq;
+	}
+
+	public void setShelfFromRaw(int shelfVal) {
+		shelfIndex = DspValueCodec.mapShelfIndex(DspValueCodec.mapShelfIndex(shelfVal));
+		shelfValue = DspValueCodec.shelfTable[shelfIndex];
+	}
+
+	public void setLimiterThresholdValue(int threshold) {
+		limiterThreshold = threshold;
+	}
+
+	public void setLimiterReleaseValue(int remove) {
+		limiterRelease = remove;
+	}
+
+	private void updateBandValue() {
+		if (mode == 1) { // gain
+			// Turns bandGainRaw back into dB before encoding, so 235 becomes 3.5.
+			int raw = DspValueCodec.encodeGain((bandGainRaw - 200.0) / 10.0);
+			eqController.onGainChanged(raw);
+			// Each branch sends the encoded value to the controller and writes the same value into
+			// the track, so the display matches what was sent.
+			bands[currentBand].setGain(raw);
+		} else if (mode == 0) { // freq
+			int raw = DspValueCodec.encodeFreq(freqValue);
+			eqController.onFreqChanged(raw);
+			bands[currentBand].setFreq(raw);
+		} else if (mode == 2) { // Q
+			int raw = DspValueCodec.encodeShelf(shelfValue);
+			eqController.onQChanged(raw);
+			bands[currentBand].setQ(raw);
+		} else if (mode == 3) { // filter freq
+			int raw = DspValueCodec.encodeFreq(qValue);
+			if (filterType == 0) {
+				eqController.onFilterLowFreqChanged(raw);
+				filterLowFragment.setFreq(raw);
+			} else {
+				eqController.onDelayChanged(raw);
+				filterHighFragment.setFreq(raw);
+			}
+		} else if (mode == 4) { // threshold
+			eqController.onThresholdChanged(limiterThreshold);
+			limiterFragment.setRange(limiterThreshold);
+		} else if (mode == 5) { // release
+			eqController.onKneeChanged(limiterRelease);
+			limiterFragment.setReplyTime(limiterRelease);
+		}
+		updateLabel(mode);
+	}
+
+	private void updateBypass() {
+		// A reading of 0 shows the bypass cover and checks the pass toggle.
+		if (btService.readValue(DspAddresses.bypassAddrs[bandIndex]) == 0) {
+			bypassCover.setVisibility(View.VISIBLE);
+			setEqPassChecked(true);
+		} else {
+			bypassCover.setVisibility(View.GONE);
+			setEqPassChecked(false);
+		}
+	}
+
+	private void resetBands() {
+		for (int i = 0; i < bands.length; i++) {
+			bands[i].setChannelSelected(false);
+			setBandState(i, false, mode);
+		}
+	}
+
+	private void applyFilterSelection() {
+		clearFilterSelection();
+		if (filterType == 0) {
+			filterLowFragment.setFilterSelected(true);
+			filterLowFragment.setFreqSelected(true);
+		} else {
+			filterHighFragment.setFilterSelected(true);
+			filterHighFragment.setFreqSelected(true);
+		}
+	}
+
+	private void clearFilterSelection() {
+		filterLowFragment.setFilterSelected(false);
+		filterLowFragment.setFreqSelected(false);
+		filterHighFragment.setFilterSelected(false);
+		filterHighFragment.setFreqSelected(false);
+	}
+
+	private void refreshFilterLabel() {
+		int raw = (filterType == 0) ? filterLowFragment.getFreq() : filterHighFragment.getFreq();
+		setFilterFreqFromRaw(raw);
+		updateLabel(mode);
+	}
+
+	/**
+	 * Entering limiter mode highlights the limiter and takes its shown values as the editing
+	 * values. It then deselects every band and filter and notifies the controller.
+	 */
+	private void resetAllModes() {
+		showLimiter();
+		refreshLimiterValues();
+		resetBands();
+		clearFilterSelection();
+		eqController.onReset();
+	}
+
+	private void showLimiter() {
+		limiterFragment.setLimiterSelected(true);
+		if (mode == 4) {
+			limiterFragment.setRangeSelected(true);
+			limiterFragment.setReplyTimeSelected(false);
+		} else if (mode == 5) {
+			limiterFragment.setRangeSelected(false);
+			limiterFragment.setReplyTimeSelected(true);
+		}
+	}
+
+	private void hideLimiter() {
+		limiterFragment.setLimiterSelected(false);
+		limiterFragment.setRangeSelected(false);
+		limiterFragment.setReplyTimeSelected(false);
+	}
+
+	private void refreshLimiterValues() {
+		setLimiterThresholdValue(limiterFragment.getRange());
+		setLimiterReleaseValue(limiterFragment.getReplyTime());
+		updateLabel(mode);
+	}
+
+	/**
+	 * All three highlights are cleared first so that at most one is set. Passing false, or a mode
+	 * above 2, leaves none set.
+	 */
+	private void setBandState(int pos, boolean selected, int filterMode) {
+		bands[pos].setGainSelected(false);
+		bands[pos].setFreqSelected(false);
+		bands[pos].setQSelected(false);
+		if (selected) {
+			if (filterMode == 0) { // freq
+				bands[pos].setFreqSelected(true);
+			} else if (filterMode == 1) { // gain
+				bands[pos].setGainSelected(true);
+			} else if (filterMode == 2) { // Q
+				bands[pos].setQSelected(true);
+			}
+		}
+	}
+
+	private void updateLabel(int filterMode) {
+		if (filterMode == 1) {
+			// gain
+			double gainDb = (bandGainRaw - 200.0) / 10.0;
+			paramText.setText(String.format("%.1fdB", gainDb));
+		} else if (filterMode == 0) {
+			// freq
+			double freq = freqValue;
+			// Examples: 63.5 shows "63.5Hz", 250 shows "250Hz", 1250 shows "1.25kHz" and 12500
+			// shows "12.5kHz".
+			if (freq < 100) {
+				paramText.setText(String.format("%.1fHz", freq));
+			} else if (freq < 1000) {
+				paramText.setText(String.format("%dHz", (int) freq));
+			} else if (freq < 10000) {
+				paramText.setText(String.format("%.2fkHz", freq / 1000));
+			} else {
+				paramText.setText(String.format("%.1fkHz", freq / 1000));
+			}
+		} else if (filterMode == 2) {
+			// Q
+			paramText.setText(String.format("%.2f", shelfValue));
+		} else if (filterMode == 3) {
+			// filter freq
+			double freq = qValue;
+			if (filterType == 1) {
+				// The high track shows anything at or below 20 as "20.0Hz"; the low track shows
+				// anything at or above 20000 as "20.0kHz".
+				if (freq <= 20)
+				{
+					paramText.setText(String.format("20.0Hz"));
+				} else if (freq < 100)
+				{
+					paramText.setText(String.format("%.1fHz", freq));
+				} else if (freq < 1000) {
+					paramText.setText(String.format("%dHz", (int) freq));
+				} else if (freq < 10000) {
+					paramText.setText(String.format("%.2fkHz", freq / 1000));
+				} else {
+					paramText.setText(String.format("%.1fkHz", freq / 1000));
+				}
+			} else if (filterType == 0) {
+				if (freq >= 20000)
+				{
+					paramText.setText(String.format("20.0kHz"));
+				} else if (freq < 100)
+				{
+					paramText.setText(String.format("%.1fHz", freq));
+				} else if (freq < 1000) {
+					paramText.setText(String.format("%dHz", (int) freq));
+				} else if (freq < 10000) {
+					paramText.setText(String.format("%.2fkHz", freq / 1000));
+				} else {
+					paramText.setText(String.format("%.1fkHz", freq / 1000));
+				}
+			}
+		} else if (filterMode == 4) {
+			double threshold = DspValueCodec.decodeGain(limiterThreshold);
+			paramText.setText(String.format("%.1fdB", threshold));
+		} else if (filterMode == 5) {
+			double time = DspValueCodec.decodeTime(limiterRelease);
+			paramText.setText(String.format("%.1fms", time));
+		}
+	}
+
+	private void selectBand(int pos) {
+		// currentBand is set first because updateBandValue later writes to this band.
+		currentBand = pos;
+		highlightBand(pos);
+		// Loading comes before the controller callback, so the editing values already match the
+		// band when it is notified.
+		loadBand(pos);
+		clearFilterSelection();
+		hideLimiter();
+		eqController.onBandSelected(pos);
+	}
+
+	private void highlightBand(int pos) {
+		resetBands();
+		bands[pos].setChannelSelected(true);
+		setBandState(pos, true, mode);
+	}
+
+	private void loadBand(int pos) {
+		int rawGain = bands[pos].getGain();
+		int rawFreq = bands[pos].getFreq();
+		int rawQ = bands[pos].getQ();
+		setGainFromRaw(rawGain);
+		setFreqFromRaw(rawFreq);
+		setShelfFromRaw(rawQ);
+		updateLabel(mode);
+	}
+
+	private void selectFilter(int filterPosition) {
+		// filterType is set first because the selection and label steps below read it.
+		filterType = filterPosition;
+		applyFilterSelection();
+		refreshFilterLabel();
+		resetBands();
+		hideLimiter();
+		eqController.onRatioChanged(filterType);
+	}
+
+}
