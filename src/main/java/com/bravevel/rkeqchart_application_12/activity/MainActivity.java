@@ -24,8 +24,8 @@ import android.view.WindowManager;
 import com.bravevel.rkeqchart_application_1212.R;
 import com.bravevel.rkeqchart_application_12.a2dp.A2dpController;
 import com.bravevel.rkeqchart_application_12.a2dp.A2dpListener;
-import com.bravevel.rkeqchart_application_12.constant.DspAddresses;
-import com.bravevel.rkeqchart_application_12.constant.EqConstants;
+import com.bravevel.rkeqchart_application_12.config.DspAddresses;
+import com.bravevel.rkeqchart_application_12.config.EqConstants;
 import com.bravevel.rkeqchart_application_12.dialog.DeviceScanDialog;
 import com.bravevel.rkeqchart_application_12.dialog.DeviceScanListener;
 import com.bravevel.rkeqchart_application_12.dialog.EqFilterDialog;
@@ -40,7 +40,7 @@ import com.bravevel.rkeqchart_application_12.equalizer.MainFragment;
 import com.bravevel.rkeqchart_application_12.equalizer.MainListener;
 import com.bravevel.rkeqchart_application_12.equalizer.MixerFragment;
 import com.bravevel.rkeqchart_application_12.equalizer.MixerListener;
-import com.bravevel.rkeqchart_application_12.equalizer.SettingControlListener;
+import com.bravevel.rkeqchart_application_12.equalizer.EqController;
 import com.bravevel.rkeqchart_application_12.equalizer.SettingsFragment;
 import com.bravevel.rkeqchart_application_12.equalizer.TitleBarFragment;
 import com.bravevel.rkeqchart_application_12.equalizer.TitleBarListener;
@@ -85,11 +85,11 @@ public class MainActivity extends i {
 
                 // Every fragment gets the service before sendInitialDspParams and the refresh
                 // calls below use it.
-                mainFragment.setService(btService);//稍后将从界面层向服务层传递数据，请首先将应用层模块与服务层建立连接
-                generalFragment.setService(btService);
-                eqFragment.setService(btService);
-                settingFragment.setService(btService);
-                mixerFragment.setService(btService);
+                mainFragment.setBtService(btService);//稍后将从界面层向服务层传递数据，请首先将应用层模块与服务层建立连接
+                generalFragment.setBtService(btService);
+                eqFragment.setBtService(btService);
+                settingFragment.setBtService(btService);
+                mixerFragment.setBtService(btService);
                 AppLog.debug("MainActivity", "Service: " + btService.toString());
 
                 sendInitialDspParams();
@@ -123,10 +123,10 @@ public class MainActivity extends i {
                 eqFragment.setPairEnabled45(sideSyncState);
                 eqFragment.setPairEnabled67(subSyncState);
 
-                settingFragment.setFrontSync(frontSyncState);
-                settingFragment.setRearSync(rearSyncState);
-                settingFragment.setSwSync(sideSyncState);
-                settingFragment.setBSync(subSyncState);
+                settingFragment.setGroup0Selected(frontSyncState);
+                settingFragment.setGroup1Selected(rearSyncState);
+                settingFragment.setGroup2Selected(sideSyncState);
+                settingFragment.setGroup3Selected(subSyncState);
             }
 
             @Override
@@ -341,7 +341,7 @@ public class MainActivity extends i {
     TitleBarListener titleBarListener = new TitleBarListener() {
 
         @Override
-        public void onAction(int type, boolean isChecked) {
+        public void onTitleBarClick(int type, boolean isChecked) {
             // Action type 0 is back, 1 is the Bluetooth toggle and 2 opens the input dialog.
             if (type == 1) {
                 if (isChecked) {
@@ -394,29 +394,29 @@ public class MainActivity extends i {
      * channel flags are then cleared and the EQ view reset.
      */
     private void sendInitialDspParams() {
-        int addr = DspAddresses.MASTER_LEVEL[0];
+        int addr = DspAddresses.VOLUME_ADDRESSES[0];
         int dat = DspValueCodec.encodeLevel(false, 106);
         btService.setValue(addr, dat);
 
         dat = DspValueCodec.encodeLevel(false, 100);
         for (int i = 0; i < EqConstants.CHANNEL_COUNT; i++) {
-            addr = DspAddresses.CHANNEL_LEVEL[i];
+            addr = DspAddresses.gainAddresses[i];
             btService.setValue(addr, dat);
         }
 
-        btService.setValue(DspAddresses.MIXER_SOURCE[0], 6);
-        btService.setValue(DspAddresses.MIXER_SOURCE[1], 12);
-        btService.setValue(DspAddresses.MIXER_SOURCE[2], 15);
-        btService.setValue(DspAddresses.MIXER_SOURCE[3], 18);
-        btService.setValue(DspAddresses.MIXER_SOURCE[4], 22);
-        btService.setValue(DspAddresses.MIXER_SOURCE[5], 23);
-        btService.setValue(DspAddresses.MIXER_SOURCE[6], 0);
-        btService.setValue(DspAddresses.MIXER_SOURCE[7], 0);
+        btService.setValue(DspAddresses.routeAddresses[0], 6);
+        btService.setValue(DspAddresses.routeAddresses[1], 12);
+        btService.setValue(DspAddresses.routeAddresses[2], 15);
+        btService.setValue(DspAddresses.routeAddresses[3], 18);
+        btService.setValue(DspAddresses.routeAddresses[4], 22);
+        btService.setValue(DspAddresses.routeAddresses[5], 23);
+        btService.setValue(DspAddresses.routeAddresses[6], 0);
+        btService.setValue(DspAddresses.routeAddresses[7], 0);
 
         for (int i = 0; i < EqConstants.CHANNEL_COUNT; i++) {
             btService.setChannelFlag(i, false);
         }
-        eqFragment.resetValues();
+        eqFragment.syncAll();
     }
 
     /**
@@ -574,7 +574,7 @@ public class MainActivity extends i {
         loadingDialog.startProgress();
     }
 
-    SettingControlListener settingControlListener = new SettingControlListener() {
+    EqController settingControlListener = new EqController() {
 
         @Override
         public void setFrontSource(int soundCheck) {
@@ -780,9 +780,9 @@ public class MainActivity extends i {
 
         @Override
         public void onInputSelected(int index) {
-            // INPUT_ORDER maps a list row to an input number. Input numbers are 1-based, so
+            // INPUT_CODES maps a list row to an input number. Input numbers are 1-based, so
             // input_item is indexed with input - 1.
-            int input = EqConstants.INPUT_ORDER[index];
+            int input = EqConstants.INPUT_CODES[index];
             AppLog.debug("MainActivity", "input: " + getResources().getStringArray(R.array.input_item)[input - 1]);
             // Input 7 needs USB media, so choosing it without USB is refused with a toast and
             // nothing is written.
@@ -890,7 +890,7 @@ public class MainActivity extends i {
             if (btService.isConnected()) {
                 musicPlayerFragment.setRepeatMode(index);
                 int dat = DspValueCodec.encodeMode(false, index);
-                btService.writeValue(3607, dat);
+                btService.writeValue(3098, dat);
             }
         }
 
@@ -1036,7 +1036,7 @@ public class MainActivity extends i {
             // reset and the loading dialog closed at the same time.
             if (btService.isDataUpdated()) {
                 dspSyncPending = true;
-                settingFragment.resetState();
+                settingFragment.refresh();
                 dismissLoadingDialog();
             }
         }
@@ -1321,16 +1321,16 @@ public class MainActivity extends i {
     EqFilterListener inputDialogListener = new EqFilterListener() {
 
         @Override
-        public void onInit() {
+        public void onFillItems() {
             inputDialog.setTitle(getResources().getString(R.string.input_title));
-            for (int i = 0; i < EqConstants.INPUT_ORDER.length; i++) {
-                inputDialog.setItem(i, getResources().getStringArray(R.array.input_item)[EqConstants.INPUT_ORDER[i] - 1]);
+            for (int i = 0; i < EqConstants.INPUT_CODES.length; i++) {
+                inputDialog.setItem(i, getResources().getStringArray(R.array.input_item)[EqConstants.INPUT_CODES[i] - 1]);
             }
         }
 
         @Override
         public void onItemSelected(int index) {
-            int input = EqConstants.INPUT_ORDER[index];
+            int input = EqConstants.INPUT_CODES[index];
             AppLog.debug("MainActivity", "input: " + getResources().getStringArray(R.array.input_item)[input - 1]);
             btService.writeValue(3085, input);
             dismissInputDialog();
@@ -1409,7 +1409,7 @@ public class MainActivity extends i {
         // The address range, device type and status address must be set on the service before
         // connect is called.
         btService.setAddressRange(3643, 3102);
-        btService.setDeviceType(EqConstants.DEVICE_TYPE);
+        btService.setDeviceType(com.bravevel.rkeqchart_application_12.constant.EqConstants.DEVICE_TYPE);
         btService.setStatusAddress(3095);
         btService.connect(address);
     }
@@ -1423,8 +1423,8 @@ public class MainActivity extends i {
     }
 
     private void applyPresetSelection(int index) {
-        generalFragment.applyLinkAll(index);
-        eqFragment.applyLinkAll(index);
+        generalFragment.propagateTrackLink(index);
+        eqFragment.copyToOthers(index);
     }
 
     /**
@@ -1516,7 +1516,7 @@ public class MainActivity extends i {
                     // The EQ page forces landscape, and returning to main from it forces portrait
                     // again.
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-                    titleFragment.setBarVisible(false);
+                    titleFragment.setRootVisible(false);
                     break;
                 case UI_STATE_SETTING:
                     ft.c(settingFragment).b(mainFragment).b();
@@ -1562,13 +1562,11 @@ public class MainActivity extends i {
                             break;
                     }
                     mainFragment.refresh();
-                    titleFragment.setBarVisible(true);
+                    titleFragment.setRootVisible(true);
                     break;
             }
-            // Every page except main switches the title bar out of home mode.
-            if (uiState != UI_STATE_MAIN) {
-                titleFragment.setHomeMode(false);
-            }
+            // Main is the title bar's home mode; every other page switches it out.
+            titleFragment.setHomeMode(uiState == UI_STATE_MAIN);
             lastUiState = uiState;
         } else {
             // With no state change, as on the first call after the service binds, only the main
@@ -1794,7 +1792,7 @@ public class MainActivity extends i {
     }
 
     private void onDeviceConnected() {
-        int deviceMode = DspValueCodec.decodeMode(btService.readValue(3607));
+        int deviceMode = DspValueCodec.decodeMode(btService.readValue(3098));
         musicPlayerFragment.setRepeatMode(deviceMode);
 
         int inputValue = btService.readValue(3099) & 0x0F;
@@ -1881,7 +1879,7 @@ public class MainActivity extends i {
 
                     @Override
                     public void run() {
-                        eqFragment.resizeChart();
+                        eqFragment.stopChart();
                         eqFragment.refreshAll();
                     }
                 }, 100);
@@ -1915,19 +1913,19 @@ public class MainActivity extends i {
         titleFragment.setListener(titleBarListener);
 
         mainFragment = new MainFragment();
-        mainFragment.setListener(mainControlListener);
+        mainFragment.setMainListener(mainControlListener);
 
         generalFragment = new GeneralFragment();
-        generalFragment.setListener(generalControlListener);
+        generalFragment.setAudioController(generalControlListener);
 
         eqFragment = new EqualizerFragment();
-        eqFragment.setListener(eqControlListener);
+        eqFragment.setParamWriter(eqControlListener);
 
         settingFragment = new SettingsFragment();
-        settingFragment.setListener(settingControlListener);
+        settingFragment.setController(settingControlListener);
 
         mixerFragment = new MixerFragment();
-        mixerFragment.setListener(mixerControlListener);
+        mixerFragment.setMixerListener(mixerControlListener);
 
         musicPlayerFragment = new MusicPlayerFragment();
         musicPlayerFragment.setListener(musicPlayerListener);
@@ -1988,7 +1986,8 @@ public class MainActivity extends i {
         if (requestCode == 2560 && grantResults != null && permissions != null) {
             for (int i = 0; i < grantResults.length; i++) {
                 AppLog.debug("MainActivity", String.format("permissions[%d]: ", i) + permissions[i] + String.format(" grantResults: %d", grantResults[i]));
-                if (permissions[i].equals(Manifest.permission.READ_EXTERNAL_STORAGE)
+                if ((permissions[i].equals(Manifest.permission.READ_EXTERNAL_STORAGE)
+                        || permissions[i].equals(Manifest.permission.READ_MEDIA_AUDIO))
                         && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     musicPlayerFragment.loadLocalMusic();
                 }

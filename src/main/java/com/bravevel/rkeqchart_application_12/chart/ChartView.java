@@ -96,7 +96,7 @@ public class ChartView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     private void init(Context context, AttributeSet attrs, int defStyle) {
-        AppLog.log("ChartView","ChartView init");
+        AppLog.debug("ChartView","ChartView init");
         lastTouch = new PointF(0,0);
 
         holder = getHolder();
@@ -175,7 +175,7 @@ public class ChartView extends SurfaceView implements SurfaceHolder.Callback {
         selectedFilter = getFilterTracerSelected();
         
 		if(selectedTracer >= 0) {
-			AppLog.log("ChartView", "tracer XAxis: " + (plotLeft + tracers[selectedTracer].getX()) + " YAxis: " + (plotBottom - tracers[selectedTracer].getY()));
+			AppLog.debug("ChartView", "tracer XAxis: " + (plotLeft + tracers[selectedTracer].getX()) + " YAxis: " + (plotBottom - tracers[selectedTracer].getY()));
 			// The hit box reaches strokeWidth + margin past the centre on each side; e.g. width 20
 			// and margin 10 give a 60 by 60 px square.
 			float XL = plotLeft + (tracers[selectedTracer].getX() - tracers[selectedTracer].getStrokeWidth() - tracers[selectedTracer].getMargin());
@@ -183,26 +183,26 @@ public class ChartView extends SurfaceView implements SurfaceHolder.Callback {
 			float YT = plotBottom - (tracers[selectedTracer].getY() + tracers[selectedTracer].getStrokeWidth() + tracers[selectedTracer].getMargin());
 			float YB = plotBottom - (tracers[selectedTracer].getY() - tracers[selectedTracer].getStrokeWidth() - tracers[selectedTracer].getMargin());
 			if( (event.getX() >= XL) && (event.getX() <= XR) && (event.getY() >= YT) && (event.getY() <= YB) ) {
-				AppLog.log("ChartView", "tracerIndex: " + selectedTracer + " is On");
+				AppLog.debug("ChartView", "tracerIndex: " + selectedTracer + " is On");
 				tracers[selectedTracer].setActive(true);
 			}
 			else {
-				AppLog.log("ChartView", "tracerIndex: " + selectedTracer + " is Off");
+				AppLog.debug("ChartView", "tracerIndex: " + selectedTracer + " is Off");
 				lastTouch.set(event.getX(), event.getY());
 			}
 		}
         else if(selectedFilter >= 0) {
-            AppLog.log("ChartView", "tracerFilter XAxis: " + (plotLeft + filterTracers[selectedFilter].getX()) + " YAxis: " + (plotBottom - filterTracers[selectedFilter].getY()));
+            AppLog.debug("ChartView", "tracerFilter XAxis: " + (plotLeft + filterTracers[selectedFilter].getX()) + " YAxis: " + (plotBottom - filterTracers[selectedFilter].getY()));
             float XL = plotLeft + (filterTracers[selectedFilter].getX() - filterTracers[selectedFilter].getStrokeWidth() - filterTracers[selectedFilter].getMargin());
             float XR = plotLeft + (filterTracers[selectedFilter].getX() + filterTracers[selectedFilter].getStrokeWidth() + filterTracers[selectedFilter].getMargin());
             float YT = plotBottom - (filterTracers[selectedFilter].getY() + filterTracers[selectedFilter].getStrokeWidth() + filterTracers[selectedFilter].getMargin());
             float YB = plotBottom - (filterTracers[selectedFilter].getY() - filterTracers[selectedFilter].getStrokeWidth() - filterTracers[selectedFilter].getMargin());
             if( (event.getX() >= XL) && (event.getX() <= XR) && (event.getY() >= YT) && (event.getY() <= YB) ) {
-                AppLog.log("ChartView", "tracerFilterIndex: " + selectedFilter + " is On");
+                AppLog.debug("ChartView", "tracerFilterIndex: " + selectedFilter + " is On");
                 filterTracers[selectedFilter].setSelected(true);
             }
             else {
-                AppLog.log("ChartView", "tracerFilterIndex: " + selectedFilter + " is Off");
+                AppLog.debug("ChartView", "tracerFilterIndex: " + selectedFilter + " is Off");
                 lastTouch.set(event.getX(), event.getY());
             }
         }
@@ -364,7 +364,7 @@ public class ChartView extends SurfaceView implements SurfaceHolder.Callback {
         // Cleared only for an ended thread, so startRenderThread can start a fresh one on the next
         // surfaceCreated.
         if ((renderThread.getState() == Thread.State.TERMINATED)) {
-            AppLog.log("ChartView", "RenderThread Terminated!");
+            AppLog.debug("ChartView", "RenderThread Terminated!");
             renderThread = null;
         }
     }
@@ -408,7 +408,7 @@ public class ChartView extends SurfaceView implements SurfaceHolder.Callback {
                     e.printStackTrace();
                 }
             }
-            AppLog.log("ChartView", "RenderThread Over!");
+            AppLog.debug("ChartView", "RenderThread Over!");
         }
     }
 
@@ -618,12 +618,12 @@ public class ChartView extends SurfaceView implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width,  int height) {
-        AppLog.log("ChartView", "surfaceChanged");
+        AppLog.debug("ChartView", "surfaceChanged");
     }
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        AppLog.log("ChartView", "surfaceCreated");
+        AppLog.debug("ChartView", "surfaceCreated");
         // A redraw is requested so the new surface gets a first frame.
         startRenderThread();
         requestRedraw();
@@ -631,7 +631,7 @@ public class ChartView extends SurfaceView implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        AppLog.log("ChartView", "surfaceDestroyed");
+        AppLog.debug("ChartView", "surfaceDestroyed");
 
         stopRenderThread();
     }

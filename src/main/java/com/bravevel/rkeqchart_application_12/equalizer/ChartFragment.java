@@ -106,19 +106,19 @@ public class ChartFragment extends android.support.v4.a.h {
         filterTracers[0] = new FilterTracer(0, xTotalLength);
         filterTracers[0].setMinX(20.0f);
         filterTracers[0].setMaxX(20000.0f);
-        filterTracers[0].setType(DspValueCodec.lowTypes[0]);
+        filterTracers[0].setType(DspValueCodec.FILTER_CODES[0]);
 
         filterTracers[1] = new FilterTracer(1, xTotalLength);
         filterTracers[1].setMinX(20.0f);
         filterTracers[1].setMaxX(20000.0f);
-        filterTracers[1].setType(DspValueCodec.highTypes[0]);
+        filterTracers[1].setType(DspValueCodec.FILTER_ORDINALS[0]);
     }
 
 
      ChartViewListener chartViewListener = new ChartViewListener() {
         @Override
         public void onBandGainChanged(float gain) {
-            int index = DspValueCodec.freqToCode(gain);
+            int index = DspValueCodec.encodeGain(gain);
             eqListener.onGainChanged(index);
         }
 
@@ -126,21 +126,21 @@ public class ChartFragment extends android.support.v4.a.h {
         public void onBandFrequencyChanged(float frequency) {
 
             // clamp to the supported frequency range
-            if (frequency < DspValueCodec.freqHz[0]) {
-                frequency = (float) DspValueCodec.freqHz[0];
+            if (frequency < DspValueCodec.freqTable[0]) {
+                frequency = (float) DspValueCodec.freqTable[0];
             }
 
-            // The upper clamp happens inline, so the code always comes from within freqHz's
+            // The upper clamp happens inline, so the code always comes from within freqTable's
             // first-to-last range.
-            int index = DspValueCodec.toCode(frequency > DspValueCodec.freqHz[DspValueCodec.freqHz.length - 1]
-                    ? (float) DspValueCodec.freqHz[DspValueCodec.freqHz.length - 1] : frequency);
+            int index = DspValueCodec.encodeFreq(frequency > DspValueCodec.freqTable[DspValueCodec.freqTable.length - 1]
+                    ? (float) DspValueCodec.freqTable[DspValueCodec.freqTable.length - 1] : frequency);
             eqListener.onFreqChanged(index);
         }
 
         @Override
         public void onFilterGainChanged(float q) {
             // Only the Q value is encoded here. The gain in the method name plays no part.
-            int index = DspValueCodec.toCode(q);
+            int index = DspValueCodec.encodeFreq(q);
             eqListener.onQChanged(index);
         }
     };
@@ -159,7 +159,7 @@ public class ChartFragment extends android.support.v4.a.h {
     private void updateLTracerFreq() {
         int address = DspAddresses.lowFreqAddrs[eqMode];
         int value = btService.readValue(address);
-        double freq = DspValueCodec.codeToFreq(value);
+        double freq = DspValueCodec.decodeFreq(value);
         filterTracers[0].setFreq((float) freq);
         AppLog.debug("ChartFragment", "updateEQFilterLTracerFreq: " + freq);
     }
@@ -167,7 +167,7 @@ public class ChartFragment extends android.support.v4.a.h {
     private void updateHTracerFreq() {
         int address = DspAddresses.highFreqAddrs[eqMode];
         int value = btService.readValue(address);
-        double freq = DspValueCodec.codeToFreq(value);
+        double freq = DspValueCodec.decodeFreq(value);
         filterTracers[1].setFreq((float) freq);
         AppLog.debug("ChartFragment", "updateEQFilterLTracerFreq: " + freq);
     }
@@ -223,19 +223,19 @@ public class ChartFragment extends android.support.v4.a.h {
         // base + 12.
         int address = DspAddresses.qAddrs[eqMode] + index * 4;
         // The cast truncates the scaled value before it is looked up as a Q index.
-        double value = btService.readValue(address) * DspValueCodec.Q_SCALE;
+        double value = btService.readValue(address) * DspValueCodec.scale;
         channelCurves[index].setQ((float) DspValueCodec.indexToQ((int) value));
     }
 
     private void updateChannelY(int index) {
         int address = DspAddresses.gainAddrs[eqMode] + index * 4;
-        double value = DspValueCodec.codeToGainDb(btService.readValue(address));
+        double value = DspValueCodec.decodeGain(btService.readValue(address));
         channelCurves[index].setYValue((float) value);
     }
 
     private void updateChannelX(int index) {
         int address = DspAddresses.freqAddrs[eqMode] + index * 4;
-        double value = DspValueCodec.codeToFreq(btService.readValue(address));
+        double value = DspValueCodec.decodeFreq(btService.readValue(address));
         channelCurves[index].setXValue((float) value);
     }
 

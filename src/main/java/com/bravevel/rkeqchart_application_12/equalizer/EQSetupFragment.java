@@ -182,8 +182,8 @@ public class EQSetupFragment extends android.support.v4.a.h {
 						repeatHelper.setValue(shelfIndex);
 					} else if (mode == 3) {
 						repeatHelper.setMin(0);
-						repeatHelper.setMax(DspValueCodec.filterFreqTable.length - 1);
-						// In filter mode the repeat steps through filterFreqTable by qIndex.
+						repeatHelper.setMax(DspValueCodec.freqTable.length - 1);
+						// In filter mode the repeat steps through freqTable by qIndex.
 						repeatHelper.setValue(qIndex);
 					} else if (mode == 4) {
 						repeatHelper.setMin(200);
@@ -227,7 +227,7 @@ public class EQSetupFragment extends android.support.v4.a.h {
 			} else if (mode == 0) { // freq
 				freqIndex = newValue;
 				freqValue = DspValueCodec.freqTable[freqIndex];
-				AppLog.log("EQSetupFragment", "freq_index: " + freqIndex);
+				AppLog.debug("EQSetupFragment", "freq_index: " + freqIndex);
 			} else if (mode == 2) { // band Q
 				shelfIndex = newValue;
 				shelfValue = DspValueCodec.shelfTable[shelfIndex];
@@ -240,13 +240,13 @@ public class EQSetupFragment extends android.support.v4.a.h {
 				double lowFreq = DspValueCodec.decodeFreq(filterLowFragment.getFreq());
 				double highFreq = DspValueCodec.decodeFreq(filterHighFragment.getFreq());
 				// keep the two filter frequencies from crossing
-				if (filterType == 0 && DspValueCodec.filterFreqTable[newValue] < highFreq) {
+				if (filterType == 0 && DspValueCodec.freqTable[newValue] < highFreq) {
 					repeatHelper.setValue(qIndex);
-				} else if (filterType == 1 && DspValueCodec.filterFreqTable[newValue] > lowFreq) {
+				} else if (filterType == 1 && DspValueCodec.freqTable[newValue] > lowFreq) {
 					repeatHelper.setValue(qIndex);
 				} else {
 					qIndex = newValue;
-					qValue = DspValueCodec.filterFreqTable[qIndex];
+					qValue = DspValueCodec.freqTable[qIndex];
 				}
 			} else if (mode == 4) { // limiter threshold
 				limiterThreshold = newValue;
@@ -297,14 +297,14 @@ public class EQSetupFragment extends android.support.v4.a.h {
 		public void onTypeClick(int filterPosition) {
 			mode = 3;
 			selectFilter(filterPosition);
-			eqController.onTypeChanged(filterPosition);
+			eqController.onRangeChanged(filterPosition);
 		}
 
 		@Override
 		public void onRateClick(int filterPosition) {
 			mode = 3;
 			selectFilter(filterPosition);
-			eqController.onSlopeChanged(filterPosition);
+			eqController.onReleaseChanged(filterPosition);
 		}
 	};
 
@@ -342,10 +342,10 @@ public class EQSetupFragment extends android.support.v4.a.h {
 	private double freqValue = DspValueCodec.freqTable[freqIndex];
 	/**
 	 * qIndex and qValue hold the filter-track frequency edited in mode 3, as an index into
-	 * filterFreqTable and as a value in Hz.
+	 * freqTable and as a value in Hz.
 	 */
 	private int qIndex = 0;
-	private double qValue = DspValueCodec.filterFreqTable[qIndex];
+	private double qValue = DspValueCodec.freqTable[qIndex];
 	/**
 	 * shelfIndex and shelfValue hold the band Q edited in mode 2.
 	 */
@@ -421,13 +421,13 @@ public class EQSetupFragment extends android.support.v4.a.h {
 	public void readFilterLowQ() {
 		int address = DspAddresses.lowQAddrs[bandIndex];
 		int value = btService.readValue(address);
-		filterLowFragment.setType(value);
+		filterLowFragment.setTypeByCode(value);
 	}
 
 	public void readFilterHighQ() {
 		int address = DspAddresses.highQAddrs[bandIndex];
 		int value = btService.readValue(address);
-		filterHighFragment.setSlope(value);
+		filterHighFragment.setTypeByOrdinal(value);
 	}
 
 	public void readLimiterThreshold() {
@@ -453,7 +453,7 @@ public class EQSetupFragment extends android.support.v4.a.h {
 				break;
 			}
 		}
-		limiterFragment.setModeIndex(modeIndex);
+		limiterFragment.setReleaseTime(modeIndex);
 	}
 
 	public int getFilterLowType() {
@@ -461,7 +461,7 @@ public class EQSetupFragment extends android.support.v4.a.h {
 	}
 
 	public int getFilterLowSlope() {
-		return filterLowFragment.getSlope();
+		return filterLowFragment.getRate();
 	}
 
 	public int getFilterHighType() {
@@ -469,11 +469,15 @@ public class EQSetupFragment extends android.support.v4.a.h {
 	}
 
 	public int getFilterHighSlope() {
-		return filterHighFragment.getSlope();
+		return filterHighFragment.getRate();
 	}
 
 	public boolean isBandMode() {
 		return mode == 0 || mode == 1 || mode == 2;
+	}
+
+	public boolean isPeqMode() {
+		return peqMode == 1;
 	}
 
 	public void refreshPeqVisibility() {
@@ -519,7 +523,7 @@ public class EQSetupFragment extends android.support.v4.a.h {
 	}
 
 	public void refreshAll() {
-		for (int i = 0; i < EqConstants.bandCount; i++) {
+		for (int i = 0; i < EqConstants.BAND_COUNT; i++) {
 			readBandQ(i);
 			readBandType(i);
 			readBandFreq(i);
@@ -560,14 +564,14 @@ public class EQSetupFragment extends android.support.v4.a.h {
 				bandWidth = bands[0].q().getWidth();
 				scrollViewWidth = bandScrollView.getWidth();
 				// For example, a 60-pixel track with 10 bands gives 600.
-				scrollViewMaxWidth = bandWidth * EqConstants.bandCount;
-				AppLog.log("EQSetupFragment", "widthPEQFragment: " + bandWidth);
-				AppLog.log("EQSetupFragment", "widthScrollViewWindow: " + scrollViewWidth);
-				AppLog.log("EQSetupFragment", "widthScrollViewMax: " + scrollViewMaxWidth);
+				scrollViewMaxWidth = bandWidth * EqConstants.BAND_COUNT;
+				AppLog.debug("EQSetupFragment", "widthPEQFragment: " + bandWidth);
+				AppLog.debug("EQSetupFragment", "widthScrollViewWindow: " + scrollViewWidth);
+				AppLog.debug("EQSetupFragment", "widthScrollViewMax: " + scrollViewMaxWidth);
 			}
 		});
 
-		// Sized to match the 31 entries of bandLayoutIds, so EqConstants.bandCount must not exceed
+		// Sized to match the 31 entries of bandLayoutIds, so EqConstants.BAND_COUNT must not exceed
 		// 31.
 		bandLayouts = new LinearLayout[31];
 		bands = new EqChannelFragment[31];
@@ -597,7 +601,7 @@ public class EQSetupFragment extends android.support.v4.a.h {
 			transaction.a(bandLayoutIds[i], bands[i]);
 		}
 		// hide the tracks beyond the device's band count
-		for (int i = EqConstants.bandCount; i < bands.length; i++) {
+		for (int i = EqConstants.BAND_COUNT; i < bands.length; i++) {
 			bandLayouts[i].setVisibility(View.GONE);
 		}
 		transaction.b();
@@ -638,7 +642,7 @@ public class EQSetupFragment extends android.support.v4.a.h {
 	public void readBandFreq(int index) {
 		int addr = DspAddresses.bandFreqAddrs[bandIndex] + (index * 4);
 		// The scaled reading is truncated to int before it is stored.
-		double val = btService.readValue(addr) * DspValueCodec.freqScale;
+		double val = btService.readValue(addr) * DspValueCodec.scale;
 		bands[index].setQ((int) val);
 	}
 
@@ -676,10 +680,10 @@ public class EQSetupFragment extends android.support.v4.a.h {
 	public void setFilterFreqFromRaw(int freqVal) {
 		double freq = DspValueCodec.decodeFreq(freqVal);
 		qIndex = 0;
-		// Same lookup as setFreqFromRaw, over filterFreqTable; qValue likewise keeps the exact
+		// Same lookup as setFreqFromRaw, over freqTable; qValue likewise keeps the exact
 		// decoded frequency.
-		for (int i = 0; i < DspValueCodec.filterFreqTable.length; i++) {
-			if (freq <= DspValueCodec.filterFreqTable[i]) {
+		for (int i = 0; i < DspValueCodec.freqTable.length; i++) {
+			if (freq <= DspValueCodec.freqTable[i]) {
 				qIndex = i;
 				break;
 			}
@@ -688,7 +692,7 @@ public class EQSetupFragment extends android.support.v4.a.h {
 	}
 
 	public void setShelfFromRaw(int shelfVal) {
-		shelfIndex = DspValueCodec.mapShelfIndex(DspValueCodec.mapShelfIndex(shelfVal));
+		shelfIndex = DspValueCodec.qToIndex(DspValueCodec.indexToQ(shelfVal));
 		shelfValue = DspValueCodec.shelfTable[shelfIndex];
 	}
 
@@ -713,13 +717,13 @@ public class EQSetupFragment extends android.support.v4.a.h {
 			eqController.onFreqChanged(raw);
 			bands[currentBand].setFreq(raw);
 		} else if (mode == 2) { // Q
-			int raw = DspValueCodec.encodeShelf(shelfValue);
+			int raw = DspValueCodec.qToIndex(shelfValue);
 			eqController.onQChanged(raw);
 			bands[currentBand].setQ(raw);
 		} else if (mode == 3) { // filter freq
 			int raw = DspValueCodec.encodeFreq(qValue);
 			if (filterType == 0) {
-				eqController.onFilterLowFreqChanged(raw);
+				eqController.onSlopeChanged(raw);
 				filterLowFragment.setFreq(raw);
 			} else {
 				eqController.onDelayChanged(raw);
@@ -748,7 +752,7 @@ public class EQSetupFragment extends android.support.v4.a.h {
 
 	private void resetBands() {
 		for (int i = 0; i < bands.length; i++) {
-			bands[i].setChannelSelected(false);
+			bands[i].setTrackSelected(false);
 			setBandState(i, false, mode);
 		}
 	}
@@ -756,19 +760,19 @@ public class EQSetupFragment extends android.support.v4.a.h {
 	private void applyFilterSelection() {
 		clearFilterSelection();
 		if (filterType == 0) {
-			filterLowFragment.setFilterSelected(true);
-			filterLowFragment.setFreqSelected(true);
+			filterLowFragment.setTrackSelected(true);
+			filterLowFragment.setFreqActive(true);
 		} else {
-			filterHighFragment.setFilterSelected(true);
-			filterHighFragment.setFreqSelected(true);
+			filterHighFragment.setTrackSelected(true);
+			filterHighFragment.setFreqActive(true);
 		}
 	}
 
 	private void clearFilterSelection() {
-		filterLowFragment.setFilterSelected(false);
-		filterLowFragment.setFreqSelected(false);
-		filterHighFragment.setFilterSelected(false);
-		filterHighFragment.setFreqSelected(false);
+		filterLowFragment.setTrackSelected(false);
+		filterLowFragment.setFreqActive(false);
+		filterHighFragment.setTrackSelected(false);
+		filterHighFragment.setFreqActive(false);
 	}
 
 	private void refreshFilterLabel() {
@@ -790,20 +794,20 @@ public class EQSetupFragment extends android.support.v4.a.h {
 	}
 
 	private void showLimiter() {
-		limiterFragment.setLimiterSelected(true);
+		limiterFragment.setLayoutSelected(true);
 		if (mode == 4) {
-			limiterFragment.setRangeSelected(true);
-			limiterFragment.setReplyTimeSelected(false);
+			limiterFragment.setRangeActive(true);
+			limiterFragment.setReplyTimeActive(false);
 		} else if (mode == 5) {
-			limiterFragment.setRangeSelected(false);
-			limiterFragment.setReplyTimeSelected(true);
+			limiterFragment.setRangeActive(false);
+			limiterFragment.setReplyTimeActive(true);
 		}
 	}
 
 	private void hideLimiter() {
-		limiterFragment.setLimiterSelected(false);
-		limiterFragment.setRangeSelected(false);
-		limiterFragment.setReplyTimeSelected(false);
+		limiterFragment.setLayoutSelected(false);
+		limiterFragment.setRangeActive(false);
+		limiterFragment.setReplyTimeActive(false);
 	}
 
 	private void refreshLimiterValues() {
@@ -905,19 +909,19 @@ public class EQSetupFragment extends android.support.v4.a.h {
 		loadBand(pos);
 		clearFilterSelection();
 		hideLimiter();
-		eqController.onBandSelected(pos);
+		eqController.onTypeChanged(pos);
 	}
 
 	private void highlightBand(int pos) {
 		resetBands();
-		bands[pos].setChannelSelected(true);
+		bands[pos].setTrackSelected(true);
 		setBandState(pos, true, mode);
 	}
 
 	private void loadBand(int pos) {
-		int rawGain = bands[pos].getGain();
-		int rawFreq = bands[pos].getFreq();
-		int rawQ = bands[pos].getQ();
+		int rawGain = bands[pos].getGainIndex();
+		int rawFreq = bands[pos].getFreqIndex();
+		int rawQ = bands[pos].getQIndex();
 		setGainFromRaw(rawGain);
 		setFreqFromRaw(rawFreq);
 		setShelfFromRaw(rawQ);

@@ -107,7 +107,7 @@ public class EqChannelFragment extends android.support.v4.a.h {
      * Decodes through the stored tenths, so precision is 0.1 dB.
      */
     public int getGainIndex() {
-        return DspValueCodec.gainDbToCode((gain - 200) / 10.0);
+        return DspValueCodec.encodeGain((gain - 200) / 10.0);
     }
 
     public void setGainSelected(boolean show) {
@@ -143,7 +143,7 @@ public class EqChannelFragment extends android.support.v4.a.h {
     public void setGain(int value) {
         // The cast truncates toward zero. For example, -5.37 dB gives 146.3, stored as 146, which
         // shows -5.4dB. Gains below -20 dB are floored to 0, which shows -20.0dB.
-        gain = (int) (DspValueCodec.codeToGainDb(value) * 10 + 200);
+        gain = (int) (DspValueCodec.decodeGain(value) * 10 + 200);
         if (gain < 0) {
             gain = 0;
         }
@@ -156,7 +156,7 @@ public class EqChannelFragment extends android.support.v4.a.h {
      */
     public void setFreq(int cmdIndex) {
         freqIndex = cmdIndex;
-        double freq = DspValueCodec.codeToFreq(freqIndex);
+        double freq = DspValueCodec.decodeFreq(freqIndex);
         if (freq < 100) {
             freqText.setText(String.format("%.1fHz", freq));
         } else if (freq < 1000) {
@@ -171,7 +171,7 @@ public class EqChannelFragment extends android.support.v4.a.h {
     public void setQ(int cmdIndex) {
         qIndex = cmdIndex;
         double q = DspValueCodec.indexToQ(qIndex);
-        double[] qValues = DspValueCodec.qValues;
+        double[] qValues = DspValueCodec.shelfTable;
         // Shows, to two decimals, the qValues entry that qToIndex maps the decoded Q onto. The raw
         // code stays in qIndex.
         qValueText.setText(String.format("%.2f", qValues[DspValueCodec.qToIndex(q)]));

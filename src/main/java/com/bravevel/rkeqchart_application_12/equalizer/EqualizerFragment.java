@@ -323,13 +323,13 @@ public class EqualizerFragment extends h {
             } else if(v == typeLowText) {
                 setBandType(6);//Low
             } else if(v == backButton) {
-                paramWriter.onBack();
+                paramWriter.onRedraw();
             }
         }
     };
 
     /**
-     * Order per channel: frequencies are reset and the remaining band defaults written before
+     * Order per channel: gains are reset and the remaining band defaults written before
      * loadEq reads the frequencies back. The limiter, preset tables and bypass follow.
      */
     public void syncAll() {
@@ -355,34 +355,34 @@ public class EqualizerFragment extends h {
 
     private void resetEq(int eq) {
         for(int i = 0; i < EqConstants.BAND_COUNT; i++) {
-            int address = DspAddresses.freqAddresses[eq] + (i * 4);
+            int address = DspAddresses.gainAddresses[eq] + (i * 4);
             int value = DspValueCodec.encodeGain(0.0);
             if(btService.readValue(address) != value) {
                 paramWriter.onSelectionChanged(address, value);
-                dispatchChange(eq, 0, i, value);
+                dispatchChange(eq, 1, i, value);
             }
         }
     }
 
     private void writeDefaults(int eq) {
         for(int i = 0; i < EqConstants.BAND_COUNT; i++) {
-            int address = (i * 4) + DspAddresses.gainAddresses[eq];
+            int address = (i * 4) + DspAddresses.freqAddresses[eq];
             int value;
-            // The default gain comes from the band type table, indexed through bandIndexes10 when
+            // The default freq comes from the band type table, indexed through bandIndexes10 when
             // there are exactly 10 bands and through bandIndexes otherwise.
             if(EqConstants.BAND_COUNT == 10) {
-                value = DspValueCodec.valueOfCode(DspValueCodec.bandTypeValues[EqConstants.bandIndexes10[i]]);
+                value = DspValueCodec.encodeFreq(DspValueCodec.bandTypeValues[EqConstants.bandIndexes10[i]]);
             } else {
-                value = DspValueCodec.valueOfCode(DspValueCodec.bandTypeValues[EqConstants.bandIndexes[i]]);
+                value = DspValueCodec.encodeFreq(DspValueCodec.bandTypeValues[EqConstants.bandIndexes[i]]);
             }
             if(btService.readValue(address) != value) {
                 paramWriter.onSelectionChanged(address, value);
-                dispatchChange(eq, 1, i, value);
+                dispatchChange(eq, 0, i, value);
             }
             address = DspAddresses.qAddresses[eq] + (i * 4);
             // Q is stored divided by DspValueCodec.scale and truncated, the same conversion the
             // setup Q slider uses.
-            value = (int)(DspValueCodec.qValueOf(EqConstants.defaultQIndex) / DspValueCodec.scale);
+            value = (int)(EqConstants.defaultQIndex / DspValueCodec.scale);
             if(btService.readValue(address) != value) {
                 paramWriter.onSelectionChanged(address, value);
                 dispatchChange(eq, 2, i, value);
@@ -418,15 +418,15 @@ public class EqualizerFragment extends h {
         int address;
         int value;
 
-        // Types go through valueOfCode, while rates are sent as raw codes from their tables.
-        value = DspValueCodec.valueOfCode(DspValueCodec.lowTypeValues[preset]);
+        // Types go through encodeFreq, while rates are sent as raw codes from their tables.
+        value = DspValueCodec.encodeFreq(DspValueCodec.lowTypeValues[preset]);
         address = DspAddresses.lowTypeAddresses[eq];
         if(btService.readValue(address) != value) {
             paramWriter.onSelectionChanged(address, value);
             dispatchChange(eq, 4, 0, value);
         }
 
-        value = DspValueCodec.valueOfCode(DspValueCodec.highTypeValues[preset]);
+        value = DspValueCodec.encodeFreq(DspValueCodec.highTypeValues[preset]);
         address = DspAddresses.highTypeAddresses[eq];
         if(btService.readValue(address) != value) {
             paramWriter.onSelectionChanged(address, value);
@@ -494,7 +494,7 @@ public class EqualizerFragment extends h {
     }
 
     private void showFilterDialog(int type) {
-        // dialogType must be set before the dialog is shown, because onBuildItems and
+        // dialogType must be set before the dialog is shown, because onFillItems and
         // onItemSelected both branch on it. 0 is the filter type list, 1 the rate list, 2 the
         // limiter release list.
         dialogType = type;
@@ -530,7 +530,7 @@ public class EqualizerFragment extends h {
         public void onFreqChanged(int value) {
             int address = DspAddresses.freqAddresses[currentEq] + (preset * 4);
             paramWriter.onSelectionChanged(address, value);
-            setupView.reloadCurrentBand();
+            setupView.reloadBandFreq();
             refresh();
             dispatchChange(currentEq, 0, preset, value);
         }
@@ -539,7 +539,7 @@ public class EqualizerFragment extends h {
         public void onGainChanged(int value) {
             int address = DspAddresses.gainAddresses[currentEq] + (preset * 4);
             paramWriter.onSelectionChanged(address, value);
-            setupView.reloadBand();
+            setupView.reloadBandGain();
             dispatchChange(currentEq, 1, preset, value);
         }
 
@@ -550,12 +550,12 @@ public class EqualizerFragment extends h {
             if(side == 0) {
                 int address = DspAddresses.lowTypeAddresses[currentEq];
                 paramWriter.onSelectionChanged(address, value);
-                setupView.refreshFilterFromDevice();
+                setupView.reloadFilterFreq();
                 dispatchChange(currentEq, 4, 0, value);
             } else {
                 int address = DspAddresses.highTypeAddresses[currentEq];
                 paramWriter.onSelectionChanged(address, value);
-                setupView.refreshFilterFromDevice();
+                setupView.reloadFilterFreq();
                 dispatchChange(currentEq, 6, 0, value);
             }
         }
@@ -694,7 +694,7 @@ public class EqualizerFragment extends h {
 
     EqFilterListener filterListener = new EqFilterListener() {
         @Override
-        public void onBuildItems() {
+        public void onFillItems() {
             switch (dialogType) {
                 case 0:
                     if(side == 0) {
@@ -703,7 +703,7 @@ public class EqualizerFragment extends h {
                         filterDialog.setTitle(l().getString(R.string.filter_h_type));
                     }
                     for(int i = 0; i < l().getStringArray(R.array.filter_type).length; i++) {
-                        filterDialog.addItem(i, l().getStringArray(R.array.filter_type)[i]);
+                        filterDialog.setItem(i, l().getStringArray(R.array.filter_type)[i]);
                     }
                     break;
                 case 1:
@@ -713,13 +713,13 @@ public class EqualizerFragment extends h {
                         filterDialog.setTitle(l().getString(R.string.filter_h_rate));
                     }
                     for(int i = 0; i < l().getStringArray(R.array.filter_rate).length; i++) {
-                        filterDialog.addItem(i, l().getStringArray(R.array.filter_rate)[i]);
+                        filterDialog.setItem(i, l().getStringArray(R.array.filter_rate)[i]);
                     }
                     break;
                 case 2:
                     filterDialog.setTitle(l().getString(R.string.limiter_release_time));
                     for(int i = 0; i < l().getStringArray(R.array.limiter_releasetime).length; i++) {
-                        filterDialog.addItem(i, l().getStringArray(R.array.limiter_releasetime)[i]);
+                        filterDialog.setItem(i, l().getStringArray(R.array.limiter_releasetime)[i]);
                     }
                     break;
             }
@@ -731,8 +731,8 @@ public class EqualizerFragment extends h {
                 case 0:
                 case 1: {
                     if(side == 0) {
-                        int freq = setupView.getFilterLowFreq();
-                        int q = setupView.getFilterLowQ();
+                        int freq = setupView.getFilterLowType();
+                        int q = setupView.getFilterLowSlope();
                         if(dialogType == 0) {
                             freq = value;
                         } else {
@@ -744,14 +744,14 @@ public class EqualizerFragment extends h {
                         // sent.
                         q = DspValueCodec.offsetByBand[freq] + q;
                         int address = DspAddresses.lowRateAddresses[currentEq];
-                        // The low side takes its code from typeCodes, the high side from
-                        // rateCodes. Both are written to the rate addresses.
-                        int code = DspValueCodec.typeCodes[q];
+                        // The low side takes its code from FILTER_CODES, the high side from
+                        // FILTER_ORDINALS. Both are written to the rate addresses.
+                        int code = DspValueCodec.FILTER_CODES[q];
                         paramWriter.onSelectionChanged(address, code);
                         dispatchChange(currentEq, 5, 0, code);
                     } else {
-                        int freq = setupView.getFilterHighFreq();
-                        int q = setupView.getFilterHighQ();
+                        int freq = setupView.getFilterHighType();
+                        int q = setupView.getFilterHighSlope();
                         if(dialogType == 0) {
                             freq = value;
                         } else {
@@ -759,7 +759,7 @@ public class EqualizerFragment extends h {
                         }
                         q = DspValueCodec.offsetByBand[freq] + q;
                         int address = DspAddresses.highRateAddresses[currentEq];
-                        int code = DspValueCodec.rateCodes[q];
+                        int code = DspValueCodec.FILTER_ORDINALS[q];
                         paramWriter.onSelectionChanged(address, code);
                         dispatchChange(currentEq, 7, 0, code);
                     }
@@ -767,7 +767,7 @@ public class EqualizerFragment extends h {
                 }
                 case 2: {
                     int address = DspAddresses.limiterReleaseAddresses[currentEq];
-                    int code = DspValueCodec.releaseCodes[value];
+                    int code = DspValueCodec.limiterModes[value];
                     paramWriter.onSelectionChanged(address, code);
                     // Kind 10 has no case of its own in addressOf; it reaches the limiter release
                     // address through the default branch.
@@ -784,10 +784,10 @@ public class EqualizerFragment extends h {
 
     MessageDialogListener releaseListener = new MessageDialogListener() {
         @Override
-        public void onAction(int action, boolean enable) {
+        public void onResult(int action, boolean enable) {
             releaseMessageDialog();
             // Only action 0 with enable set resets. Bypass is forced to 1 and mirrored before the
-            // frequency reset. The remaining defaults follow after a 2000 ms delay.
+            // gain reset. The remaining defaults follow after a 2000 ms delay.
             if(action == 0 && enable) {
                 int bypass = btService.readValue(DspAddresses.bypassAddresses[currentEq]);
                 if(bypass == 0) {

@@ -110,7 +110,7 @@ public class GeneralFragment extends h {
     }
 
     public void refreshAll() {
-        for (int i = 0; i < EqConstants.channelCount; i++) {
+        for (int i = 0; i < EqConstants.CHANNEL_COUNT; i++) {
             refreshGain(i);
             refreshDelay(i);
             refreshMute(i);
@@ -139,7 +139,7 @@ public class GeneralFragment extends h {
         linkToggle.setChecked(false);
         ChannelSlot.setLinkMode(0);
 
-        for (int i = 0; i < EqConstants.channelCount; i++)
+        for (int i = 0; i < EqConstants.CHANNEL_COUNT; i++)
             trackControls[i].setRouterEnabled(true);
     }
 
@@ -166,7 +166,7 @@ public class GeneralFragment extends h {
     @Override
     public void h() {
 
-        // The tracer position is saved before audioController is released. onDelayViewReady
+        // The tracer position is saved before audioController is released. onViewInitialized
         // restores it from the same keys.
         PreferenceStore.put(k(), "app_data", "delay_view_x",
                 delayView.getDelayTracerX());
@@ -194,7 +194,7 @@ public class GeneralFragment extends h {
         gainDialog.setTitle(l().getString(R.string.gain_title) +
                 l().getStringArray(R.array.track_title)[selectedTrack]);
 
-        int uGain = DspValueCodec.decodeGain(btService.getValue(DspAddresses.gainAddresses[selectedTrack]));
+        int uGain = DspValueCodec.decodeLevel(btService.readValue(DspAddresses.gainAddresses[selectedTrack]));
         // Removes the 40 offset added in onGainChanged: a decoded 45 shows as 5, and a decoded 30
         // shows as 30.
         int gain = uGain > 40 ? uGain - 40 : uGain;
@@ -210,7 +210,7 @@ public class GeneralFragment extends h {
         gainDialog.setTitle(l().getString(R.string.delay_title) +
                 l().getStringArray(R.array.track_title)[selectedTrack]);
 
-        int delay =  btService.getValue(DspAddresses.delayAddresses[selectedTrack]);
+        int delay =  btService.readValue(DspAddresses.delayAddresses[selectedTrack]);
         gainDialog.setDelay(delay);
     }
 
@@ -237,7 +237,7 @@ public class GeneralFragment extends h {
 
     EqFilterListener routerListener = new EqFilterListener() {
         @Override
-        public void populate() {
+        public void onFillItems() {
             switch (dialogType) {
                 case 0: {
                     // Index 0 is never disabled because a route of 0 is skipped below, so it stays
@@ -249,11 +249,11 @@ public class GeneralFragment extends h {
                         routeState[i] = true;
                     }
 
-                    for (int i = 0; i < EqConstants.channelCount; i++) {
+                    for (int i = 0; i < EqConstants.CHANNEL_COUNT; i++) {
                         // The selected track's own route is left out, so its current choice stays
                         // selectable.
                         if (selectedTrack != i) {
-                            int outRoute = btService.getValue(DspAddresses.routeAddresses[i]);
+                            int outRoute = btService.readValue(DspAddresses.routeAddresses[i]);
 
                             if (outRoute != 0) routeState[outRoute] = false;
 
@@ -399,8 +399,8 @@ public class GeneralFragment extends h {
                 break;
                 case 1:
                     routerDialog.setTitle(l().getString(R.string.link_title));
-                    routerDialog.addOption(0, l().getString(R.string.link_l_to_r));
-                    routerDialog.addOption(1, l().getString(R.string.link_r_to_l));
+                    routerDialog.setItem(0, l().getString(R.string.link_l_to_r));
+                    routerDialog.setItem(1, l().getString(R.string.link_r_to_l));
                     break;
                 default:
                     break;
@@ -421,12 +421,12 @@ public class GeneralFragment extends h {
 
                     // pos indexes routerDelays and routerGains as well as the route, so both
                     // tables need an entry for every router item.
-                    int delay = DspValueCodec.encodeLevel(DspValueCodec.routerDelays[pos]);
+                    int delay = DspValueCodec.encodeLevel(false, DspValueCodec.routerDelays[pos]);
                     int delayAdr = DspAddresses.routeDelayAddresses[selectedTrack];
                     audioController.onValueChanged(delayAdr, delay); // delay
 
 
-                    int gain = DspValueCodec.encodeLevel(DspValueCodec.routerGains[pos]);
+                    int gain = DspValueCodec.encodeLevel(false, DspValueCodec.routerGains[pos]);
                     int gainAdr = DspAddresses.routeGainAddresses[selectedTrack];
                     audioController.onValueChanged(gainAdr, gain); // gain
 
@@ -455,7 +455,7 @@ public class GeneralFragment extends h {
                     }
                     // Router buttons stay disabled while a link mode is set; enableLink turns them
                     // back on.
-                    for (int i = 0; i < EqConstants.channelCount; i++)
+                    for (int i = 0; i < EqConstants.CHANNEL_COUNT; i++)
                         trackControls[i].setRouterEnabled(false);
 
                     audioController.onReleased();
@@ -480,8 +480,8 @@ public class GeneralFragment extends h {
 
             int gainAdr = DspAddresses.gainAddresses[selectedTrack];
             // Only the level changes here; the phase bit already stored at this address is kept.
-            int uGain = DspValueCodec.encodeGain(
-                    DspValueCodec.decodePhase(btService.getValue(gainAdr)), gain);
+            int uGain = DspValueCodec.encodeLevel(
+                    DspValueCodec.getOffset(btService.readValue(gainAdr)), gain);
 
             audioController.onValueChanged(gainAdr, uGain); // gain
             refreshGain(selectedTrack);
@@ -522,10 +522,10 @@ public class GeneralFragment extends h {
             refreshSelection();
 
             int phaseAdr = DspAddresses.gainAddresses[index];
-            int gain = DspValueCodec.decodeGain(btService
-                    .getValue(phaseAdr));
+            int gain = DspValueCodec.decodeLevel(btService
+                    .readValue(phaseAdr));
 
-            int uGain = DspValueCodec.encodeGain(phase, gain);
+            int uGain = DspValueCodec.encodeLevel(phase, gain);
 
             audioController.onValueChanged(phaseAdr, uGain); // phase
             applyChange(selectedTrack, 1, uGain);
@@ -584,11 +584,11 @@ public class GeneralFragment extends h {
                 refreshMute(trackIndex);
             } else if (cmd == 1) {
                 int gainAddr = DspAddresses.gainAddresses[trackIndex];
-                int g1 = btService.getValue(gainAddr);
-                val = DspValueCodec.decodeGain(val);
-                int uGain = DspValueCodec.encodeGain(
-                        DspValueCodec.decodePhase(g1),
-                        val);
+                int g1 = btService.readValue(gainAddr);
+                int level = DspValueCodec.decodeLevel(val);
+                int uGain = DspValueCodec.encodeLevel(
+                        DspValueCodec.getOffset(g1),
+                        level);
 
                 audioController.onValueChanged(gainAddr, uGain);
                 refreshGain(trackIndex);
@@ -609,8 +609,8 @@ public class GeneralFragment extends h {
      * here.
      */
     private void applyToLinked(int sourceIndex, int cmd, int val) {
-        if (ChannelSlot.isLinkActive()) {
-            int trackIndex = btService.getLinkedTrack(sourceIndex);
+        if (ChannelSlot.isAvailable()) {
+            int trackIndex = btService.findSlot(sourceIndex);
 
             if (trackIndex != -1) {
                 if (cmd == 0) {
@@ -653,11 +653,11 @@ public class GeneralFragment extends h {
                         refreshMute(trackIndex);
                     } else if (cmd == 1) {
                         int gainAddr = DspAddresses.gainAddresses[trackIndex];
-                        int g1 = btService.getValue(gainAddr);
-                        val = DspValueCodec.decodeGain(val);
-                        int uGain = DspValueCodec.encodeGain(
-                                DspValueCodec.decodePhase(g1),
-                                val);
+                        int g1 = btService.readValue(gainAddr);
+                        int level = DspValueCodec.decodeLevel(val);
+                        int uGain = DspValueCodec.encodeLevel(
+                                DspValueCodec.getOffset(g1),
+                                level);
 
                         audioController.onValueChanged(gainAddr, uGain);
                         refreshGain(trackIndex);
@@ -668,8 +668,8 @@ public class GeneralFragment extends h {
     }
 
     private void initViews(View rootView) {
-        // All 12 slots are always built. Slots at or above EqConstants.channelCount are hidden
-        // below, so channelCount must not exceed 12.
+        // All 12 slots are always built. Slots at or above EqConstants.CHANNEL_COUNT are hidden
+        // below, so CHANNEL_COUNT must not exceed 12.
         trackLayouts = new LinearLayout[12];
         trackMuteButtons = new ToggleButton[12];
         trackControls = new ChannelFragment[12];
@@ -694,7 +694,7 @@ public class GeneralFragment extends h {
         }
         t.b();
 
-        for (int i = EqConstants.channelCount; i < 12; i++) {
+        for (int i = EqConstants.CHANNEL_COUNT; i < 12; i++) {
             trackLayouts[i].setVisibility(View.GONE);
         }
 
@@ -738,8 +738,8 @@ public class GeneralFragment extends h {
 
     private View.OnClickListener clickListener = new View.OnClickListener() {
         public void onClick(View view) {
-            // Only the first channelCount mute buttons are matched; the hidden ones are ignored.
-            for (int i = 0; i < EqConstants.channelCount; i++)
+            // Only the first CHANNEL_COUNT mute buttons are matched; the hidden ones are ignored.
+            for (int i = 0; i < EqConstants.CHANNEL_COUNT; i++)
                 if (view == trackMuteButtons[i])
                     setMute(i, trackMuteButtons[i].isChecked());
 
@@ -771,7 +771,7 @@ public class GeneralFragment extends h {
                             "app_data", "delay_unit", delayUnit);
 
                     // 딜레이 정보 갱신
-                    for (int j = 0; j < EqConstants.channelCount; j++)
+                    for (int j = 0; j < EqConstants.CHANNEL_COUNT; j++)
                         refreshDelay(j);
                 }
         }
@@ -787,7 +787,7 @@ public class GeneralFragment extends h {
 
     DelayViewListener delayViewListener = new DelayViewListener() {
         @Override
-        public void onDelayViewReady() {
+        public void onViewInitialized() {
             AppLog.debug(TAG, "onDelayViewCreated");
 
             // The stored position is read 200 ms later. A missing value falls back to the view's
@@ -815,9 +815,12 @@ public class GeneralFragment extends h {
         }
 
         @Override
-        public void onChannelsChanged(int[] flags) {
-            if (EqConstants.channelCount <= 6) {
+        public void onDelaysChanged(int[] delays) {
+            if (EqConstants.CHANNEL_COUNT <= 6) {
+                // Corners 0..3 (left-top, right-top, left-bottom, right-bottom) are tracks 0..3.
                 for (int i = 0; i < 4; i++) {
+                    audioController.onValueChanged(DspAddresses.delayAddresses[i], delays[i]);
+                    refreshDelay(i);
                 }
             }
         }
@@ -852,8 +855,8 @@ public class GeneralFragment extends h {
      * Writes only when the two values differ, so an equal target is not sent again.
      */
     private void copyDelay(int sourceMuteAdr, int targetMuteAdr) {
-        int mute1 = btService.getValue(sourceMuteAdr);
-        int mute2 = btService.getValue(targetMuteAdr);
+        int mute1 = btService.readValue(sourceMuteAdr);
+        int mute2 = btService.readValue(targetMuteAdr);
         if (mute1 != mute2) audioController.onValueChanged(targetMuteAdr, mute1); //mute
     }
 
@@ -861,7 +864,7 @@ public class GeneralFragment extends h {
      * Always writes the source value, even when the target already holds it.
      */
     private void applyDelayToTrack(int sourceMuteAdr, int targetMuteAdr) {
-        int source = btService.getValue(sourceMuteAdr);
+        int source = btService.readValue(sourceMuteAdr);
         audioController.onValueChanged(targetMuteAdr, source);
     }
 
@@ -870,28 +873,28 @@ public class GeneralFragment extends h {
      * its linked partner.
      */
     private void refreshSelection() {
-        for (int i = 0; i < EqConstants.channelCount; i++)
+        for (int i = 0; i < EqConstants.CHANNEL_COUNT; i++)
             trackControls[i].setViewsSelected(false);
 
         trackControls[selectedTrack].setViewsSelected(true);
 
-        if (ChannelSlot.isLinkActive()) {
-            int trackIndex2 = btService.getLinkedTrack(selectedTrack);
+        if (ChannelSlot.isAvailable()) {
+            int trackIndex2 = btService.findSlot(selectedTrack);
             if (trackIndex2 != -1) trackControls[trackIndex2].setViewsSelected(true);
         }
     }
 
     private void refreshMute(int index) {
         int addr = DspAddresses.muteAddresses[index];
-        int val = btService.getValue(addr);
+        int val = btService.readValue(addr);
         trackMuteButtons[index].setChecked(DspValueCodec.decodeMute(val));
     }
 
     private void refreshGain(int index) {
         int addr = DspAddresses.gainAddresses[index];
-        int val = btService.getValue(addr);
+        int val = btService.readValue(addr);
 
-        int uGain = DspValueCodec.decodeGain(val);
+        int uGain = DspValueCodec.decodeLevel(val);
         // Same offset rule as updateGainDialog: values above 40 are shown minus 40.
         int gain = uGain > 40 ? uGain - 40 : uGain;
         trackControls[index].setGain(gain);
@@ -899,19 +902,19 @@ public class GeneralFragment extends h {
 
     private void refreshSide(int index) {
         int addr = DspAddresses.gainAddresses[index];
-        int val = btService.getValue(addr);
-        trackControls[index].setPhase(DspValueCodec.decodePhase(val));
+        int val = btService.readValue(addr);
+        trackControls[index].setPhase(DspValueCodec.getOffset(val));
     }
 
     private void refreshOffset(int index) {
         int addr = DspAddresses.routeAddresses[index];
-        int val = btService.getValue(addr);
+        int val = btService.readValue(addr);
         trackControls[index].setRouter(val);
     }
 
     private void refreshDelay(int index) {
         int addr = DspAddresses.delayAddresses[index];
-        int val = btService.getValue(addr);
+        int val = btService.readValue(addr);
         trackControls[index].setDelay(val, delayUnit);
     }
 

@@ -126,7 +126,7 @@ public class LimiterFragment extends h {
     public void setRange(int r) {
     	// The raw value is stored for getRange without any clamping.
     	this.range = r;
-    	double disRange = DspValueCodec.toRangeDb(range);
+    	double disRange = DspValueCodec.decodeGain(range);
         rangeText.setText(String.format("%.1fdB", disRange));
     }
 
@@ -134,7 +134,7 @@ public class LimiterFragment extends h {
     	// Values above 100 are clamped, so 150 is stored and shown as 100. Negative values pass
     	// through unchanged.
     	this.replyTime = time > 100 ? 100 : time;
-    	double disReplyTime = DspValueCodec.toReplyTimeMs(replyTime);
+    	double disReplyTime = DspValueCodec.decodeTime(replyTime);
         replyTimeText.setText(String.format("%.1fms", disReplyTime));
     }
 

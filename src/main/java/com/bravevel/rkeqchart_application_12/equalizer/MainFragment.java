@@ -75,7 +75,7 @@ public class MainFragment extends h {
 
 		@Override
 		public void onTabSelected(int position) {
-			AppLog.log("MainFragment", "onTabSelected: " + position);
+			AppLog.debug("MainFragment", "onTabSelected: " + position);
 			// Store the tab before reading, so updateVolumeFromDevice picks the matching range and
 			// register.
 			currentTab = position;
@@ -147,7 +147,7 @@ public class MainFragment extends h {
 				if (value > 0) {
 					value += 40;
 				}
-				AppLog.log("MainFragment", "main vol: " + value);
+				AppLog.debug("MainFragment", "main vol: " + value);
 				for (int i = 0; i < DspAddresses.VOLUME_ADDRESSES.length; i++) {
 					int address = DspAddresses.VOLUME_ADDRESSES[i];
 					int param = DspValueCodec.encodeLevel(false, value);
@@ -160,10 +160,10 @@ public class MainFragment extends h {
 				if (value > 0) {
 					value += 40;
 					for (int i = 0; i < EqConstants.CHANNEL_COUNT; i++) {
-						int type = btService.readRegister(DspAddresses.INPUT_TYPE_ADDRESSES[i]);
+						int type = btService.readValue(DspAddresses.INPUT_TYPE_ADDRESSES[i]);
 						if (type == 22 || type == 23 || type == 24) {
 							int address = DspAddresses.INPUT_GAIN_ADDRESSES[i];
-							int gain = btService.readRegister(address);
+							int gain = btService.readValue(address);
 							int param = DspValueCodec.encodeLevel(DspValueCodec.getOffset(gain), value);
 							mainListener.setDspValue(address, param);
 						}
@@ -298,7 +298,7 @@ public class MainFragment extends h {
 
 	private void updateVolumeFromDevice() {
 		// Only the first volume address is read back, although writes go to all of them.
-		int value = btService.readRegister(DspAddresses.VOLUME_ADDRESSES[0]);
+		int value = btService.readValue(DspAddresses.VOLUME_ADDRESSES[0]);
 		int volume = DspValueCodec.decodeLevel(value);
 		// Undoes the +40 shift from onKnobChanged, so a stored level 66 shows as 26. Levels of 40
 		// or less are shown as decoded.
@@ -308,10 +308,10 @@ public class MainFragment extends h {
 		// Uses the first channel whose input type is 22, 23 or 24. If there is none, the other tab
 		// shows 0.
 		for (int i = 0; i < EqConstants.CHANNEL_COUNT; i++) {
-			int type = btService.readRegister(DspAddresses.INPUT_TYPE_ADDRESSES[i]);
+			int type = btService.readValue(DspAddresses.INPUT_TYPE_ADDRESSES[i]);
 			if (type == 22 || type == 23 || type == 24) {
 				int address = DspAddresses.INPUT_GAIN_ADDRESSES[i];
-				value = btService.readRegister(address);
+				value = btService.readValue(address);
 
 				value = DspValueCodec.decodeLevel(value);
 				if(value > 40) value -= 40;

@@ -85,7 +85,7 @@ public class MixerFragment extends h {
 						||v == mixerInLabels[i]
 							|| v == mixerInIcons[i]) {
 					int mixerSource = getMixerSource(i);
-					int sourceOnOff = btService.readRegister(mixerSource);
+					int sourceOnOff = btService.readValue(mixerSource);
 					int mixerValue;
 					if(inLabelLayouts[i].isSelected()) {
 						mixerValue = sourceOnOff & ~0x01;
@@ -118,7 +118,7 @@ public class MixerFragment extends h {
 				for (int i = 0; i < inCount; i++) {
 					if (seekBar == mixerInSeekBars[i]) {
 						int mixerSource = getMixerSource(i);
-						int sourceOnOff = btService.readRegister(mixerSource);
+						int sourceOnOff = btService.readValue(mixerSource);
 						// Register word = level × 256 plus the on bit. For example, progress 37
 						// with the input on gives 37 × 256 + 1 = 9473.
 						int value = progress * 256;
@@ -294,7 +294,7 @@ public class MixerFragment extends h {
 	private void updateInput(int mixerIndex) {
 
 		int mixerSource = getMixerSource(mixerIndex);
-		int value = btService.readRegister(mixerSource);
+		int value = btService.readValue(mixerSource);
 
 		// bit 0 is the on/off flag, the level sits above the low byte
 		if ((value & 0x01) > 0) {

@@ -202,15 +202,15 @@ public class SettingsFragment extends android.support.v4.a.h {
                     volUsbText.setText(String.format("%d", progress));
                     // progress is 0..100 (setMax in bindViews). The key matches the one
                     // syncVolumes reads for the same bar.
-                    int vol = DspValueCodec.toVolumeValue(false, progress);
+                    int vol = DspValueCodec.encodeLevel(false, progress);
                     controller.writeParameter(3607, vol);
                 } else if (seekBar == volBtSeek) {
                     btVolumeText.setText(String.format("%d", progress));
-                    int vol = DspValueCodec.toVolumeValue(false, progress);
+                    int vol = DspValueCodec.encodeLevel(false, progress);
                     controller.writeParameter(3595, vol);
                 } else if (seekBar == volOptSeek) {
                     optVolumeText.setText(String.format("%d", progress));
-                    int vol = DspValueCodec.toVolumeValue(false, progress);
+                    int vol = DspValueCodec.encodeLevel(false, progress);
                     controller.writeParameter(3619, vol);
                 }
             }
@@ -330,7 +330,7 @@ public class SettingsFragment extends android.support.v4.a.h {
         if (!messageDialog.p()) {
             messageDialog.a(m(), "message_dialog");
         }
-        messageDialog.setRequestCode(requestCode);
+        messageDialog.setType(requestCode);
         messageDialog.setMessage(message);
     }
 
@@ -549,7 +549,7 @@ public class SettingsFragment extends android.support.v4.a.h {
      * Loads the noise gate parameter 3096, not a preset, and maps it to the level index shown.
      */
     private void loadPresetIndex() {
-        noiseGateLevel = DspValueCodec.toNoiseGateLevel(btService.getParameter(3096));
+        noiseGateLevel = DspValueCodec.toNoiseGateLevel(btService.readValue(3096));
         noiseGateText.setText(String.format("%d", noiseGateLevel));
     }
 
@@ -557,17 +557,17 @@ public class SettingsFragment extends android.support.v4.a.h {
      * Device values above 100 are clamped to the seek bar max before display.
      */
     private void syncVolumes() {
-        int tutcVolume = DspValueCodec.toVolumePercent(btService.getParameter(3607));
+        int tutcVolume = DspValueCodec.decodeLevel(btService.readValue(3607));
         if (tutcVolume > 100)
             tutcVolume = 100;
         volUsbSeek.setProgress(tutcVolume);
         volUsbText.setText(String.format("%d", tutcVolume));
-        int tutbVolume = DspValueCodec.toVolumePercent(btService.getParameter(3595));
+        int tutbVolume = DspValueCodec.decodeLevel(btService.readValue(3595));
         if (tutbVolume > 100)
             tutbVolume = 100;
         volBtSeek.setProgress(tutbVolume);
         btVolumeText.setText(String.format("%d", tutbVolume));
-        int tutdVolume = DspValueCodec.toVolumePercent(btService.getParameter(3619));
+        int tutdVolume = DspValueCodec.decodeLevel(btService.readValue(3619));
         if (tutdVolume > 100)
             tutdVolume = 100;
         volOptSeek.setProgress(tutdVolume);

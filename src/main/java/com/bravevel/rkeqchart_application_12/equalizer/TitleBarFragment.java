@@ -73,6 +73,11 @@ public class TitleBarFragment extends android.support.v4.a.h {
         }
     }
 
+    /** Home mode (the main page) hides the back button; the input button stays. */
+    public void setHomeMode(boolean home) {
+        backButton.setVisibility(home ? View.GONE : View.VISIBLE);
+    }
+
     public void setConnected(boolean connected) {
         devConnectToggle.setChecked(connected);
     }

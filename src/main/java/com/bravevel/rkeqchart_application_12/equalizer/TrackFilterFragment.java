@@ -150,7 +150,7 @@ public class TrackFilterFragment extends h {
     public void setFreq(int freq) {
     	// The raw value is kept for getFreq; only the text is converted.
     	this.freq = freq;
-    	double disFreq = DspValueCodec.toFrequencyHz(freq);
+    	double disFreq = DspValueCodec.decodeFreq(freq);
         // Index 1 pins values at or below 20 to "20.0Hz", and index 0 pins values of 20000 and
         // above to "20.0kHz". Any other index leaves the text unchanged. For example, 350.7 shows
         // "350Hz" because it is truncated, 2500 shows "2.50kHz" and 15000 shows "15.0kHz".

@@ -111,7 +111,7 @@ public class DelayView extends View
      * so it is deferred to initLayout on the first draw.
      */
     private void initView(Context context, AttributeSet attributeSet, int defStyle) {
-        AppLog.log("DelayView" , "DelayView init");
+        AppLog.debug("DelayView" , "DelayView init");
         lastTouch = new PointF(0,0);
         
         state = new DelayState();
@@ -158,7 +158,7 @@ public class DelayView extends View
      * starts only if the press lands inside it.
      */
     private void handleTouchDown(MotionEvent event) {
-        AppLog.log("DelayView",
+        AppLog.debug("DelayView",
                 "tracer XAxis: " + (gridLeft + state.getX()) + " YAxis: " + (gridTop + state.getY()));
         final float left = gridLeft + (state.getX() - state.getTracerRadius() - state.getTouchMargin());
         final float right = gridLeft + (state.getX() + state.getTracerRadius() + state.getTouchMargin());
@@ -167,10 +167,10 @@ public class DelayView extends View
 
         if (event.getX() >= left && event.getX() <= right &&
                 event.getY() >= top && event.getY() <= bottom) {
-            AppLog.log("DelayView", "delayTracer is On");
+            AppLog.debug("DelayView", "delayTracer is On");
             state.setPressed(true);
         } else {
-            AppLog.log("DelayView", "delayTracer is Off");
+            AppLog.debug("DelayView", "delayTracer is Off");
             lastTouch.set(event.getX(), event.getY()); // backup touch
         }
         
@@ -293,7 +293,7 @@ public class DelayView extends View
      * not recompute the grid. centerX/centerY are relative to the grid, not to the view.
      */
     private void initLayout() {
-        AppLog.log("DelayView", "drawInit");
+        AppLog.debug("DelayView", "drawInit");
         viewWidth = getWidth();
         viewHeight = getHeight();
         
@@ -310,10 +310,10 @@ public class DelayView extends View
         centerX = gridWidth / 2;
         centerY = gridHeight / 2;
 
-        AppLog.log("DelayView", "width: " + viewWidth + " height: " + viewHeight);
-        AppLog.log("DelayView", "xGridStart: " + gridLeft + " xGridEnd: " + gridRight);
-        AppLog.log("DelayView", "yGridStart: " + gridTop + " yGridEnd: " + gridBottom);
-        AppLog.log("DelayView", "xGridTotal: " + gridWidth + " yGridTotal: " + gridHeight);
+        AppLog.debug("DelayView", "width: " + viewWidth + " height: " + viewHeight);
+        AppLog.debug("DelayView", "xGridStart: " + gridLeft + " xGridEnd: " + gridRight);
+        AppLog.debug("DelayView", "yGridStart: " + gridTop + " yGridEnd: " + gridBottom);
+        AppLog.debug("DelayView", "xGridTotal: " + gridWidth + " yGridTotal: " + gridHeight);
         
         // Handles sit on the grid corners in view coordinates. The index order must match the
         // distances order in computeDelays.
@@ -343,7 +343,7 @@ public class DelayView extends View
     }
     
     private void handleTouchMove(MotionEvent event) {
-        AppLog.log("DelayView",
+        AppLog.debug("DelayView",
                 "--- onTouchMove --- x: " + event.getX() + " y: " + event.getY());
         
         if (state.isPressed() == true) {
@@ -464,13 +464,13 @@ public class DelayView extends View
     public void refresh() {
         state.reset();
         // Re-clamps and redraws without notifying the listener.
-        moveTracer(state.getX(), state.getY(), false);
+        moveTracer(gridLeft + state.getX(), gridTop + state.getY(), false);
     }
 
     public void setTracerPosition(float x, float y) {
         state.setX(x);
         state.setY(y);
-        moveTracer(state.getX(), state.getY(), false);
+        moveTracer(gridLeft + state.getX(), gridTop + state.getY(), false);
     }
     
     /**
@@ -508,7 +508,7 @@ public class DelayView extends View
     // Gesture handling
     @Override
     public boolean onDown(MotionEvent event) {
-        AppLog.log("DelayView", "GestureDetector --- onDown --- x: " + event.getX() + " y: "
+        AppLog.debug("DelayView", "GestureDetector --- onDown --- x: " + event.getX() + " y: "
                 + event.getY());
         // Returning true from onDown keeps GestureDetector delivering the rest of the gesture.
         return true;
@@ -525,15 +525,15 @@ public class DelayView extends View
     
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-        AppLog.log("DelayView", "GestureDetector --- onFling ---");
-        AppLog.log("DelayView", "GestureDetector --- onFling velocityX: " + velocityX
+        AppLog.debug("DelayView", "GestureDetector --- onFling ---");
+        AppLog.debug("DelayView", "GestureDetector --- onFling velocityX: " + velocityX
                 + " velocityY: " + velocityY);
         return true;
     }
     
     @Override
     public void onLongPress(MotionEvent event) {
-        AppLog.log("DelayView", "GestureDetector --- onLongPress ---");
+        AppLog.debug("DelayView", "GestureDetector --- onLongPress ---");
     }
     
     @Override
@@ -541,7 +541,7 @@ public class DelayView extends View
         int width = measureSize(0, widthMeasureSpec);
         int height = measureSize(0, heightMeasureSpec);
         
-        AppLog.log("DelayView", "onMeasure width: " + width + " height: " + height);
+        AppLog.debug("DelayView", "onMeasure width: " + width + " height: " + height);
 
         // must use this method, otherwise throws IllegalStateException
         setMeasuredDimension(width, height);
@@ -549,14 +549,14 @@ public class DelayView extends View
     
     @Override
     public boolean onScale(ScaleGestureDetector detector) {
-        AppLog.log("DelayView", "OnScaleGestureListener --- onScale ---");
+        AppLog.debug("DelayView", "OnScaleGestureListener --- onScale ---");
         if (detector.isInProgress()) {
             float scale = detector.getScaleFactor();
             float xFocus = detector.getFocusX();
             float yFocus = detector.getFocusY();
             
-            AppLog.log("DelayView", "OnScaleGestureListener --- scale: " + scale);
-            AppLog.log("DelayView", "OnScaleGestureListener --- xFocus: " + xFocus
+            AppLog.debug("DelayView", "OnScaleGestureListener --- scale: " + scale);
+            AppLog.debug("DelayView", "OnScaleGestureListener --- xFocus: " + xFocus
                     + " yFocus: " + yFocus);
         }
         return true;
@@ -575,9 +575,9 @@ public class DelayView extends View
     
     @Override
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-        AppLog.log("DelayView", "GestureDetector --- onScroll e2-x: " + e2.getX() + " e2-y: "
+        AppLog.debug("DelayView", "GestureDetector --- onScroll e2-x: " + e2.getX() + " e2-y: "
                 + e2.getY());
-        AppLog.log("DelayView", "GestureDetector --- onScroll distanceX: " + distanceX
+        AppLog.debug("DelayView", "GestureDetector --- onScroll distanceX: " + distanceX
                 + " distanceY: " + distanceY);
 
         return true;
@@ -585,12 +585,12 @@ public class DelayView extends View
     
     @Override
     public void onShowPress(MotionEvent event) {
-        AppLog.log("DelayView", "GestureDetector --- onShowPress ---");
+        AppLog.debug("DelayView", "GestureDetector --- onShowPress ---");
     }
     
     @Override
     public boolean onSingleTapUp(MotionEvent event) {
-        AppLog.log("DelayView", "GestureDetector --- onSingleTapUp ---");
+        AppLog.debug("DelayView", "GestureDetector --- onSingleTapUp ---");
         return true;
     }
     

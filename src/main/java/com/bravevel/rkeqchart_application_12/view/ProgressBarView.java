@@ -85,8 +85,8 @@ public class ProgressBarView extends View {
         if (viewWidth == 0 || viewHeight == 0) {
             viewWidth = getWidth();
             viewHeight = getHeight();
-            AppLog.log("ProgressBarView", "width: " + viewWidth);
-            AppLog.log("ProgressBarView", "height: " + viewHeight);
+            AppLog.debug("ProgressBarView", "width: " + viewWidth);
+            AppLog.debug("ProgressBarView", "height: " + viewHeight);
             centerX = viewWidth / 2;
             centerY = viewHeight / 2;
             radius = Math.min(viewWidth, viewHeight) / 2;
