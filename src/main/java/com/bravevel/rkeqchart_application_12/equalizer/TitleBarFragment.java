@@ -73,9 +73,9 @@ public class TitleBarFragment extends android.support.v4.a.h {
         }
     }
 
-    /** Home mode (the main page) hides the back button; the input button stays. */
+    /** Home mode (the main page) shows the input button; the other pages hide it. */
     public void setHomeMode(boolean home) {
-        backButton.setVisibility(home ? View.GONE : View.VISIBLE);
+        setInputButtonVisible(home);
     }
 
     public void setConnected(boolean connected) {
