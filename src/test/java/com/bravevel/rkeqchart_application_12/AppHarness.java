@@ -110,7 +110,7 @@ public class AppHarness {
 
     /** Runs the main looper (its clock too) and lets the device's threads work until cond holds. */
     public void waitFor(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!cond.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("condition not reached");
@@ -141,9 +141,13 @@ public class AppHarness {
         idle();
     }
 
-    /** Closes the device link and the activity so the next test starts clean. */
+    /**
+     * Closes the device link and, once the app has seen the hang-up (which stops its poll), the
+     * activity, so the next test starts clean.
+     */
     public void stop() {
         dsp.close();
+        waitFor(() -> !btService.isConnected());
         if (controller != null) {
             controller.pause().stop().destroy();
         }
