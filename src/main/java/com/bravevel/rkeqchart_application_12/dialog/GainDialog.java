@@ -64,6 +64,9 @@ public class GainDialog extends h {
         titleText = (TextView) view.findViewById(R.id.dlg_title);
         valueText = (TextView) view.findViewById(R.id.dlg_value);
         seekBar = (SeekBar) view.findViewById(R.id.dlg_seek);
+        // The dialog is shown again after a dismiss; the position comes from the fields, not from
+        // the view state saved at the dismiss.
+        seekBar.setSaveEnabled(false);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
