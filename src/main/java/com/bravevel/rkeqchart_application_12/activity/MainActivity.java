@@ -563,11 +563,11 @@ public class MainActivity extends i {
      * 显示加载对话框
      */
     private void showLoadingDialog(String message) {
+        // Shown once per instance: until its show has run, p() is still false, and a second
+        // show of the same fragment would fail.
         if (loadingDialog == null) {
             loadingDialog = new LoadingDialog(this);
             loadingDialog.b(false);
-        }
-        if (!loadingDialog.p()) {
             loadingDialog.a(f(), "dialog_style");
         }
         loadingDialog.setMessage(message);
