@@ -153,8 +153,8 @@ public class BTServiceTest {
         h.click(R.id.btn_page_setting);
         this.<EditText>in(R.id.layout_setting, R.id.ed_mode_name).setText("低音 Bass");
         h.click(R.id.btn_save_mode);
-        h.waitFor(() -> h.dsp.modeName(2).equals("低音 Bass"));
-        assertEquals("低音 Bass", text(R.id.layout_setting, R.id.btn_setup_mode));
+        h.waitFor(() -> h.dsp.modeName(2).equals("低音 Bass")
+                && text(R.id.layout_setting, R.id.btn_setup_mode).equals("低音 Bass"));
         h.click(R.id.btn_delete_mode);
         confirm();
         h.waitFor(() -> h.dsp.modeName(2).isEmpty() && !loading()
