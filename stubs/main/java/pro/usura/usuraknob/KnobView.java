@@ -21,10 +21,6 @@ public class KnobView extends View {
     private final Paint knobPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint pointerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public KnobView(Context context) {
-        this(context, null);
-    }
-
     public KnobView(Context context, AttributeSet attrs) {
         super(context, attrs);
         knobPaint.setColor(0xff505050);

@@ -93,7 +93,7 @@ public class ChartMath {
         int p = 0;
         while (p < codes.length && codes[p] != tracer.getType()) p++;
         if (p == codes.length) p = 0;
-        int type = Math.min(p / 9, 2);
+        int type = p / 9;
         int rate = p - 9 * type;
         float[] values = tracer.getValues();
         for (int i = 0; i < values.length; i++) {

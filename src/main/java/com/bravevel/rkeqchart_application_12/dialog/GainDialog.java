@@ -115,8 +115,13 @@ public class GainDialog extends h {
         if (mode == 0) {
             listener.onGainChanged(gain);
         } else {
-            listener.onDelayChanged((int) Math.round(delaySamples * 1000.0 / 48));
+            listener.onDelayChanged(delay());
         }
+    }
+
+    /** The delay in microseconds. */
+    private int delay() {
+        return (int) Math.round(delaySamples * 1000.0 / 48);
     }
 
     private void update() {
@@ -125,6 +130,6 @@ public class GainDialog extends h {
         seekBar.setMax(mode == 0 ? MAX_GAIN : MAX_DELAY_SAMPLES);
         seekBar.setProgress(mode == 0 ? gain : delaySamples);
         valueText.setText(mode == 0 ? String.valueOf(gain) : valueText.getResources().getString(
-                R.string.dialog_delay_value, Math.round(delaySamples * 1000.0 / 48) / 1000.0));
+                R.string.dialog_delay_value, delay() / 1000.0));
     }
 }

@@ -21,10 +21,6 @@ public class TabView extends LinearLayout {
         void onTabSelected(int position);
     }
 
-    public TabView(Context context) {
-        super(context);
-    }
-
     public TabView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
