@@ -160,10 +160,7 @@ public class DialogsTest {
         tap("message_dialog", R.id.dlg_no);
         assertNull(dialog("message_dialog"));
         h.poll();
-        assertEquals(DspValueCodec.encodeGain(3.0), h.dsp.register(band));
-        tap(in(R.id.layout_eq, R.id.btn_eq_reset));
-        tap("message_dialog", R.id.dlg_yes);
-        waitReg(band, DspValueCodec.encodeGain(0.0));
+        assertEquals(DspValueCodec.encodeGain(3.0), h.dsp.register(band)); // "yes": JoinedCallsTest
 
         View low = in(R.id.layout_eq, R.id.layout_track_filter_l);
         tap(low.findViewById(R.id.btn_param_type));
