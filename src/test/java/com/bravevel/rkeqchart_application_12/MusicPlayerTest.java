@@ -3,6 +3,7 @@ package com.bravevel.rkeqchart_application_12;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.bluetooth.BluetoothA2dp;
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -151,6 +154,13 @@ public class MusicPlayerTest {
         h.activity.getFragmentManager().executePendingTransactions();
         assertTrue(dialog("dialog_style") instanceof LoadingDialog);
         h.waitFor(() -> rows().equals(List.of("Rock", "Jazz")) && dialog("dialog_style") == null);
+
+        // The drive goes out and comes back with another folder: the page reloads on its own.
+        h.dsp.setUsbPresent(false);
+        h.waitFor(() -> text(R.id.tv_usb_state).equals("No USB drive"));
+        h.dsp.addFolder("Pop", "P1");
+        h.dsp.setUsbPresent(true);
+        h.waitFor(() -> rows().equals(List.of("Rock", "Jazz", "Pop")) && dialog("dialog_style") == null);
     }
 
     @Test
@@ -205,6 +215,10 @@ public class MusicPlayerTest {
         assertEquals("Gamma", text(R.id.tv_track_title));
         h.click(R.id.btn_prev);
         assertEquals("Beta", text(R.id.tv_track_title));
+        // Beta plays to its end: the service goes on to Gamma and the page follows it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(180));
+        assertTrue(h.audioService.isPlaying());
+        assertEquals("Gamma", text(R.id.tv_track_title));
         h.click(R.id.btn_play_pause);
         assertFalse(h.audioService.isPlaying());
 

@@ -374,6 +374,7 @@ public class MainActivity extends i {
         }, 1000);
         folderRefreshPending = true;
         musicPlayerFragment.setListMode(0, getResources().getString(R.string.folder_list));
+        musicPlayerFragment.clearItems();
     }
 
     private void startFullMusicReload() {

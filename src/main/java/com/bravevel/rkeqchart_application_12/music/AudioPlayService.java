@@ -15,7 +15,8 @@ import java.util.List;
 /**
  * Plays the phone's own music files (content Uris) with MediaPlayer, one after another. Bound by
  * MainActivity and driven by MusicPlayerFragment. A file that cannot be opened is logged and
- * nothing plays until the next choice.
+ * nothing plays until the next choice. When a file ends, the next one plays and the track-change
+ * hook runs, so the music page can show it.
  */
 public class AudioPlayService extends Service {
 
@@ -30,6 +31,7 @@ public class AudioPlayService extends Service {
     private List<Uri> playlist = new ArrayList<>();
     private int currentIndex = -1;
     private boolean prepared;
+    private Runnable trackChangeHook;
 
     @Override
     public void onCreate() {
@@ -39,6 +41,9 @@ public class AudioPlayService extends Service {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 next();
+                if (trackChangeHook != null) {
+                    trackChangeHook.run();
+                }
             }
         });
     }
@@ -52,6 +57,11 @@ public class AudioPlayService extends Service {
     public void onDestroy() {
         player.release();
         super.onDestroy();
+    }
+
+    /** Runs on the main thread after a file that played to its end has moved on to the next. */
+    public void setTrackChangeHook(Runnable hook) {
+        trackChangeHook = hook;
     }
 
     /** Replaces the list and stops what was playing. */

@@ -150,6 +150,12 @@ public class MusicPlayerFragment extends h {
     public void setAudioService(AudioPlayService service) {
         audioService = service;
         audioService.setPlaylist(localUris);
+        audioService.setTrackChangeHook(new Runnable() {
+            @Override
+            public void run() {
+                update();
+            }
+        });
         update();
     }
 
