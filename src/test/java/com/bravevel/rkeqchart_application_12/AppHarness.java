@@ -142,6 +142,16 @@ public class AppHarness {
     }
 
     /**
+     * Closes the app while it is linked: the activity is destroyed, and with its only client gone
+     * Android ends the bound BTService, which drops the link.
+     */
+    public void closeApp() {
+        controller.pause().stop().destroy();
+        controller = null;
+        btService.onDestroy();
+    }
+
+    /**
      * Closes the device link and, once the app has seen the hang-up (which stops its poll), the
      * activity, so the next test starts clean.
      */

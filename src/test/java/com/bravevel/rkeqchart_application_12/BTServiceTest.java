@@ -129,7 +129,7 @@ public class BTServiceTest {
     }
 
     @Test
-    public void writesReachDeviceAndReportsReachScreens() {
+    public void writesReachDeviceAndReportsReachScreens() throws InterruptedException {
         h = new AppHarness(true);
         h.startConnected();
         h.click(R.id.btn_page_setting);
@@ -141,6 +141,12 @@ public class BTServiceTest {
         h.dsp.setRegister(3093, 5);
         h.waitFor(() -> in(R.id.layout_main, R.id.layout_dsp_mode_5).isSelected() && !loading());
         assertEquals("Mode 5", text(R.id.layout_setting, R.id.btn_setup_mode));
+        // The app closes while linked: its 500 ms poll ends with it.
+        Thread poll = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getSimpleName().equals("DspTimerThread")).findFirst().get();
+        h.closeApp();
+        poll.join(2000);
+        assertFalse(poll.isAlive());
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.bravevel.rkeqchart_application_12;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -18,6 +20,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 /** Issue 3: the EQ reset, channel gain linking and the delay view, each through the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +69,20 @@ public class JoinedCallsTest {
         });
     }
 
+    /**
+     * The reset confirmed, then the app closed within its 2 s: the delayed defaults are dropped
+     * (run on the destroyed page, they would throw).
+     */
+    @Test
+    public void eqResetThenCloseDropsTheDelayedDefaults() {
+        h.startConnected();
+        h.click(R.id.btn_page_eq);
+        h.click(R.id.btn_eq_reset);
+        dialogView("message_dialog").findViewById(R.id.dlg_yes).performClick();
+        h.closeApp();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
     /** Front pair on (the restored sync pref): the partner gets the new level with its own phase. */
     @Test
     public void gainChangeReachesPairPartnerWithItsOwnPhase() {
@@ -103,6 +121,10 @@ public class JoinedCallsTest {
         h.waitFor(() -> h.dsp.register(DspAddresses.gainAddresses[0]) == DspValueCodec.encodeLevel(true, 41));
         h.poll();
         assertEquals(DspValueCodec.encodeLevel(true, 41), h.dsp.register(DspAddresses.gainAddresses[1]));
+        // The app closes and opens again in the same process, the link still on.
+        h.stop();
+        h.start();
+        h.click(R.id.btn_page_eq);
     }
 
     private void touch(DelayView v, int action, float x, float y) {

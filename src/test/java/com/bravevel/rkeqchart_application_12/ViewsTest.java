@@ -116,6 +116,7 @@ public class ViewsTest {
     public void chartDragsWriteBandAndFilter() throws Exception {
         h = new AppHarness(true);
         h.dsp.setRegister(lowRateAddresses[0], DspValueCodec.FILTER_CODES[4]); // Butterworth 24 dB/oct
+        h.dsp.setRegister(highTypeAddresses[0], DspValueCodec.encodeFreq(200)); // the H filter, off
         h.startConnected();
         h.click(R.id.btn_page_eq);
         RuntimeEnvironment.setQualifiers("+land");
@@ -150,6 +151,13 @@ public class ViewsTest {
         assertEquals(plotH * 3 / 4, curve[Math.round(x100)], 2);
         assertEquals(plotH / 2, curve[Math.round(ChartMath.freqToPoint(500))], plotH / 40);
         assertTrue(curve[Math.round(ChartMath.freqToPoint(4000))] < plotH / 4);
+
+        // dragged below the H filter's 200 Hz, the L filter stops on it
+        h.view(R.id.layout_track_filter_l).findViewById(R.id.tv_param_freq).performClick();
+        h.idle();
+        drag(chart, left + filters[0].getX(), bottom - filters[0].getY(), left + ChartMath.freqToPoint(150), 0);
+        h.waitFor(() -> h.dsp.register(lowTypeAddresses[0]) != DspValueCodec.encodeFreq(1000));
+        assertEquals(DspValueCodec.encodeFreq(200), h.dsp.register(lowTypeAddresses[0]));
     }
 
     /** Holds the button down for ms of clock time and lets it go. */

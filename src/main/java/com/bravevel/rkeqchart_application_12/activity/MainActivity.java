@@ -297,7 +297,7 @@ public class MainActivity extends i {
     private static final int MSG_TIMER = 0x00;
     private static final int ENABLE_BT_REQUEST_CODE = 1;
 
-    private boolean timerRunning;
+    private volatile boolean timerRunning;
 
     private boolean inputReadReady;
     private int uiState = UI_STATE_MAIN;
@@ -1023,8 +1023,8 @@ public class MainActivity extends i {
         @Override
         public void onDownloadResult(boolean isOK) {
             AppLog.debug("MainActivity", "onDSPDownloadSuccess: " + isOK);
-            statusToaster.show(getResources().getString(R.string.downloading_ok));
             if (isOK) {
+                statusToaster.show(getResources().getString(R.string.downloading_ok));
                 onDeviceConnected();
             } else {
                 dismissLoadingDialog();
@@ -1608,10 +1608,13 @@ public class MainActivity extends i {
 
     private void releaseResources() {
         AppLog.debug("MainActivity", "onDestroy");
-        // Pending delayed runnables are dropped here so none run after the activity is destroyed.
+        // The poll stops posting ticks, and pending delayed runnables are dropped here so none run
+        // after the activity is destroyed.
+        stopTimerThread();
         handler.removeCallbacksAndMessages(null);
         btController.unbindBtService();
         audioServiceController.unbindAudioService();
+        PhoneReceiver.setCallListener(null);
     }
 
     private void startTimerThread() {

@@ -21,11 +21,11 @@ import com.bravevel.rkeqchart_application_12.util.AppLog;
  */
 public class ChartView extends SurfaceView implements SurfaceHolder.Callback {
     private SurfaceHolder holder;
-    private boolean running = false;
+    private volatile boolean running = false;
     /**
      * Read by the render thread about every 10 ms; nothing is drawn while it stays false.
      */
-    private boolean dirty = false;
+    private volatile boolean dirty = false;
     private RenderThread renderThread;
 
     private Paint curvePaint;
@@ -199,7 +199,7 @@ public class ChartView extends SurfaceView implements SurfaceHolder.Callback {
             float YB = plotBottom - (filterTracers[selectedFilter].getY() - filterTracers[selectedFilter].getStrokeWidth() - filterTracers[selectedFilter].getMargin());
             if( (event.getX() >= XL) && (event.getX() <= XR) && (event.getY() >= YT) && (event.getY() <= YB) ) {
                 AppLog.debug("ChartView", "tracerFilterIndex: " + selectedFilter + " is On");
-                filterTracers[selectedFilter].setSelected(true);
+                filterTracers[selectedFilter].setActive(true);
             }
             else {
                 AppLog.debug("ChartView", "tracerFilterIndex: " + selectedFilter + " is Off");
@@ -214,13 +214,15 @@ public class ChartView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
 	/**
-	 * A band tracer drops only its active flag and stays selected; a filter tracer is deselected.
+	 * A band tracer drops only its active flag and stays selected; a filter tracer drops it and is
+	 * deselected.
 	 */
 	private void releaseTracer(MotionEvent event) {
 		if(selectedTracer >= 0) {
 			tracers[selectedTracer].setActive(false);
 		}
         else if(selectedFilter >= 0) {
+            filterTracers[selectedFilter].setActive(false);
             filterTracers[selectedFilter].setSelected(false);
         }
 	}
@@ -335,9 +337,9 @@ public class ChartView extends SurfaceView implements SurfaceHolder.Callback {
                 filterTracers[selectedFilter].setX(plotWidth);
             } else {
                 // the two filter tracers may not pass each other
-                if((selectedFilter == 0) && (trackerX < filterTracers[1].getX()))
+                if((selectedFilter == 0) && (trackerX - plotLeft < filterTracers[1].getX()))
                     filterTracers[selectedFilter].setX(filterTracers[1].getX());
-                else if((selectedFilter == 1) && (trackerX > filterTracers[0].getX()))
+                else if((selectedFilter == 1) && (trackerX - plotLeft > filterTracers[0].getX()))
                     filterTracers[selectedFilter].setX(filterTracers[0].getX());
                 else
                     filterTracers[selectedFilter].setX(trackerX - plotLeft);
@@ -605,6 +607,7 @@ public class ChartView extends SurfaceView implements SurfaceHolder.Callback {
 
         case MotionEvent.ACTION_UP:
             releaseTracer(event);
+            requestRedraw();
             break;
 
         case MotionEvent.ACTION_MOVE:

@@ -9,7 +9,6 @@ package com.bravevel.rkeqchart_application_12.chart;
  */
 public class FilterTracer extends ChannelCurve {
     private final int index;
-    private boolean active = false;
 
     /**
      * Starts wide open: the L filter at the top frequency, the H filter at the bottom one.
@@ -29,22 +28,6 @@ public class FilterTracer extends ChannelCurve {
      */
     public void setFreq(float hz) {
         setXValue(hz);
-    }
-
-    /**
-     * ChartView selects the tracer again when a touch lands on it (where a band tracer is made
-     * active): selecting an already selected tracer makes it active, so the drag follows the
-     * finger. Any deselect ends that.
-     */
-    @Override
-    public void setSelected(boolean selected) {
-        active = selected && isSelected();
-        super.setSelected(selected);
-    }
-
-    @Override
-    public boolean isActive() {
-        return active;
     }
 
     /**

@@ -47,6 +47,7 @@ public class EqualizerFragment extends h {
     private MessageDialog messageDialog;
     private BTService btService;
     private ChartUpdateListener paramWriter;
+    private final Handler resetHandler = new Handler();
     private int preset, side;
     private int dialogType;
     private int currentEq = 0;
@@ -256,8 +257,9 @@ public class EqualizerFragment extends h {
             trackRadios[i].setChecked(false);
         }
         trackRadios[currentEq].setChecked(true);
-        // The slot partner is checked too, so two radios can appear selected at once.
-        if (ChannelSlot.isAvailable()) {
+        // The slot partner is checked too, so two radios can appear selected at once. Before
+        // setBtService (the view is built first) only the channel's own radio is checked.
+        if (ChannelSlot.isAvailable() && btService != null) {
             int pairSlot = btService.findSlot(currentEq);
             if (pairSlot != -1) {
                 trackRadios[pairSlot].setChecked(true);
@@ -481,6 +483,7 @@ public class EqualizerFragment extends h {
 
     @Override
     public void h() {
+        resetHandler.removeCallbacksAndMessages(null);
         paramWriter = null;
         super.h();
     }
@@ -797,8 +800,8 @@ public class EqualizerFragment extends h {
                 resetEq(currentEq);
                 // currentEq is read when the runnable fires, not when it is posted. Switching
                 // channels within the 2000 ms therefore applies the defaults to the newly selected
-                // channel. The Handler posts to the looper of the thread that builds it.
-                new Handler().postDelayed(new Runnable() {
+                // channel. The task is dropped if the fragment is destroyed first.
+                resetHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         writeDefaults(currentEq);

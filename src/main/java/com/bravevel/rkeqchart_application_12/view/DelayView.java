@@ -286,6 +286,7 @@ public class DelayView extends View
     
     private void handleTouchUp(MotionEvent event) {
         state.setPressed(false);
+        invalidate();
     }
     
     /**

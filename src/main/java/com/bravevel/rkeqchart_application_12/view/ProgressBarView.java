@@ -73,6 +73,7 @@ public class ProgressBarView extends View {
                 com.bravevel.rkeqchart_application_12.R.styleable.ProgressBarView);
         backgroundColor = a.getColor(0, Color.parseColor("#ff606060"));
         progressColor = a.getColor(1, Color.parseColor("#ffe0e000"));
+        a.recycle();
 
     }
     
@@ -80,9 +81,9 @@ public class ProgressBarView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // Geometry is cached on the first draw with a real size. For example, 280x280 gives radius
-        // 140, dotSize 10, and a ring radius of 130.
-        if (viewWidth == 0 || viewHeight == 0) {
+        // Geometry is cached and recomputed whenever the size changes. For example, 280x280 gives
+        // radius 140, dotSize 10, and a ring radius of 130.
+        if (viewWidth != getWidth() || viewHeight != getHeight()) {
             viewWidth = getWidth();
             viewHeight = getHeight();
             AppLog.debug("ProgressBarView", "width: " + viewWidth);
