@@ -16,8 +16,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.support.v4.a.i;
-import android.support.v4.a.r;
+import android.app.Activity;
+import android.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 
@@ -67,7 +67,7 @@ import com.bravevel.rkeqchart_application_12.util.StatusToaster;
  * The main screen hosts every page fragment. It binds the Bluetooth DSP service and the audio
  * service, and polls the device every 500 ms while connected.
  */
-public class MainActivity extends i {
+public class MainActivity extends Activity {
 
     /**
      * 绑定蓝牙服务时，建立的通道类
@@ -425,7 +425,7 @@ public class MainActivity extends i {
      */
     private void dismissLoadingDialog() {
         if (loadingDialog != null) {
-            loadingDialog.b();
+            loadingDialog.dismiss();
             // The field is cleared so the next show builds a new dialog.
             loadingDialog = null;
         }
@@ -438,10 +438,10 @@ public class MainActivity extends i {
         if (deviceScanDialog == null) {
             deviceScanDialog = new DeviceScanDialog(this);
             deviceScanDialog.setListener(btScanDialogListener);
-            deviceScanDialog.b(false);
+            deviceScanDialog.setCancelable(false);
         }
-        if (!deviceScanDialog.p()) {
-            deviceScanDialog.a(f(), "dialog_style");
+        if (!deviceScanDialog.isAdded()) {
+            deviceScanDialog.show(getFragmentManager(), "dialog_style");
         }
     }
 
@@ -450,7 +450,7 @@ public class MainActivity extends i {
      */
     private void dismissDeviceScanDialog() {
         if (deviceScanDialog != null) {
-            deviceScanDialog.b();
+            deviceScanDialog.dismiss();
             deviceScanDialog = null;
         }
     }
@@ -463,8 +463,8 @@ public class MainActivity extends i {
             inputDialog = new EqFilterDialog();
             inputDialog.setListener(inputDialogListener);
         }
-        if (!inputDialog.p()) {
-            inputDialog.a(f(), "dialog_style");
+        if (!inputDialog.isAdded()) {
+            inputDialog.show(getFragmentManager(), "dialog_style");
         }
     }
 
@@ -473,7 +473,7 @@ public class MainActivity extends i {
      */
     private void dismissInputDialog() {
         if (inputDialog != null) {
-            inputDialog.b();
+            inputDialog.dismiss();
             inputDialog = null;
         }
     }
@@ -483,7 +483,7 @@ public class MainActivity extends i {
      */
     private void dismissMessageDialog() {
         if (messageDialog != null) {
-            messageDialog.b();
+            messageDialog.dismiss();
             messageDialog = null;
         }
     }
@@ -551,10 +551,10 @@ public class MainActivity extends i {
         if (messageDialog == null) {
             messageDialog = new MessageDialog();
             messageDialog.setListener(messageDialogListener);
-            messageDialog.b(false);
+            messageDialog.setCancelable(false);
         }
-        if (!messageDialog.p()) {
-            messageDialog.a(f(), "message_dialog");
+        if (!messageDialog.isAdded()) {
+            messageDialog.show(getFragmentManager(), "message_dialog");
         }
         messageDialog.setType(type);
         messageDialog.setMessage(message);
@@ -564,12 +564,12 @@ public class MainActivity extends i {
      * 显示加载对话框
      */
     private void showLoadingDialog(String message) {
-        // Shown once per instance: until its show has run, p() is still false, and a second
+        // Shown once per instance: until its show has run, isAdded() is still false, and a second
         // show of the same fragment would fail.
         if (loadingDialog == null) {
             loadingDialog = new LoadingDialog(this);
-            loadingDialog.b(false);
-            loadingDialog.a(f(), "dialog_style");
+            loadingDialog.setCancelable(false);
+            loadingDialog.show(getFragmentManager(), "dialog_style");
         }
         loadingDialog.setMessage(message);
         loadingDialog.startProgress();
@@ -1497,7 +1497,7 @@ public class MainActivity extends i {
 
     private void switchUiMode() {
         AppLog.debug("MainActivity", "switchUI");
-        r ft = f().a();
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
         if (uiState != lastUiState) {
             // Leaving the music page before its data has finished loading stops the stream and
             // resets the list, so the next visit starts loading again.
@@ -1509,27 +1509,27 @@ public class MainActivity extends i {
             }
             switch (uiState) {
                 case UI_STATE_GENERAL:
-                    ft.c(generalFragment).b(mainFragment).b();
+                    ft.show(generalFragment).hide(mainFragment).commit();
                     generalFragment.refreshAll();
                     break;
                 case UI_STATE_EQUALIZER:
-                    ft.c(eqFragment).b(mainFragment).b();
+                    ft.show(eqFragment).hide(mainFragment).commit();
                     // The EQ page forces landscape, and returning to main from it forces portrait
                     // again.
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     titleFragment.setRootVisible(false);
                     break;
                 case UI_STATE_SETTING:
-                    ft.c(settingFragment).b(mainFragment).b();
+                    ft.show(settingFragment).hide(mainFragment).commit();
                     settingFragment.setCurrentMode(callingMode);
                     settingFragment.refresh();
                     break;
                 case UI_STATE_MIXER:
-                    ft.c(mixerFragment).b(mainFragment).b();
+                    ft.show(mixerFragment).hide(mainFragment).commit();
                     mixerFragment.setMixerType(inputSource);
                     break;
                 case UI_STATE_MUSIC:
-                    ft.c(musicPlayerFragment).b(mainFragment).b();
+                    ft.show(musicPlayerFragment).hide(mainFragment).commit();
                     musicPlayerFragment.resetPlayer();
                     dspSyncPending = false;
                     // Folder data is only fetched for USB input with media present. Data that has
@@ -1546,20 +1546,20 @@ public class MainActivity extends i {
                 case UI_STATE_MAIN:
                     switch (lastUiState) {
                         case UI_STATE_GENERAL:
-                            ft.c(mainFragment).b(generalFragment).b();
+                            ft.show(mainFragment).hide(generalFragment).commit();
                             break;
                         case UI_STATE_EQUALIZER:
-                            ft.c(mainFragment).b(eqFragment).b();
+                            ft.show(mainFragment).hide(eqFragment).commit();
                             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                             break;
                         case UI_STATE_SETTING:
-                            ft.c(mainFragment).b(settingFragment).b();
+                            ft.show(mainFragment).hide(settingFragment).commit();
                             break;
                         case UI_STATE_MIXER:
-                            ft.c(mainFragment).b(mixerFragment).b();
+                            ft.show(mainFragment).hide(mixerFragment).commit();
                             break;
                         case UI_STATE_MUSIC:
-                            ft.c(mainFragment).b(musicPlayerFragment).b();
+                            ft.show(mainFragment).hide(musicPlayerFragment).commit();
                             break;
                     }
                     mainFragment.refresh();
@@ -1573,9 +1573,9 @@ public class MainActivity extends i {
             // With no state change, as on the first call after the service binds, only the main
             // page's transaction runs.
             if (uiState == UI_STATE_MAIN) {
-                ft.c(mainFragment).b(generalFragment).b(eqFragment)
-                        .b(settingFragment).b(mixerFragment)
-                        .b(musicPlayerFragment).b();
+                ft.show(mainFragment).hide(generalFragment).hide(eqFragment)
+                        .hide(settingFragment).hide(mixerFragment)
+                        .hide(musicPlayerFragment).commit();
             }
         }
     }
@@ -1934,15 +1934,15 @@ public class MainActivity extends i {
         musicPlayerFragment = new MusicPlayerFragment();
         musicPlayerFragment.setListener(musicPlayerListener);
 
-        f().a()
-                .a(R.id.layout_titlebar, titleFragment)
-                .a(R.id.layout_main, mainFragment)
-                .a(R.id.layout_general, generalFragment)
-                .a(R.id.layout_eq, eqFragment)
-                .a(R.id.layout_setting, settingFragment)
-                .a(R.id.layout_mixer, mixerFragment)
-                .a(R.id.layout_musicplayer, musicPlayerFragment)
-                .b();
+        getFragmentManager().beginTransaction()
+                .add(R.id.layout_titlebar, titleFragment)
+                .add(R.id.layout_main, mainFragment)
+                .add(R.id.layout_general, generalFragment)
+                .add(R.id.layout_eq, eqFragment)
+                .add(R.id.layout_setting, settingFragment)
+                .add(R.id.layout_mixer, mixerFragment)
+                .add(R.id.layout_musicplayer, musicPlayerFragment)
+                .commit();
 
         statusToaster = new StatusToaster(this);
         btController = new BluetoothController(this);

@@ -1,7 +1,7 @@
 package com.bravevel.rkeqchart_application_12.dialog;
 
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +17,7 @@ import com.bravevel.rkeqchart_application_12.util.PreferenceStore;
  * entry reports false. With the lock off, OK reports true. The listener dismisses the dialog;
  * Cancel closes it without a report.
  */
-public class AdvancedDialog extends h {
+public class AdvancedDialog extends DialogFragment {
 
     private AdvancedDialogListener listener;
 
@@ -26,9 +26,9 @@ public class AdvancedDialog extends h {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_advanced, container, false);
-        final boolean locked = (Boolean) PreferenceStore.get(k(), "app_data", "password_lock", false);
+        final boolean locked = (Boolean) PreferenceStore.get(getActivity(), "app_data", "password_lock", false);
         final EditText passwordEdit = (EditText) view.findViewById(R.id.dlg_password);
         passwordEdit.setVisibility(locked ? View.VISIBLE : View.GONE);
         ((TextView) view.findViewById(R.id.dlg_message)).setText(
@@ -38,14 +38,14 @@ public class AdvancedDialog extends h {
             public void onClick(View v) {
                 String entry = passwordEdit.getText().toString();
                 boolean right = !locked || (!entry.isEmpty()
-                        && entry.equals(PreferenceStore.get(k(), "app_data", "password", "")));
+                        && entry.equals(PreferenceStore.get(getActivity(), "app_data", "password", "")));
                 if (listener != null) listener.onAdvancedChanged(right);
             }
         });
         view.findViewById(R.id.dlg_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                b();
+                dismiss();
             }
         });
         return view;

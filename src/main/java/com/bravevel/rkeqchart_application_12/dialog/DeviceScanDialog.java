@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +28,7 @@ import java.util.List;
  * until dismissed), lists each device found as "name\naddress" and reports the tapped one with
  * onDeviceSelected(address). The caller dismisses it.
  */
-public class DeviceScanDialog extends h {
+public class DeviceScanDialog extends DialogFragment {
 
     private final Context context;
     private final BluetoothAdapter adapter;
@@ -64,8 +64,8 @@ public class DeviceScanDialog extends h {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         rows = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1);
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
@@ -78,7 +78,7 @@ public class DeviceScanDialog extends h {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_device_scan, container, false);
         titleText = (TextView) view.findViewById(R.id.dlg_title);
         setTitle(adapter != null && adapter.isDiscovering()
@@ -101,10 +101,10 @@ public class DeviceScanDialog extends h {
     }
 
     @Override
-    public void h() {
+    public void onDestroy() {
         context.unregisterReceiver(receiver);
         if (adapter != null) adapter.cancelDiscovery();
-        super.h();
+        super.onDestroy();
     }
 
     private void startScan() {

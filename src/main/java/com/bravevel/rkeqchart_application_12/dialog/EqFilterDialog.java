@@ -2,7 +2,7 @@ package com.bravevel.rkeqchart_application_12.dialog;
 
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +24,7 @@ import java.util.TreeMap;
  * section title as a header row before it; disabled items are greyed and cannot be tapped. A tap
  * reports the item's index with onItemSelected; the caller dismisses the dialog.
  */
-public class EqFilterDialog extends h {
+public class EqFilterDialog extends DialogFragment {
 
     /** One list row; item is -1 for a section header. */
     private static class Row {
@@ -76,7 +76,7 @@ public class EqFilterDialog extends h {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_eq_filter, container, false);
         titleText = (TextView) view.findViewById(R.id.dlg_title);
         rowAdapter = new ArrayAdapter<Row>(inflater.getContext(), android.R.layout.simple_list_item_1, rows) {

@@ -1,7 +1,7 @@
 package com.bravevel.rkeqchart_application_12.dialog;
 
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +17,7 @@ import com.bravevel.rkeqchart_application_1212.R;
  * 48 kHz as ChannelFragment shows it, up to 20 ms. Values set before the view exists are kept; OK
  * closes the dialog.
  */
-public class GainDialog extends h {
+public class GainDialog extends DialogFragment {
 
     private static final int MAX_GAIN = 60;
     private static final int MAX_DELAY_SAMPLES = 960;
@@ -59,7 +59,7 @@ public class GainDialog extends h {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_gain, container, false);
         titleText = (TextView) view.findViewById(R.id.dlg_title);
         valueText = (TextView) view.findViewById(R.id.dlg_value);
@@ -96,7 +96,7 @@ public class GainDialog extends h {
         view.findViewById(R.id.dlg_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                b();
+                dismiss();
             }
         });
         update();

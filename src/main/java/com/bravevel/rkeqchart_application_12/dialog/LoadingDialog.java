@@ -2,7 +2,7 @@ package com.bravevel.rkeqchart_application_12.dialog;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +15,7 @@ import com.bravevel.rkeqchart_application_1212.R;
  * A message with a horizontal progress bar (0..100). The bar stays hidden until startProgress.
  * Values set before the view exists are kept and shown when it is built.
  */
-public class LoadingDialog extends h {
+public class LoadingDialog extends DialogFragment {
 
     private String message = "";
     private boolean started;
@@ -45,7 +45,7 @@ public class LoadingDialog extends h {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_loading, container, false);
         messageText = (TextView) view.findViewById(R.id.dlg_message);
         progressBar = (ProgressBar) view.findViewById(R.id.dlg_progress);

@@ -1,7 +1,7 @@
 package com.bravevel.rkeqchart_application_12.dialog;
 
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +13,7 @@ import com.bravevel.rkeqchart_application_1212.R;
  * A message with No/Yes buttons. The answer goes to onResult(type, yes) with the type given to
  * setType; the listener dismisses the dialog. Type and message may be set before the view exists.
  */
-public class MessageDialog extends h {
+public class MessageDialog extends DialogFragment {
 
     private MessageDialogListener listener;
     private int type;
@@ -34,7 +34,7 @@ public class MessageDialog extends h {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_message, container, false);
         messageText = (TextView) view.findViewById(R.id.dlg_message);
         messageText.setText(message);

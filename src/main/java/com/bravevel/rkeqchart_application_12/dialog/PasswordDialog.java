@@ -1,7 +1,7 @@
 package com.bravevel.rkeqchart_application_12.dialog;
 
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +16,7 @@ import com.bravevel.rkeqchart_application_12.util.PreferenceStore;
  * choice is stored in "app_data" (keys "password", "password_lock") and reported with
  * onResult(stateOn); the listener dismisses the dialog. Cancel closes it without a change.
  */
-public class PasswordDialog extends h {
+public class PasswordDialog extends DialogFragment {
 
     private PasswordDialogListener listener;
 
@@ -25,7 +25,7 @@ public class PasswordDialog extends h {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_password, container, false);
         final EditText passwordEdit = (EditText) view.findViewById(R.id.dlg_password);
         view.findViewById(R.id.dlg_on).setOnClickListener(new View.OnClickListener() {
@@ -33,10 +33,10 @@ public class PasswordDialog extends h {
             public void onClick(View v) {
                 String password = passwordEdit.getText().toString();
                 if (password.isEmpty()) {
-                    passwordEdit.setError(l().getString(R.string.dialog_password_empty));
+                    passwordEdit.setError(getResources().getString(R.string.dialog_password_empty));
                     return;
                 }
-                PreferenceStore.put(k(), "app_data", "password", password);
+                PreferenceStore.put(getActivity(), "app_data", "password", password);
                 choose(true);
             }
         });
@@ -49,14 +49,14 @@ public class PasswordDialog extends h {
         view.findViewById(R.id.dlg_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                b();
+                dismiss();
             }
         });
         return view;
     }
 
     private void choose(boolean stateOn) {
-        PreferenceStore.put(k(), "app_data", "password_lock", stateOn);
+        PreferenceStore.put(getActivity(), "app_data", "password_lock", stateOn);
         if (listener != null) listener.onResult(stateOn);
     }
 }

@@ -2,7 +2,7 @@ package com.bravevel.rkeqchart_application_12.equalizer;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +17,7 @@ import com.bravevel.rkeqchart_application_1212.R;
  * Shows one channel's gain, delay, phase and router, and forwards taps to a ChannelListener with
  * the channel index.
  */
-public class ChannelFragment extends h {
+public class ChannelFragment extends Fragment {
     
     private LinearLayout layout;
     private TextView titleText;
@@ -91,7 +91,7 @@ public class ChannelFragment extends h {
     private void bindViews(View v) {
         layout = (LinearLayout)v.findViewById(R.id.layout_general_ch);
         titleText = (TextView)v.findViewById(R.id.tv_general_ch_label);
-        titleText.setText(l().getStringArray(R.array.track_title)[index]);
+        titleText.setText(getResources().getStringArray(R.array.track_title)[index]);
         gainText = (TextView)v.findViewById(R.id.tv_gain);
         gainText.setOnClickListener(clickListener);
         delayMsText = (TextView)v.findViewById(R.id.tv_delay_ms);
@@ -109,7 +109,7 @@ public class ChannelFragment extends h {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_general_ch, container, false);
         
@@ -118,8 +118,8 @@ public class ChannelFragment extends h {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -180,18 +180,18 @@ public class ChannelFragment extends h {
      */
     public void setRouter(int index) {
     	// Indexes at or past the end of ch_router_item fall back to 0.
-    	if (index < l().getTextArray(R.array.ch_router_item).length) {
+    	if (index < getResources().getTextArray(R.array.ch_router_item).length) {
     		routerIndex = index;
     	} else {
     		routerIndex = 0;
     	}
-    	routerText.setText(l().getTextArray(R.array.ch_router_item)[routerIndex]);
+    	routerText.setText(getResources().getTextArray(R.array.ch_router_item)[routerIndex]);
     }
 
     @Override
-    public void h(){
+    public void onDestroy(){
     	this.listener = null;
-    	super.h();
+    	super.onDestroy();
     }
 
 	public void setRouterEnabled(boolean isEnable) {

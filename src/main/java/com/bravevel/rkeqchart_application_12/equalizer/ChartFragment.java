@@ -23,7 +23,7 @@ import com.bravevel.rkeqchart_application_12.service.BTService;
  * Reads each band's and filter's parameters from btService for the current eqMode and pushes them
  * into the chart. Turns chart drags into DSP codes for eqListener.
  */
-public class ChartFragment extends android.support.v4.a.h {
+public class ChartFragment extends android.app.Fragment {
     private ChartView chartView;
     public static final float[] FREQUENCIES = new float[]{
             20.0f, 30.0f, 40.0f, 50.0f, 60.0f, 70.0f, 80.0f, 90.0f, 100.0f,
@@ -248,15 +248,15 @@ public class ChartFragment extends android.support.v4.a.h {
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View rootView = layoutInflater.inflate(R.layout.fragment_chart, viewGroup, false);
         bindViews(rootView);
         return rootView;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void setEqListener(ChartChangeListener eqListener) {
@@ -368,10 +368,10 @@ public class ChartFragment extends android.support.v4.a.h {
     }
 
     @Override
-    public  void h() {
+    public  void onDestroy() {
         // From here on, chart callbacks have no eqListener to forward to.
         eqListener = null;
-        super.h();
+        super.onDestroy();
     }
 
 }

@@ -24,7 +24,7 @@ import com.bravevel.rkeqchart_application_12.util.DspValueCodec;
  * Editing screen for the equalizer bands, the two filter tracks and the limiter. One pair of sub
  * and add buttons edits whichever parameter mode points at.
  */
-public class EQSetupFragment extends android.support.v4.a.h {
+public class EQSetupFragment extends android.app.Fragment {
 
 	private EqControlListener eqController;
 	private BTService btService;
@@ -358,12 +358,12 @@ public class EQSetupFragment extends android.support.v4.a.h {
 	private int limiterRelease = 3;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(com.bravevel.rkeqchart_application_1212.R.layout.fragment_eqsetup,
 				container, false);
 		bindButtons(rootView);
@@ -561,7 +561,7 @@ public class EQSetupFragment extends android.support.v4.a.h {
 				// Removing the listener first makes this measurement run only once, after the
 				// first layout pass has sized the views.
 				bandScrollView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-				bandWidth = bands[0].q().getWidth();
+				bandWidth = bands[0].getView().getWidth();
 				scrollViewWidth = bandScrollView.getWidth();
 				// For example, a 60-pixel track with 10 bands gives 600.
 				scrollViewMaxWidth = bandWidth * EqConstants.BAND_COUNT;
@@ -591,20 +591,20 @@ public class EQSetupFragment extends android.support.v4.a.h {
 		limiterLayout = (LinearLayout) view.findViewById(com.bravevel.rkeqchart_application_1212.R.id.layout_track_limiter);
 		limiterLayout.setVisibility(View.GONE);
 
-		android.support.v4.a.r transaction = n().a();
-		transaction.a(com.bravevel.rkeqchart_application_1212.R.id.layout_track_filter_l, filterLowFragment)
-				.a(com.bravevel.rkeqchart_application_1212.R.id.layout_track_filter_h, filterHighFragment)
-				.a(com.bravevel.rkeqchart_application_1212.R.id.layout_track_limiter, limiterFragment);
+		android.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+		transaction.add(com.bravevel.rkeqchart_application_1212.R.id.layout_track_filter_l, filterLowFragment)
+				.add(com.bravevel.rkeqchart_application_1212.R.id.layout_track_filter_h, filterHighFragment)
+				.add(com.bravevel.rkeqchart_application_1212.R.id.layout_track_limiter, limiterFragment);
 		// All 31 tracks are attached, including the ones hidden next; resetBands still walks every
 		// one of them.
 		for (int i = 0; i < bands.length; i++) {
-			transaction.a(bandLayoutIds[i], bands[i]);
+			transaction.add(bandLayoutIds[i], bands[i]);
 		}
 		// hide the tracks beyond the device's band count
 		for (int i = EqConstants.BAND_COUNT; i < bands.length; i++) {
 			bandLayouts[i].setVisibility(View.GONE);
 		}
-		transaction.b();
+		transaction.commit();
 
 		repeatHelper = new RepeatHelper();
 		repeatHelper.setListener(repeatListener);
@@ -647,9 +647,9 @@ public class EQSetupFragment extends android.support.v4.a.h {
 	}
 
 	@Override
-	public void h() {
+	public void onDestroy() {
 		eqController = null;
-		super.h();
+		super.onDestroy();
 	}
 
 	public void setGainFromRaw(int raw) {

@@ -16,7 +16,7 @@ import com.bravevel.rkeqchart_application_12.util.DspValueCodec;
  * One channel row showing its number, type, gain, frequency and Q. Taps on gain, frequency or Q go
  * to the listener with channelIndex.
  */
-public class EqChannelFragment extends android.support.v4.a.h {
+public class EqChannelFragment extends android.app.Fragment {
     private TextView qValueText;
     private TextView channelNumText;
     private TextView channelTypeText;
@@ -84,15 +84,15 @@ public class EqChannelFragment extends android.support.v4.a.h {
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View rootView = layoutInflater.inflate(R.layout.fragment_eqsetup_ch, viewGroup, false);
         bindViews(rootView);
         return rootView;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void setListener(EqChannelListener listener) {
@@ -178,10 +178,10 @@ public class EqChannelFragment extends android.support.v4.a.h {
     }
 
     @Override
-    public void h() {
+    public void onDestroy() {
         // Taps arriving after this have no listener.
         listener = null;
-        super.h();
+        super.onDestroy();
     }
 
     public void setFreqSelected(boolean show) {

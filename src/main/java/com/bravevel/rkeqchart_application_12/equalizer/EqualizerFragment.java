@@ -2,7 +2,7 @@ package com.bravevel.rkeqchart_application_12.equalizer;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.h;
+import android.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +22,7 @@ import com.bravevel.rkeqchart_application_12.util.DspValueCodec;
 import com.bravevel.rkeqchart_application_12.service.BTService;
 import com.bravevel.rkeqchart_application_12.service.ChannelSlot;
 
-public class EqualizerFragment extends h {
+public class EqualizerFragment extends Fragment {
     private final static int trackRadioIds[] = {
             R.id.rd_ch1,
             R.id.rd_ch2,
@@ -113,10 +113,10 @@ public class EqualizerFragment extends h {
         if(messageDialog == null) {
             messageDialog = new MessageDialog();
             messageDialog.setListener(releaseListener);
-            messageDialog.b(false);
+            messageDialog.setCancelable(false);
         }
-        if(!messageDialog.p()) {
-            messageDialog.a(m(), "message_dialog");
+        if(!messageDialog.isAdded()) {
+            messageDialog.show(getFragmentManager(), "message_dialog");
         }
         // Type and message are set each call, whether the dialog was just created or reused.
         messageDialog.setType(type);
@@ -124,7 +124,7 @@ public class EqualizerFragment extends h {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_eq, container, false);
         bindViews(view);
@@ -132,8 +132,8 @@ public class EqualizerFragment extends h {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     private void propagateToLinked(int eq, int kind, int band, int value) {
@@ -167,7 +167,7 @@ public class EqualizerFragment extends h {
         trackRadios = new RadioButton[12];
         for(int i = 0; i < 12; i++) {
             trackRadios[i] = (RadioButton)view.findViewById(trackRadioIds[i]);
-            trackRadios[i].setText(l().getStringArray(R.array.track_title)[i]);
+            trackRadios[i].setText(getResources().getStringArray(R.array.track_title)[i]);
             trackRadios[i].setOnClickListener(clickListener);
         }
         for(int i = EqConstants.CHANNEL_COUNT; i < 12; i++) {
@@ -180,10 +180,10 @@ public class EqualizerFragment extends h {
         chartView.setEqListener(chartListener);
         setupView = new EQSetupFragment();
         setupView.setEqController(setupListener);
-        n().a()
-                .a(R.id.layout_eq_chart, chartView)
-                .a(R.id.layout_eq_setup, setupView)
-                .b();
+        getChildFragmentManager().beginTransaction()
+                .add(R.id.layout_eq_chart, chartView)
+                .add(R.id.layout_eq_setup, setupView)
+                .commit();
 
         setCurrentEq(0);
     }
@@ -482,10 +482,10 @@ public class EqualizerFragment extends h {
     }
 
     @Override
-    public void h() {
+    public void onDestroy() {
         resetHandler.removeCallbacksAndMessages(null);
         paramWriter = null;
-        super.h();
+        super.onDestroy();
     }
 
     public void setPairEnabled67(int enabled) {
@@ -505,14 +505,14 @@ public class EqualizerFragment extends h {
             filterDialog = new EqFilterDialog();
             filterDialog.setListener(filterListener);
         }
-        if(!filterDialog.p()) {
-            filterDialog.a(m(), "dialog_style");
+        if(!filterDialog.isAdded()) {
+            filterDialog.show(getFragmentManager(), "dialog_style");
         }
     }
 
     private void releaseFilterDialog() {
         if(filterDialog != null) {
-            filterDialog.b();
+            filterDialog.dismiss();
             filterDialog = null;
         }
     }
@@ -608,7 +608,7 @@ public class EqualizerFragment extends h {
         @Override
         public void onCopy() {
             // Opens the reset confirmation, which releaseListener handles.
-            showMessage(0, l().getString(R.string.eq_reset_title));
+            showMessage(0, getResources().getString(R.string.eq_reset_title));
         }
 
         @Override
@@ -701,28 +701,28 @@ public class EqualizerFragment extends h {
             switch (dialogType) {
                 case 0:
                     if(side == 0) {
-                        filterDialog.setTitle(l().getString(R.string.filter_l_type));
+                        filterDialog.setTitle(getResources().getString(R.string.filter_l_type));
                     } else {
-                        filterDialog.setTitle(l().getString(R.string.filter_h_type));
+                        filterDialog.setTitle(getResources().getString(R.string.filter_h_type));
                     }
-                    for(int i = 0; i < l().getStringArray(R.array.filter_type).length; i++) {
-                        filterDialog.setItem(i, l().getStringArray(R.array.filter_type)[i]);
+                    for(int i = 0; i < getResources().getStringArray(R.array.filter_type).length; i++) {
+                        filterDialog.setItem(i, getResources().getStringArray(R.array.filter_type)[i]);
                     }
                     break;
                 case 1:
                     if(side == 0) {
-                        filterDialog.setTitle(l().getString(R.string.filter_l_rate));
+                        filterDialog.setTitle(getResources().getString(R.string.filter_l_rate));
                     } else {
-                        filterDialog.setTitle(l().getString(R.string.filter_h_rate));
+                        filterDialog.setTitle(getResources().getString(R.string.filter_h_rate));
                     }
-                    for(int i = 0; i < l().getStringArray(R.array.filter_rate).length; i++) {
-                        filterDialog.setItem(i, l().getStringArray(R.array.filter_rate)[i]);
+                    for(int i = 0; i < getResources().getStringArray(R.array.filter_rate).length; i++) {
+                        filterDialog.setItem(i, getResources().getStringArray(R.array.filter_rate)[i]);
                     }
                     break;
                 case 2:
-                    filterDialog.setTitle(l().getString(R.string.limiter_release_time));
-                    for(int i = 0; i < l().getStringArray(R.array.limiter_releasetime).length; i++) {
-                        filterDialog.setItem(i, l().getStringArray(R.array.limiter_releasetime)[i]);
+                    filterDialog.setTitle(getResources().getString(R.string.limiter_release_time));
+                    for(int i = 0; i < getResources().getStringArray(R.array.limiter_releasetime).length; i++) {
+                        filterDialog.setItem(i, getResources().getStringArray(R.array.limiter_releasetime)[i]);
                     }
                     break;
             }
@@ -816,7 +816,7 @@ public class EqualizerFragment extends h {
 
     private void releaseMessageDialog() {
         if(messageDialog != null) {
-            messageDialog.b();
+            messageDialog.dismiss();
             messageDialog = null;
         }
     }

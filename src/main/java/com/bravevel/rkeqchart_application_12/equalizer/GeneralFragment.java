@@ -2,8 +2,8 @@ package com.bravevel.rkeqchart_application_12.equalizer;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.h;
-import android.support.v4.a.r;
+import android.app.Fragment;
+import android.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +28,7 @@ import com.bravevel.rkeqchart_application_12.util.PreferenceStore;
 import com.bravevel.rkeqchart_application_12.view.DelayView;
 import com.bravevel.rkeqchart_application_12.view.DelayViewListener;
 
-public class GeneralFragment extends h {
+public class GeneralFragment extends Fragment {
 
     private static final String TAG = "GeneralFragment";
 
@@ -88,7 +88,7 @@ public class GeneralFragment extends h {
     private ValueListener audioController;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_general, container, false);
         initViews(v);
@@ -96,8 +96,8 @@ public class GeneralFragment extends h {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void setAudioController(ValueListener controller) {
@@ -164,17 +164,17 @@ public class GeneralFragment extends h {
     }
 
     @Override
-    public void h() {
+    public void onDestroy() {
 
         // The tracer position is saved before audioController is released. onViewInitialized
         // restores it from the same keys.
-        PreferenceStore.put(k(), "app_data", "delay_view_x",
+        PreferenceStore.put(getActivity(), "app_data", "delay_view_x",
                 delayView.getDelayTracerX());
-        PreferenceStore.put(k(), "app_data", "delay_view_y",
+        PreferenceStore.put(getActivity(), "app_data", "delay_view_y",
                 delayView.getDelayTracerY());
 
         audioController = null;
-        super.h();
+        super.onDestroy();
     }
 
     private void showGainDialog() {
@@ -183,16 +183,16 @@ public class GeneralFragment extends h {
             gainDialog.setListener(gainListener);
         }
 
-        // Reuses one dialog instance and skips the call when p() is true, so repeated clicks do
+        // Reuses one dialog instance and skips the call when isAdded() is true, so repeated clicks do
         // not open it twice.
-        if (!gainDialog.p()) gainDialog.a(m(), "dialog_style");
+        if (!gainDialog.isAdded()) gainDialog.show(getFragmentManager(), "dialog_style");
 
     }
 
     private void updateGainDialog() {
         gainDialog.setMode(0);
-        gainDialog.setTitle(l().getString(R.string.gain_title) +
-                l().getStringArray(R.array.track_title)[selectedTrack]);
+        gainDialog.setTitle(getResources().getString(R.string.gain_title) +
+                getResources().getStringArray(R.array.track_title)[selectedTrack]);
 
         int uGain = DspValueCodec.decodeLevel(btService.readValue(DspAddresses.gainAddresses[selectedTrack]));
         // Removes the 40 offset added in onGainChanged: a decoded 45 shows as 5, and a decoded 30
@@ -207,8 +207,8 @@ public class GeneralFragment extends h {
      */
     private void showDelayDialog() {
         gainDialog.setMode(1);
-        gainDialog.setTitle(l().getString(R.string.delay_title) +
-                l().getStringArray(R.array.track_title)[selectedTrack]);
+        gainDialog.setTitle(getResources().getString(R.string.delay_title) +
+                getResources().getStringArray(R.array.track_title)[selectedTrack]);
 
         int delay =  btService.readValue(DspAddresses.delayAddresses[selectedTrack]);
         gainDialog.setDelay(delay);
@@ -222,7 +222,7 @@ public class GeneralFragment extends h {
             routerDialog.setListener(routerListener);
         }
 
-        if (!routerDialog.p()) routerDialog.a(m(), "dialog_style");
+        if (!routerDialog.isAdded()) routerDialog.show(getFragmentManager(), "dialog_style");
     }
 
     /**
@@ -230,7 +230,7 @@ public class GeneralFragment extends h {
      */
     private void dismissRouterDialog() {
         if (routerDialog != null) {
-            routerDialog.b();
+            routerDialog.dismiss();
             routerDialog = null;
         }
     }
@@ -368,39 +368,39 @@ public class GeneralFragment extends h {
                         }
                     }
 
-                    routerDialog.setTitle(l().getStringArray(R.array.track_title)[selectedTrack] +
-                            l().getString(R.string.ch_router_title));
+                    routerDialog.setTitle(getResources().getStringArray(R.array.track_title)[selectedTrack] +
+                            getResources().getString(R.string.ch_router_title));
 
                     // Items 1, 13, 19 and 22 open the front, rear, center and subwoofer sections.
                     // Every other index is added as a plain item under the section before it.
-                    for (int i = 0; i < l().getStringArray(R.array.ch_router_item).length; i++)
+                    for (int i = 0; i < getResources().getStringArray(R.array.ch_router_item).length; i++)
                         switch (i) {
                             case 1:
-                                routerDialog.addSectionItem(i, l().getStringArray(R.array.ch_router_item)[i],
-                                        l().getString(R.string.ch_router_front), routeState[i] == true);
+                                routerDialog.addSectionItem(i, getResources().getStringArray(R.array.ch_router_item)[i],
+                                        getResources().getString(R.string.ch_router_front), routeState[i] == true);
                                 break;
                             case 13:
-                                routerDialog.addSectionItem(i, l().getStringArray(R.array.ch_router_item)[i],
-                                        l().getString(R.string.ch_router_rear), routeState[i] == true);
+                                routerDialog.addSectionItem(i, getResources().getStringArray(R.array.ch_router_item)[i],
+                                        getResources().getString(R.string.ch_router_rear), routeState[i] == true);
                                 break;
                             case 19:
-                                routerDialog.addSectionItem(i, l().getStringArray(R.array.ch_router_item)[i],
-                                        l().getString(R.string.ch_router_center), routeState[i] == true);
+                                routerDialog.addSectionItem(i, getResources().getStringArray(R.array.ch_router_item)[i],
+                                        getResources().getString(R.string.ch_router_center), routeState[i] == true);
                                 break;
                             case 22:
-                                routerDialog.addSectionItem(i, l().getStringArray(R.array.ch_router_item)[i],
-                                        l().getString(R.string.ch_router_subwoofer), routeState[i] == true);
+                                routerDialog.addSectionItem(i, getResources().getStringArray(R.array.ch_router_item)[i],
+                                        getResources().getString(R.string.ch_router_subwoofer), routeState[i] == true);
                                 break;
                             default:
-                                routerDialog.addItem(i, l().getStringArray(R.array.ch_router_item)[i], routeState[i] == true);
+                                routerDialog.addItem(i, getResources().getStringArray(R.array.ch_router_item)[i], routeState[i] == true);
                                 break;
                         }
                 }
                 break;
                 case 1:
-                    routerDialog.setTitle(l().getString(R.string.link_title));
-                    routerDialog.setItem(0, l().getString(R.string.link_l_to_r));
-                    routerDialog.setItem(1, l().getString(R.string.link_r_to_l));
+                    routerDialog.setTitle(getResources().getString(R.string.link_title));
+                    routerDialog.setItem(0, getResources().getString(R.string.link_l_to_r));
+                    routerDialog.setItem(1, getResources().getString(R.string.link_r_to_l));
                     break;
                 default:
                     break;
@@ -686,13 +686,13 @@ public class GeneralFragment extends h {
             trackControls[i].setListener(trackListener);
         }
 
-        r t = n().a();
+        FragmentTransaction t = getChildFragmentManager().beginTransaction();
         // Track i goes into container channelLayoutIds[i]; the order of that array decides where
         // each track appears.
         for (int i = 0; i < 12; i++) {
-            t.a(channelLayoutIds[i], trackControls[i]);
+            t.add(channelLayoutIds[i], trackControls[i]);
         }
-        t.b();
+        t.commit();
 
         for (int i = EqConstants.CHANNEL_COUNT; i < 12; i++) {
             trackLayouts[i].setVisibility(View.GONE);
@@ -716,7 +716,7 @@ public class GeneralFragment extends h {
 
         // The stored unit is an index into delayUnitIds: 0 selects the ms label and 1 selects the
         // mm label.
-        delayUnit = (int) PreferenceStore.get(k(), "app_data",
+        delayUnit = (int) PreferenceStore.get(getActivity(), "app_data",
                 "delay_unit", 0);
 
         selectDelayUnit(delayUnit);
@@ -767,7 +767,7 @@ public class GeneralFragment extends h {
                     delayUnit = i;
                     selectDelayUnit(delayUnit);
 
-                    PreferenceStore.put(k(),
+                    PreferenceStore.put(getActivity(),
                             "app_data", "delay_unit", delayUnit);
 
                     // 딜레이 정보 갱신
@@ -796,10 +796,10 @@ public class GeneralFragment extends h {
                 @Override
                 public void run() {
                     float tracerX = (float) PreferenceStore.get(
-                            k(), "app_data", "delay_view_x",
+                            getActivity(), "app_data", "delay_view_x",
                             delayView.getCenterX());
                     float tracerY = (float) PreferenceStore.get(
-                            k(), "app_data", "delay_view_y",
+                            getActivity(), "app_data", "delay_view_y",
                             delayView.getCenterY());
 
                     // A zero in either coordinate counts as no position, and the view is only
@@ -919,8 +919,8 @@ public class GeneralFragment extends h {
     }
 
     @Override
-    public void c(boolean hidden) {
-        super.c(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         AppLog.debug(TAG, "onHiddenChanged: " + hidden);
 
         // Each time the fragment becomes visible again, the delay view is asked to make sure it is

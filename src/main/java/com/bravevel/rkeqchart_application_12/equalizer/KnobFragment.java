@@ -1,7 +1,7 @@
 package com.bravevel.rkeqchart_application_12.equalizer;
 
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +18,7 @@ import pro.usura.usuraknob.a_2;
  * Pairs a knob with a progress bar and a numeric label that all show one integer, and reports knob
  * turns to a KnobListener.
  */
-public class KnobFragment extends h {
+public class KnobFragment extends Fragment {
 
     private KnobView knob;
     private TextView valueText;
@@ -63,7 +63,7 @@ public class KnobFragment extends h {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_knob, container, false);
         valueText = (TextView)v.findViewById(R.id.tv_knob_value);
@@ -84,8 +84,8 @@ public class KnobFragment extends h {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void setListener(KnobListener listener) {
@@ -93,7 +93,7 @@ public class KnobFragment extends h {
     }
 
     /**
-     * Needs the views created by a(...).
+     * Needs the views created by onCreateView(...).
      */
     public void setValue(int value) {
         this.value = value;
@@ -114,8 +114,8 @@ public class KnobFragment extends h {
     }
 
     @Override
-    public void h(){
+    public void onDestroy(){
         this.listener = null;
-        super.h();
+        super.onDestroy();
     }
 }

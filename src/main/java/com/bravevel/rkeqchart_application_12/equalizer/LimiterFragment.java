@@ -1,7 +1,7 @@
 package com.bravevel.rkeqchart_application_12.equalizer;
 
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +17,7 @@ import com.bravevel.rkeqchart_application_12.util.DspValueCodec;
  * Shows the limiter's range, reply time and release time, and forwards taps on them to a
  * LimiterListener.
  */
-public class LimiterFragment extends h {
+public class LimiterFragment extends Fragment {
 
     private LinearLayout layout;
     private TextView titleText;
@@ -36,7 +36,7 @@ public class LimiterFragment extends h {
     private int releaseIndex;
     
     /**
-     * Every click goes through listener, so setListener must come first. h() clears it.
+     * Every click goes through listener, so setListener must come first. onDestroy() clears it.
      */
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
@@ -54,7 +54,7 @@ public class LimiterFragment extends h {
     private void bindViews(View v) {
         layout = (LinearLayout)v.findViewById(R.id.layout_track_limiter);
         titleText = (TextView)v.findViewById(R.id.tv_title);
-        titleText.setText(l().getString(R.string.spin_limiter_releasetime_title));
+        titleText.setText(getResources().getString(R.string.spin_limiter_releasetime_title));
         rangeText = (TextView)v.findViewById(R.id.tv_param_range);
         rangeText.setOnClickListener(clickListener);
         replyTimeText = (TextView)v.findViewById(R.id.tv_param_reply_time);
@@ -66,7 +66,7 @@ public class LimiterFragment extends h {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_eqsetup_limiter, container, false);
 
@@ -75,8 +75,8 @@ public class LimiterFragment extends h {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -87,7 +87,7 @@ public class LimiterFragment extends h {
     }
     
     /**
-     * Like the other setters here, this needs the views bound by a(...); before that the fields
+     * Like the other setters here, this needs the views bound by onCreateView(...); before that the fields
      * are null.
      */
     public void setLayoutSelected(boolean select) {
@@ -142,13 +142,13 @@ public class LimiterFragment extends h {
     	// time is used directly as an index into limiter_releasetime and must lie within that
     	// array.
     	this.releaseIndex = time;
-        releaseButton.setText(l().getStringArray(R.array.limiter_releasetime)[releaseIndex]);
+        releaseButton.setText(getResources().getStringArray(R.array.limiter_releasetime)[releaseIndex]);
     }
 
     @Override
-    public void h(){
+    public void onDestroy(){
     	this.listener = null;
-    	super.h();
+    	super.onDestroy();
     }
 
 	/**

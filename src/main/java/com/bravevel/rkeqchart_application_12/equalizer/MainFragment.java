@@ -1,7 +1,7 @@
 package com.bravevel.rkeqchart_application_12.equalizer;
 
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +25,7 @@ import com.bravevel.rkeqchart_application_12.view.TabView;
  * toggle and a two-tab volume knob. setMainListener and setBtService must be called before any
  * user input or refresh(), because the handlers use both directly.
  */
-public class MainFragment extends h {
+public class MainFragment extends Fragment {
 
 	// DSP Mode Layout
 	private LinearLayout[] dspModeLayouts;
@@ -194,16 +194,16 @@ public class MainFragment extends h {
 		if (advancedDialog == null) {
 			advancedDialog = new AdvancedDialog();
 			advancedDialog.setListener(advancedDialogListener);
-			advancedDialog.b(false);
+			advancedDialog.setCancelable(false);
 		}
-		if (!advancedDialog.p()) {
-			advancedDialog.a(m(), "dialog_style");
+		if (!advancedDialog.isAdded()) {
+			advancedDialog.show(getFragmentManager(), "dialog_style");
 		}
 	}
 
 	private void dismissAdvancedDialog() {
 		if (advancedDialog != null) {
-			advancedDialog.b();
+			advancedDialog.dismiss();
 			advancedDialog = null;
 		}
 	}
@@ -215,7 +215,7 @@ public class MainFragment extends h {
 		for (int i = 0; i < EqConstants.INPUT_CODES.length; i++) {
 			inputTextViews[i] = (TextView) v.findViewById(inputTextIds[i]);
 
-			String[] inputNames = l().getStringArray(
+			String[] inputNames = getResources().getStringArray(
 					R.array.input_item);
 			// Input codes are 1-based indexes into the input_item array, so each must be from 1 to
 			// its length.
@@ -241,7 +241,7 @@ public class MainFragment extends h {
 			dspModeTexts[i] = (TextView) dspModeLayouts[i]
 					.findViewById(R.id.tv_dsp_mode);
 			dspModeTexts[i].setOnClickListener(clickListener);
-			dspModeTexts[i].setText(l().getString(
+			dspModeTexts[i].setText(getResources().getString(
 					R.string.dsp_mode_name)
 					+ (i + 1));
 		}
@@ -267,8 +267,8 @@ public class MainFragment extends h {
 		volumeTabView = (TabView) v.findViewById(R.id.tab_view_vol);
 		volumeTabView.setOnTabSelectedListener(tabSelectedListener);
 		volumeTabView.selectTab(0, false);
-		volumeTabView.setTitle(new String[] { l().getString(
-				R.string.main_vol), l().getString(R.string.other_vol) });
+		volumeTabView.setTitle(new String[] { getResources().getString(
+				R.string.main_vol), getResources().getString(R.string.other_vol) });
 		// The tab is reapplied from currentTab after the titles are set. The field keeps its value
 		// when the view is created again.
 		volumeTabView.selectTab(currentTab, false);
@@ -277,7 +277,7 @@ public class MainFragment extends h {
 		// latest one.
 		volumeFragment = new KnobFragment();
 		volumeFragment.setListener(volumeListener);
-		n().a().a(R.id.layout_vol, volumeFragment).b();
+		getChildFragmentManager().beginTransaction().add(R.id.layout_vol, volumeFragment).commit();
 	}
 
 	private void updatePageSelection() {
@@ -330,7 +330,7 @@ public class MainFragment extends h {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_main, container, false);
 		initViews(view);
@@ -338,8 +338,8 @@ public class MainFragment extends h {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	public void setMainListener(MainListener l) {
@@ -381,9 +381,9 @@ public class MainFragment extends h {
 	}
 
 	@Override
-	public void h() {
+	public void onDestroy() {
 		// Cleared before teardown, so handlers must not use mainListener after this.
 		mainListener = null;
-		super.h();
+		super.onDestroy();
 	}
 }

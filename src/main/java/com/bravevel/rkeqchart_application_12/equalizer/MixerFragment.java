@@ -1,7 +1,7 @@
 package com.bravevel.rkeqchart_application_12.equalizer;
 
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +21,7 @@ import com.bravevel.rkeqchart_application_12.service.BTService;
  * level. setMixerType needs the view built and btService set, because it reads registers right
  * away.
  */
-public class MixerFragment extends h {
+public class MixerFragment extends Fragment {
 
 	private TextView msgText;
 	private LinearLayout mixerInAllLayout;
@@ -139,44 +139,44 @@ public class MixerFragment extends h {
 		// The two-input types label only the first two rows, matching their inCount of 2.
 		switch (mixerType) {
 		default:
-			mixerInLabels[0].setText(l()
+			mixerInLabels[0].setText(getResources()
 					.getString(R.string.mixer_in_cox_l));
-			mixerInLabels[1].setText(l()
+			mixerInLabels[1].setText(getResources()
 					.getString(R.string.mixer_in_cox_r));
 			break;
 		case 5:
-			mixerInLabels[0].setText(l()
+			mixerInLabels[0].setText(getResources()
 					.getString(R.string.mixer_in_opt_l));
-			mixerInLabels[1].setText(l()
+			mixerInLabels[1].setText(getResources()
 					.getString(R.string.mixer_in_opt_r));
 			break;
 		case 1:
-			mixerInLabels[0].setText(l()
+			mixerInLabels[0].setText(getResources()
 					.getString(R.string.mixer_in_aux_l));
-			mixerInLabels[1].setText(l()
+			mixerInLabels[1].setText(getResources()
 					.getString(R.string.mixer_in_aux_r));
 			break;
 		case 2:
-			mixerInLabels[0].setText(l()
+			mixerInLabels[0].setText(getResources()
 					.getString(R.string.mixer_in_bt_l));
-			mixerInLabels[1].setText(l()
+			mixerInLabels[1].setText(getResources()
 					.getString(R.string.mixer_in_bt_r));
 			break;
 		case 7:
-			mixerInLabels[0].setText(l()
+			mixerInLabels[0].setText(getResources()
 					.getString(R.string.mixer_in_usb_l));
-			mixerInLabels[1].setText(l()
+			mixerInLabels[1].setText(getResources()
 					.getString(R.string.mixer_in_usb_r));
 			break;
 		case 3:
 			for (int i = 0; i < inCount; i++) {
-				mixerInLabels[i].setText(l()
+				mixerInLabels[i].setText(getResources()
 						.getString(R.string.mixer_in_h) + (i + 1));
 			}
 			break;
 		case 4:
 			for (int i = 0; i < inCount; i++) {
-				mixerInLabels[i].setText(l()
+				mixerInLabels[i].setText(getResources()
 						.getString(R.string.mixer_in_l) + (i + 1));
 			}
 			break;
@@ -203,7 +203,7 @@ public class MixerFragment extends h {
 		outRadios = new RadioButton[12];
 		for (int i = 0; i < 12; i++) {
 			outRadios[i] = (RadioButton) v.findViewById(rdOutIds[i]);
-			outRadios[i].setText(l().getString(R.string.mixer_out) + (i + 1));
+			outRadios[i].setText(getResources().getString(R.string.mixer_out) + (i + 1));
 			outRadios[i].setOnClickListener(clickListener);
 		}
 
@@ -234,7 +234,7 @@ public class MixerFragment extends h {
 					.findViewById(R.id.tv_mixer_in_label);
 			mixerInLabels[i].setOnClickListener(clickListener);
 			mixerInLabels[i]
-					.setText(l().getString(R.string.mixer_in_h) + (i + 1));
+					.setText(getResources().getString(R.string.mixer_in_h) + (i + 1));
 
 			mixerInValues[i] = (TextView) inLayouts[i]
 					.findViewById(R.id.tv_mixer_in_value);
@@ -311,7 +311,7 @@ public class MixerFragment extends h {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_mixer, container, false);
 		initViews(view);
@@ -319,8 +319,8 @@ public class MixerFragment extends h {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	public void setMixerListener(MixerListener l) {
@@ -371,9 +371,9 @@ public class MixerFragment extends h {
 	}
 
 	@Override
-	public void h() {
+	public void onDestroy() {
 		// Cleared before teardown, so handlers must not use mixerListener after this.
 		mixerListener = null;
-		super.h();
+		super.onDestroy();
 	}
 }

@@ -29,7 +29,7 @@ import java.io.UnsupportedEncodingException;
  * named modes, three volume bars, factory reset and the password lock. Needs setController and
  * setBtService before clicks or refresh.
  */
-public class SettingsFragment extends android.support.v4.a.h {
+public class SettingsFragment extends android.app.Fragment {
 
     private static final int[] layoutGroupIds = new int[] {
             R.id.layout_group_1, R.id.layout_group_2, R.id.layout_group_3, R.id.layout_group_4
@@ -165,7 +165,7 @@ public class SettingsFragment extends android.support.v4.a.h {
             } else if (v == deleteModeButton) {
                 // Request code 1 asks to delete the current mode, 0 asks for a factory reset;
                 // messageListener acts on them.
-                showMessageDialog(1, l().getString(R.string.reset_preset));
+                showMessageDialog(1, getResources().getString(R.string.reset_preset));
             } else if (v == noiseGateSubButton) {
                 // Lower bound: presses at level 0 resend the value for level 0.
                 noiseGateLevel--;
@@ -183,7 +183,7 @@ public class SettingsFragment extends android.support.v4.a.h {
                 controller.writeParameter(3096, DspValueCodec.noiseGateValues[noiseGateLevel]);
                 noiseGateText.setText(String.format("%d", noiseGateLevel));
             } else if (v == resetFactoryButton) {
-                showMessageDialog(0, l().getString(R.string.reset_factory));
+                showMessageDialog(0, getResources().getString(R.string.reset_factory));
             } else if (v == passwordSetupButton) {
                 showPasswordDialog();
             }
@@ -242,10 +242,10 @@ public class SettingsFragment extends android.support.v4.a.h {
             groupLayouts[i] = (LinearLayout) view.findViewById(layoutGroupIds[i]);
             groupTitle1Views[i] = (TextView) groupLayouts[i].findViewById(R.id.tv_group_1);
             groupTitle1Views[i].setOnClickListener(clickListener);
-            groupTitle1Views[i].setText(l().getStringArray(R.array.track_title)[i * 2]);
+            groupTitle1Views[i].setText(getResources().getStringArray(R.array.track_title)[i * 2]);
             groupTitle2Views[i] = (TextView) groupLayouts[i].findViewById(R.id.tv_group_2);
             groupTitle2Views[i].setOnClickListener(clickListener);
-            groupTitle2Views[i].setText(l().getStringArray(R.array.track_title)[i * 2 + 1]);
+            groupTitle2Views[i].setText(getResources().getStringArray(R.array.track_title)[i * 2 + 1]);
             groupLinkIcons[i] = (ImageView) groupLayouts[i].findViewById(R.id.iv_group_link);
             groupLinkIcons[i].setOnClickListener(clickListener);
         }
@@ -292,9 +292,9 @@ public class SettingsFragment extends android.support.v4.a.h {
         btVolumeText = (TextView) view.findViewById(R.id.tv_vol_bt);
         optVolumeText = (TextView) view.findViewById(R.id.tv_vol_opt);
         aboutDeviceText = (TextView) view.findViewById(R.id.tv_about_device);
-        aboutDeviceText.setText(String.format("%s %s", l().getString(R.string.about_device), l().getString(R.string.app_name)));
+        aboutDeviceText.setText(String.format("%s %s", getResources().getString(R.string.about_device), getResources().getString(R.string.app_name)));
         aboutVersionText = (TextView) view.findViewById(R.id.tv_about_version);
-        aboutVersionText.setText(String.format("%s %s", l().getString(R.string.about_software_version), l().getString(R.string.app_version)));
+        aboutVersionText.setText(String.format("%s %s", getResources().getString(R.string.about_software_version), getResources().getString(R.string.app_version)));
     }
 
     /**
@@ -324,11 +324,11 @@ public class SettingsFragment extends android.support.v4.a.h {
         if (messageDialog == null) {
             messageDialog = new MessageDialog();
             messageDialog.setListener(messageListener);
-            messageDialog.b(false);
+            messageDialog.setCancelable(false);
         }
 
-        if (!messageDialog.p()) {
-            messageDialog.a(m(), "message_dialog");
+        if (!messageDialog.isAdded()) {
+            messageDialog.show(getFragmentManager(), "message_dialog");
         }
         messageDialog.setType(requestCode);
         messageDialog.setMessage(message);
@@ -339,7 +339,7 @@ public class SettingsFragment extends android.support.v4.a.h {
      */
     private void dismissMessageDialog() {
         if (messageDialog != null) {
-            messageDialog.b();
+            messageDialog.dismiss();
             messageDialog = null;
         }
     }
@@ -401,39 +401,39 @@ public class SettingsFragment extends android.support.v4.a.h {
                 case 0:
                     switch (pickerItem) {
                         case 0:
-                            itemPickerDialog.setTitle(l().getString(R.string.sound_front_text));
-                            for (int i = 0; i < l().getStringArray(R.array.sound_front_item).length; i++) {
-                                itemPickerDialog.setItem(i, l().getStringArray(R.array.sound_front_item)[i]);
+                            itemPickerDialog.setTitle(getResources().getString(R.string.sound_front_text));
+                            for (int i = 0; i < getResources().getStringArray(R.array.sound_front_item).length; i++) {
+                                itemPickerDialog.setItem(i, getResources().getStringArray(R.array.sound_front_item)[i]);
                             }
                             break;
                         case 1:
-                            itemPickerDialog.setTitle(l().getString(R.string.sound_rear_text));
-                            for (int i = 0; i < l().getStringArray(R.array.sound_rear_item).length; i++) {
-                                itemPickerDialog.setItem(i, l().getStringArray(R.array.sound_rear_item)[i]);
+                            itemPickerDialog.setTitle(getResources().getString(R.string.sound_rear_text));
+                            for (int i = 0; i < getResources().getStringArray(R.array.sound_rear_item).length; i++) {
+                                itemPickerDialog.setItem(i, getResources().getStringArray(R.array.sound_rear_item)[i]);
                             }
                             break;
                         case 2:
-                            itemPickerDialog.setTitle(l().getString(R.string.sound_sw_text));
-                            for (int i = 0; i < l().getStringArray(R.array.sound_sw_item).length; i++) {
-                                itemPickerDialog.setItem(i, l().getStringArray(R.array.sound_sw_item)[i]);
+                            itemPickerDialog.setTitle(getResources().getString(R.string.sound_sw_text));
+                            for (int i = 0; i < getResources().getStringArray(R.array.sound_sw_item).length; i++) {
+                                itemPickerDialog.setItem(i, getResources().getStringArray(R.array.sound_sw_item)[i]);
                             }
                             break;
                         case 3:
-                            itemPickerDialog.setTitle(l().getString(R.string.sound_b_text));
-                            for (int i = 0; i < l().getStringArray(R.array.sound_b_item).length; i++) {
-                                itemPickerDialog.setItem(i, l().getStringArray(R.array.sound_b_item)[i]);
+                            itemPickerDialog.setTitle(getResources().getString(R.string.sound_b_text));
+                            for (int i = 0; i < getResources().getStringArray(R.array.sound_b_item).length; i++) {
+                                itemPickerDialog.setItem(i, getResources().getStringArray(R.array.sound_b_item)[i]);
                             }
                             break;
                         case 4:
-                            itemPickerDialog.setTitle(l().getString(R.string.sound_all_text));
-                            for (int i = 0; i < l().getStringArray(R.array.sound_all_item).length; i++) {
-                                itemPickerDialog.setItem(i, l().getStringArray(R.array.sound_all_item)[i]);
+                            itemPickerDialog.setTitle(getResources().getString(R.string.sound_all_text));
+                            for (int i = 0; i < getResources().getStringArray(R.array.sound_all_item).length; i++) {
+                                itemPickerDialog.setItem(i, getResources().getStringArray(R.array.sound_all_item)[i]);
                             }
                             break;
                     }
                     break;
                 case 1:
-                    itemPickerDialog.setTitle(l().getString(R.string.setup_mode_text));
+                    itemPickerDialog.setTitle(getResources().getString(R.string.setup_mode_text));
                     // Always lists 8 presets (0..7). An unnamed preset shows dsp_mode_name plus
                     // its 1-based number, e.g. index 2 → "...3".
                     for (int i = 0; i < 8; i++) {
@@ -442,7 +442,7 @@ public class SettingsFragment extends android.support.v4.a.h {
                             if (len > 0) {
                                 modeName = new String(btService.getPreset(i).getNameBytes(), 0, len, "GBK");
                             } else {
-                                modeName = String.format("%s%d", l().getString(R.string.dsp_mode_name), i + 1);
+                                modeName = String.format("%s%d", getResources().getString(R.string.dsp_mode_name), i + 1);
                             }
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
@@ -459,7 +459,7 @@ public class SettingsFragment extends android.support.v4.a.h {
      */
     private void dismissItemPicker() {
         if (itemPickerDialog != null) {
-            itemPickerDialog.b();
+            itemPickerDialog.dismiss();
             itemPickerDialog = null;
         }
     }
@@ -468,17 +468,17 @@ public class SettingsFragment extends android.support.v4.a.h {
         if (passwordDialog == null) {
             passwordDialog = new PasswordDialog();
             passwordDialog.setListener(passwordListener);
-            passwordDialog.b(false);
+            passwordDialog.setCancelable(false);
         }
 
-        if (!passwordDialog.p()) {
-            passwordDialog.a(m(), "dialog_style");
+        if (!passwordDialog.isAdded()) {
+            passwordDialog.show(getFragmentManager(), "dialog_style");
         }
     }
 
     private void dismissPasswordDialog() {
         if (passwordDialog != null) {
-            passwordDialog.b();
+            passwordDialog.dismiss();
             passwordDialog = null;
         }
     }
@@ -510,21 +510,21 @@ public class SettingsFragment extends android.support.v4.a.h {
             itemPickerDialog.setListener(pickerListener);
         }
 
-        if (!itemPickerDialog.p()) {
-            itemPickerDialog.a(m(), "dialog_style");
+        if (!itemPickerDialog.isAdded()) {
+            itemPickerDialog.show(getFragmentManager(), "dialog_style");
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_setting, container, false);
         bindViews(layout);
         return layout;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void setController(EqController controller) {
@@ -584,7 +584,7 @@ public class SettingsFragment extends android.support.v4.a.h {
             if (len > 0) {
                 modeName = new String(btService.getPreset(currentMode - 1).getNameBytes(), 0, len, "GBK");
             } else {
-                modeName = String.format("%s%d", l().getString(R.string.dsp_mode_name), currentMode);
+                modeName = String.format("%s%d", getResources().getString(R.string.dsp_mode_name), currentMode);
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -641,9 +641,9 @@ public class SettingsFragment extends android.support.v4.a.h {
 
 
     @Override
-    public void h() {
+    public void onDestroy() {
         // setController must be called again before this fragment drives the controller.
         controller = null;
-        super.h();
+        super.onDestroy();
     }
 }

@@ -15,7 +15,7 @@ import com.bravevel.rkeqchart_application_1212.R;
  * Title bar with back, input and connect controls. Clicks reach the listener as type codes;
  * setListener must come before any click.
  */
-public class TitleBarFragment extends android.support.v4.a.h {
+public class TitleBarFragment extends android.app.Fragment {
 
     private LinearLayout layoutRoot;
     private TextView titleText;
@@ -43,7 +43,7 @@ public class TitleBarFragment extends android.support.v4.a.h {
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_title_bar, container, false);
         layoutRoot = (LinearLayout) layout.findViewById(R.id.layout_self);
         titleText = (TextView) layout.findViewById(R.id.tv_titlebar);
@@ -57,8 +57,8 @@ public class TitleBarFragment extends android.support.v4.a.h {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void setListener(TitleBarListener listener) {
@@ -88,15 +88,15 @@ public class TitleBarFragment extends android.support.v4.a.h {
      */
     public void setInputText(int source) {
         if (source > 0) {
-            inputButton.setText(l().getTextArray(R.array.input_item)[source - 1]);
+            inputButton.setText(getResources().getTextArray(R.array.input_item)[source - 1]);
         }
     }
 
     @Override
-    public void h() {
+    public void onDestroy() {
         // Dropped here; setListener must be called again before further clicks.
         listener = null;
-        super.h();
+        super.onDestroy();
     }
 
     public void setRootVisible(boolean isVisible) {

@@ -2,7 +2,7 @@ package com.bravevel.rkeqchart_application_12.equalizer;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +18,7 @@ import com.bravevel.rkeqchart_application_12.util.DspValueCodec;
  * Shows one filter's frequency, type and rate, and forwards taps on them to a FilterListener along
  * with this filter's index.
  */
-public class TrackFilterFragment extends h {
+public class TrackFilterFragment extends Fragment {
     
     private int index;
     private FilterListener listener;
@@ -52,7 +52,7 @@ public class TrackFilterFragment extends h {
     
     /**
      * Every click goes through listener, so setListener must be called before the views can be
-     * tapped. h() sets it back to null.
+     * tapped. onDestroy() sets it back to null.
      */
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
@@ -71,7 +71,7 @@ public class TrackFilterFragment extends h {
         trackLayout = (LinearLayout)v.findViewById(R.id.layout_track_filter);
         titleText = (TextView)v.findViewById(R.id.tv_title);
         // index selects the title from filter_title, so it must be below that array's length.
-        titleText.setText(l().getStringArray(R.array.filter_title)[index]);
+        titleText.setText(getResources().getStringArray(R.array.filter_title)[index]);
         freqText = (TextView)v.findViewById(R.id.tv_param_freq);
         freqText.setOnClickListener(clickListener);
         typeButton = (Button)v.findViewById(R.id.btn_param_type);
@@ -82,7 +82,7 @@ public class TrackFilterFragment extends h {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_eqsetup_filter, container, false);
         bindViews(v);
@@ -90,8 +90,8 @@ public class TrackFilterFragment extends h {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -106,7 +106,7 @@ public class TrackFilterFragment extends h {
      * @param value to the layout selected
      */
     public void setTrackSelected(boolean value){
-    	// Needs the views bound by a(...); before that trackLayout and the other view fields are
+    	// Needs the views bound by onCreateView(...); before that trackLayout and the other view fields are
     	// null.
     	trackLayout.setSelected(value);
     }
@@ -221,9 +221,9 @@ public class TrackFilterFragment extends h {
         	type = 2;
         	i = i - 18;
         }
-        typeButton.setText(l().getStringArray(R.array.filter_type)[type]);
+        typeButton.setText(getResources().getStringArray(R.array.filter_type)[type]);
         rate = i;
-        rateButton.setText(l().getStringArray(R.array.filter_rate)[rate]);
+        rateButton.setText(getResources().getStringArray(R.array.filter_rate)[rate]);
     }
 
     /**
@@ -252,14 +252,14 @@ public class TrackFilterFragment extends h {
         	type = 2;
         	i = i - 18;
         }
-        typeButton.setText(l().getStringArray(R.array.filter_type)[type]);
+        typeButton.setText(getResources().getStringArray(R.array.filter_type)[type]);
         rate = i;
-        rateButton.setText(l().getStringArray(R.array.filter_rate)[rate]);
+        rateButton.setText(getResources().getStringArray(R.array.filter_rate)[rate]);
     }
 
     @Override
-    public void h(){
+    public void onDestroy(){
     	this.listener = null;
-    	super.h();
+    	super.onDestroy();
     }
 }

@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.a.h;
+import android.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,7 +33,7 @@ import java.util.Locale;
  * and its controls go to MusicPlayerListener. Values set before the view exists are kept and
  * shown when it is built.
  */
-public class MusicPlayerFragment extends h {
+public class MusicPlayerFragment extends Fragment {
 
     private MusicPlayerListener listener;
     private AudioPlayService audioService;
@@ -106,7 +106,7 @@ public class MusicPlayerFragment extends h {
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         root = inflater.inflate(R.layout.fragment_musicplayer, container, false);
         int[] buttons = {R.id.btn_input_phone, R.id.btn_input_usb, R.id.btn_prev, R.id.btn_play_pause, R.id.btn_stop,
                 R.id.btn_next, R.id.btn_repeat, R.id.btn_random, R.id.btn_refresh, R.id.btn_folder_list};
@@ -161,14 +161,14 @@ public class MusicPlayerFragment extends h {
 
     /** Lists the phone's music files (MediaStore) for input 2 and hands them to AudioPlayService. */
     public void loadLocalMusic() {
-        if (k() == null) {
+        if (getActivity() == null) {
             localMusicPending = true;
             return;
         }
         localMusicPending = false;
         localNames = new ArrayList<>();
         localUris = new ArrayList<>();
-        Cursor cursor = k().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+        Cursor cursor = getActivity().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE},
                 MediaStore.Audio.Media.IS_MUSIC + " != 0", null, MediaStore.Audio.Media.TITLE);
         if (cursor != null) {
