@@ -2,9 +2,9 @@ package com.bravevel.rkeqchart_application_12;
 
 import static com.bravevel.rkeqchart_application_12.dsp.DspAddresses.freqAddresses;
 import static com.bravevel.rkeqchart_application_12.dsp.DspAddresses.gainAddresses;
-import static com.bravevel.rkeqchart_application_12.dsp.DspAddresses.highTypeAddresses;
+import static com.bravevel.rkeqchart_application_12.dsp.DspAddresses.highFreqAddresses;
 import static com.bravevel.rkeqchart_application_12.dsp.DspAddresses.lowRateAddresses;
-import static com.bravevel.rkeqchart_application_12.dsp.DspAddresses.lowTypeAddresses;
+import static com.bravevel.rkeqchart_application_12.dsp.DspAddresses.lowFreqAddresses;
 import static com.bravevel.rkeqchart_application_12.dsp.DspAddresses.qAddresses;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -116,7 +116,7 @@ public class ViewsTest {
     public void chartDragsWriteBandAndFilter() throws Exception {
         h = new AppHarness(true);
         h.dsp.setRegister(lowRateAddresses[0], DspValueCodec.FILTER_CODES[4]); // Butterworth 24 dB/oct
-        h.dsp.setRegister(highTypeAddresses[0], DspValueCodec.encodeFreq(200)); // the H filter, off
+        h.dsp.setRegister(highFreqAddresses[0], DspValueCodec.encodeFreq(200)); // the H filter, off
         h.startConnected();
         h.click(R.id.btn_page_eq);
         RuntimeEnvironment.setQualifiers("+land");
@@ -143,7 +143,7 @@ public class ViewsTest {
         h.view(R.id.layout_track_filter_l).findViewById(R.id.tv_param_freq).performClick();
         h.idle();
         drag(chart, left + filters[0].getX(), bottom - filters[0].getY(), left + ChartMath.freqToPoint(1000), 0);
-        h.waitFor(() -> h.dsp.register(lowTypeAddresses[0]) == DspValueCodec.encodeFreq(1000));
+        h.waitFor(() -> h.dsp.register(lowFreqAddresses[0]) == DspValueCodec.encodeFreq(1000));
 
         // the drawn curve: the band's +10 dB at 100 Hz, the filter's slope past 1 kHz
         frame(chart);
@@ -156,8 +156,8 @@ public class ViewsTest {
         h.view(R.id.layout_track_filter_l).findViewById(R.id.tv_param_freq).performClick();
         h.idle();
         drag(chart, left + filters[0].getX(), bottom - filters[0].getY(), left + ChartMath.freqToPoint(150), 0);
-        h.waitFor(() -> h.dsp.register(lowTypeAddresses[0]) != DspValueCodec.encodeFreq(1000));
-        assertEquals(DspValueCodec.encodeFreq(200), h.dsp.register(lowTypeAddresses[0]));
+        h.waitFor(() -> h.dsp.register(lowFreqAddresses[0]) != DspValueCodec.encodeFreq(1000));
+        assertEquals(DspValueCodec.encodeFreq(200), h.dsp.register(lowFreqAddresses[0]));
     }
 
     /** Holds the button down for ms of clock time and lets it go. */
@@ -176,8 +176,8 @@ public class ViewsTest {
         int band = 4; // band 2 of channel 1
         int f1k = DspValueCodec.encodeFreq(1000);
         h.dsp.setRegister(gainAddresses[0] + band, 398);
-        h.dsp.setRegister(lowTypeAddresses[0], f1k);
-        h.dsp.setRegister(highTypeAddresses[0], f1k - 2);
+        h.dsp.setRegister(lowFreqAddresses[0], f1k);
+        h.dsp.setRegister(highFreqAddresses[0], f1k - 2);
         h.startConnected();
         h.click(R.id.btn_page_eq);
         View row = h.view(R.id.layout_track_peq_2);
@@ -207,10 +207,10 @@ public class ViewsTest {
         // the H filter steps up to the L filter's frequency and no further
         h.view(R.id.layout_track_filter_h).findViewById(R.id.tv_param_freq).performClick();
         hold(R.id.btn_peq_add, 650);
-        h.waitFor(() -> h.dsp.register(highTypeAddresses[0]) == f1k);
+        h.waitFor(() -> h.dsp.register(highFreqAddresses[0]) == f1k);
         h.poll();
-        assertEquals(f1k, h.dsp.register(highTypeAddresses[0]));
-        assertEquals(f1k, h.dsp.register(lowTypeAddresses[0]));
+        assertEquals(f1k, h.dsp.register(highFreqAddresses[0]));
+        assertEquals(f1k, h.dsp.register(lowFreqAddresses[0]));
     }
 
     @Test

@@ -33,7 +33,7 @@ import com.bravevel.rkeqchart_application_12.dialog.EqFilterListener;
 import com.bravevel.rkeqchart_application_12.dialog.LoadingDialog;
 import com.bravevel.rkeqchart_application_12.dialog.MessageDialog;
 import com.bravevel.rkeqchart_application_12.dialog.MessageDialogListener;
-import com.bravevel.rkeqchart_application_12.equalizer.ChartUpdateListener;
+import com.bravevel.rkeqchart_application_12.equalizer.EqualizerListener;
 import com.bravevel.rkeqchart_application_12.equalizer.EqualizerFragment;
 import com.bravevel.rkeqchart_application_12.equalizer.GeneralFragment;
 import com.bravevel.rkeqchart_application_12.equalizer.MainFragment;
@@ -520,16 +520,16 @@ public class MainActivity extends Activity {
         }
     };
 
-    ChartUpdateListener eqControlListener = new ChartUpdateListener() {
+    EqualizerListener eqControlListener = new EqualizerListener() {
 
         @Override
-        public void onSelectionChanged(int addr, int dat) {
+        public void writeParameter(int addr, int dat) {
             AppLog.debug("MainActivity", "EQ Control - Addr: " + addr + " Dat: " + dat);
             btService.writeValue(addr, dat);
         }
 
         @Override
-        public void onRedraw() {
+        public void onBackClick() {
             handleBackPressed();
         }
     };
@@ -675,7 +675,7 @@ public class MainActivity extends Activity {
             if (btService.isConnected()) {
                 if (callingMode != mode) {
                     callingMode = mode;
-                    mainFragment.setSelectedPage(callingMode);
+                    mainFragment.setSelectedDspMode(callingMode);
                     showLoadingDialog(getResources().getString(R.string.calling_mode));
                     // The UI mode is 1-based and the service mode is 0-based, so UI mode 1 is sent
                     // as 0. A repeated choice of the current mode sends nothing.
@@ -724,7 +724,7 @@ public class MainActivity extends Activity {
             if (btService.isConnected()) {
                 btService.writeValue(3097, 42406);
                 stopTimerThread();
-                generalFragment.enableLink();
+                generalFragment.disableLink();
                 showLoadingDialog(getResources().getString(R.string.reset_factory_ing));
                 // A factory reset gets a longer fixed wait of 5 s before the session is read
                 // again.
@@ -1072,7 +1072,7 @@ public class MainActivity extends Activity {
             statusToaster.show(getResources().getString(R.string.save_ok));
             // The service reports a 0-based mode, which is stored 1-based.
             callingMode = mode + 1;
-            mainFragment.setSelectedPage(callingMode);
+            mainFragment.setSelectedDspMode(callingMode);
             settingFragment.setCurrentMode(callingMode);
         }
 
@@ -1823,7 +1823,7 @@ public class MainActivity extends Activity {
         if (callingMode == 0x00 || callingMode > 0x08) {
             callingMode = 0x01;
         }
-        mainFragment.setSelectedPage(callingMode);
+        mainFragment.setSelectedDspMode(callingMode);
         settingFragment.setCurrentMode(callingMode);
 
         for (int i = 0; i < EqConstants.CHANNEL_COUNT; i++) {

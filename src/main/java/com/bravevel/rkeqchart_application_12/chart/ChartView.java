@@ -347,7 +347,7 @@ public class ChartView extends SurfaceView implements SurfaceHolder.Callback {
 
             // Only getYValue is passed on after the move.
             ChartMath.updateFilterTracer(filterTracers[selectedFilter]);
-            listener.onFilterGainChanged(filterTracers[selectedFilter].getYValue());
+            listener.onFilterFreqChanged(filterTracers[selectedFilter].getYValue());
         }
 	}
 

@@ -11,7 +11,6 @@ package com.bravevel.rkeqchart_application_12.dsp;
  *   +44 limiter threshold (gain code 200..560)   +45 limiter reply time (3..100)
  *   +46 limiter release code       +47 bypass (0 = bypassed)   +48 preset selection
  * </pre>
- * The three screens name the same registers differently; each alias below is the same table.
  * Encodings are in util.DspValueCodec.
  */
 public class DspAddresses {
@@ -28,41 +27,19 @@ public class DspAddresses {
     public static final int[] qAddresses = perChannel(2);
     public static final int[] bandTypeAddresses = perChannel(3);
     /** L filter (low-pass, at the high end) frequency code. */
-    public static final int[] lowTypeAddresses = perChannel(40);
+    public static final int[] lowFreqAddresses = perChannel(40);
     /** L filter type+rate code (DspValueCodec.FILTER_CODES). */
     public static final int[] lowRateAddresses = perChannel(41);
     /** H filter (high-pass, at the low end) frequency code. */
-    public static final int[] highTypeAddresses = perChannel(42);
+    public static final int[] highFreqAddresses = perChannel(42);
     /** H filter type+rate code (DspValueCodec.FILTER_ORDINALS). */
     public static final int[] highRateAddresses = perChannel(43);
     public static final int[] limiterThresholdAddresses = perChannel(44);
     /** Limiter reply time 3..100 (DspValueCodec.decodeTime). */
-    public static final int[] limiterModeAddresses = perChannel(45);
+    public static final int[] limiterReplyTimeAddresses = perChannel(45);
     /** Limiter release code (DspValueCodec.limiterModes). */
     public static final int[] limiterReleaseAddresses = perChannel(46);
     public static final int[] bypassAddresses = perChannel(47);
     /** Read only: row of the DspValueCodec filter preset tables, 0..3. */
     public static final int[] presetSelectAddresses = perChannel(48);
-
-    // ChartFragment's names.
-    public static final int[] freqAddrs = freqAddresses;
-    public static final int[] gainAddrs = gainAddresses;
-    public static final int[] qAddrs = qAddresses;
-    public static final int[] typeAddrs = bandTypeAddresses;
-    public static final int[] lowFreqAddrs = lowTypeAddresses;
-    public static final int[] highFreqAddrs = highTypeAddresses;
-    public static final int[] lowTypeAddrs = lowRateAddresses;
-    public static final int[] highTypeAddrs = highRateAddresses;
-
-    // EQSetupFragment's names (it also reads lowFreqAddrs and highFreqAddrs).
-    public static final int[] bandTypeAddrs = freqAddresses;
-    public static final int[] bandQAddrs = gainAddresses;
-    public static final int[] bandFreqAddrs = qAddresses;
-    public static final int[] bandLevelAddrs = bandTypeAddresses;
-    public static final int[] lowQAddrs = lowRateAddresses;
-    public static final int[] highQAddrs = highRateAddresses;
-    public static final int[] limiterThresholdAddrs = limiterThresholdAddresses;
-    public static final int[] limiterReleaseAddrs = limiterModeAddresses;
-    public static final int[] limiterModeAddrs = limiterReleaseAddresses;
-    public static final int[] bypassAddrs = bypassAddresses;
 }

@@ -6,5 +6,5 @@ package com.bravevel.rkeqchart_application_12.equalizer;
 public interface ChartChangeListener {
     void onGainChanged(int index);
     void onFreqChanged(int index);
-    void onQChanged(int index);
+    void onFilterFreqChanged(int index);
 }

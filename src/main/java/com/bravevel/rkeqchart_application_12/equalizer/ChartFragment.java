@@ -118,8 +118,7 @@ public class ChartFragment extends android.app.Fragment {
      ChartViewListener chartViewListener = new ChartViewListener() {
         @Override
         public void onBandGainChanged(float gain) {
-            int index = DspValueCodec.encodeGain(gain);
-            eqListener.onGainChanged(index);
+            eqListener.onGainChanged(DspValueCodec.encodeGain(gain));
         }
 
         @Override
@@ -138,10 +137,8 @@ public class ChartFragment extends android.app.Fragment {
         }
 
         @Override
-        public void onFilterGainChanged(float q) {
-            // Only the Q value is encoded here. The gain in the method name plays no part.
-            int index = DspValueCodec.encodeFreq(q);
-            eqListener.onQChanged(index);
+        public void onFilterFreqChanged(float hz) {
+            eqListener.onFilterFreqChanged(DspValueCodec.encodeFreq(hz));
         }
     };
 
@@ -157,7 +154,7 @@ public class ChartFragment extends android.app.Fragment {
     }
 
     private void updateLTracerFreq() {
-        int address = DspAddresses.lowFreqAddrs[eqMode];
+        int address = DspAddresses.lowFreqAddresses[eqMode];
         int value = btService.readValue(address);
         double freq = DspValueCodec.decodeFreq(value);
         filterTracers[0].setFreq((float) freq);
@@ -165,7 +162,7 @@ public class ChartFragment extends android.app.Fragment {
     }
 
     private void updateHTracerFreq() {
-        int address = DspAddresses.highFreqAddrs[eqMode];
+        int address = DspAddresses.highFreqAddresses[eqMode];
         int value = btService.readValue(address);
         double freq = DspValueCodec.decodeFreq(value);
         filterTracers[1].setFreq((float) freq);
@@ -173,14 +170,14 @@ public class ChartFragment extends android.app.Fragment {
     }
 
     private void updateLTracerType() {
-        int address = DspAddresses.lowTypeAddrs[eqMode];
+        int address = DspAddresses.lowRateAddresses[eqMode];
         int value = btService.readValue(address);
         filterTracers[0].setType(value);
         AppLog.debug("ChartFragment", "updateEQFilterLTracerType: " + value);
     }
 
     private void updateHTracerType() {
-        int address = DspAddresses.highTypeAddrs[eqMode];
+        int address = DspAddresses.highRateAddresses[eqMode];
         int value = btService.readValue(address);
         filterTracers[1].setType(value);
         AppLog.debug("ChartFragment", "updateEQFilterHTracerType: " + value);
@@ -221,26 +218,26 @@ public class ChartFragment extends android.app.Fragment {
     private void updateChannelQ(int index) {
         // Per-band registers are spaced 4 apart from the mode's base. For example, band 3 reads
         // base + 12.
-        int address = DspAddresses.qAddrs[eqMode] + index * 4;
+        int address = DspAddresses.qAddresses[eqMode] + index * 4;
         // The cast truncates the scaled value before it is looked up as a Q index.
         double value = btService.readValue(address) * DspValueCodec.scale;
         channelCurves[index].setQ((float) DspValueCodec.indexToQ((int) value));
     }
 
     private void updateChannelY(int index) {
-        int address = DspAddresses.gainAddrs[eqMode] + index * 4;
+        int address = DspAddresses.gainAddresses[eqMode] + index * 4;
         double value = DspValueCodec.decodeGain(btService.readValue(address));
         channelCurves[index].setYValue((float) value);
     }
 
     private void updateChannelX(int index) {
-        int address = DspAddresses.freqAddrs[eqMode] + index * 4;
+        int address = DspAddresses.freqAddresses[eqMode] + index * 4;
         double value = DspValueCodec.decodeFreq(btService.readValue(address));
         channelCurves[index].setXValue((float) value);
     }
 
     private void updateChannelType(int index) {
-        int address = DspAddresses.typeAddrs[eqMode] + index * 4;
+        int address = DspAddresses.bandTypeAddresses[eqMode] + index * 4;
         int value = btService.readValue(address);
         // any type above 6 is drawn as type 7
         value = value > 6 ? 7 : value;

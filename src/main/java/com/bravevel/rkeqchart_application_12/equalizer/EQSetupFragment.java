@@ -78,7 +78,7 @@ public class EQSetupFragment extends android.app.Fragment {
 	private TextView bypassCover;
 	private int peqMode = 1;
 	private int currentBand;
-	private int bandIndex = 0;
+	private int channelIndex = 0;
 	private RepeatHelper repeatHelper;
 
 	private HorizontalScrollView bandScrollView;
@@ -104,13 +104,13 @@ public class EQSetupFragment extends android.app.Fragment {
 				} else {
 					peqMode = 1;
 				}
-				eqController.onMakeupChanged(peqMode);
+				eqController.onPeqModeChanged(peqMode);
 				refreshPeqVisibility();
 				refreshAll();
 			} else if (v == eqPassToggle) {
-				eqController.onEnabledChanged(eqPassToggle.isChecked());
+				eqController.onBypassChanged(eqPassToggle.isChecked());
 			} else if (v == resetButton) {
-				eqController.onCopy();
+				eqController.onResetClick();
 			} else if (v == peqUpButton) {
 				if (mode == 3) {
 					// filter mode has nothing to cycle
@@ -121,7 +121,7 @@ public class EQSetupFragment extends android.app.Fragment {
 					if (mode < 4) {
 						mode = 5;
 					}
-					showLimiter();
+					highlightLimiter();
 					updateLabel(mode);
 				} else {
 					// band mode cycles freq, gain and Q
@@ -143,7 +143,7 @@ public class EQSetupFragment extends android.app.Fragment {
 					if (mode > 5) {
 						mode = 4;
 					}
-					showLimiter();
+					highlightLimiter();
 					updateLabel(mode);
 				} else {
 					// band mode cycles freq, gain and Q
@@ -179,12 +179,12 @@ public class EQSetupFragment extends android.app.Fragment {
 					} else if (mode == 2) {
 						repeatHelper.setMin(0);
 						repeatHelper.setMax(DspValueCodec.shelfTable.length - 1);
-						repeatHelper.setValue(shelfIndex);
+						repeatHelper.setValue(bandQIndex);
 					} else if (mode == 3) {
 						repeatHelper.setMin(0);
 						repeatHelper.setMax(DspValueCodec.freqTable.length - 1);
-						// In filter mode the repeat steps through freqTable by qIndex.
-						repeatHelper.setValue(qIndex);
+						// In filter mode the repeat steps through freqTable by filterFreqIndex.
+						repeatHelper.setValue(filterFreqIndex);
 					} else if (mode == 4) {
 						repeatHelper.setMin(200);
 						repeatHelper.setMax(560);
@@ -192,7 +192,7 @@ public class EQSetupFragment extends android.app.Fragment {
 					} else if (mode == 5) {
 						repeatHelper.setMin(3);
 						repeatHelper.setMax(100);
-						repeatHelper.setValue(limiterRelease);
+						repeatHelper.setValue(limiterReplyTime);
 					}
 					if (v == subButton) {
 						repeatHelper.start(1);
@@ -229,29 +229,29 @@ public class EQSetupFragment extends android.app.Fragment {
 				freqValue = DspValueCodec.freqTable[freqIndex];
 				AppLog.debug("EQSetupFragment", "freq_index: " + freqIndex);
 			} else if (mode == 2) { // band Q
-				shelfIndex = newValue;
-				shelfValue = DspValueCodec.shelfTable[shelfIndex];
+				bandQIndex = newValue;
+				bandQValue = DspValueCodec.shelfTable[bandQIndex];
 			} else if (mode == 3) { // filter freq
 				// Reads both tracks' frequencies so a step cannot make them cross. The low track
 				// (0) may not step below the high track's frequency, and the high track (1) may
 				// not step above the low track's. A rejected step puts the repeat helper back on
-				// qIndex and leaves qIndex and qValue unchanged; that unchanged value is still
+				// filterFreqIndex and leaves filterFreqIndex and filterFreqValue unchanged; that unchanged value is still
 				// sent below.
 				double lowFreq = DspValueCodec.decodeFreq(filterLowFragment.getFreq());
 				double highFreq = DspValueCodec.decodeFreq(filterHighFragment.getFreq());
 				// keep the two filter frequencies from crossing
-				if (filterType == 0 && DspValueCodec.freqTable[newValue] < highFreq) {
-					repeatHelper.setValue(qIndex);
-				} else if (filterType == 1 && DspValueCodec.freqTable[newValue] > lowFreq) {
-					repeatHelper.setValue(qIndex);
+				if (selectedFilter == 0 && DspValueCodec.freqTable[newValue] < highFreq) {
+					repeatHelper.setValue(filterFreqIndex);
+				} else if (selectedFilter == 1 && DspValueCodec.freqTable[newValue] > lowFreq) {
+					repeatHelper.setValue(filterFreqIndex);
 				} else {
-					qIndex = newValue;
-					qValue = DspValueCodec.freqTable[qIndex];
+					filterFreqIndex = newValue;
+					filterFreqValue = DspValueCodec.freqTable[filterFreqIndex];
 				}
 			} else if (mode == 4) { // limiter threshold
 				limiterThreshold = newValue;
 			} else if (mode == 5) { // limiter release
-				limiterRelease = newValue;
+				limiterReplyTime = newValue;
 			}
 			updateBandValue();
 		}
@@ -297,14 +297,14 @@ public class EQSetupFragment extends android.app.Fragment {
 		public void onTypeClick(int filterPosition) {
 			mode = 3;
 			selectFilter(filterPosition);
-			eqController.onRangeChanged(filterPosition);
+			eqController.onFilterTypeClick(filterPosition);
 		}
 
 		@Override
 		public void onRateClick(int filterPosition) {
 			mode = 3;
 			selectFilter(filterPosition);
-			eqController.onReleaseChanged(filterPosition);
+			eqController.onFilterRateClick(filterPosition);
 		}
 	};
 
@@ -312,23 +312,23 @@ public class EQSetupFragment extends android.app.Fragment {
 		@Override
 		public void onRangeClick() {
 			mode = 4;
-			resetAllModes();
+			selectLimiter();
 		}
 
 		@Override
 		public void onReplyTimeClick() {
 			mode = 5;
-			resetAllModes();
+			selectLimiter();
 		}
 
 		@Override
 		public void onReleaseClick() {
 			mode = 4;
-			resetAllModes();
-			eqController.onSave();
+			selectLimiter();
+			eqController.onLimiterReleaseClick();
 		}
 	};
-	private int filterType = 1; // 0: low filter track, 1: high filter track
+	private int selectedFilter = 1; // 0: low filter track, 1: high filter track
 	/**
 	 * bandGainRaw counts tenths of a dB offset by 200. So 0 is -20.0 dB, 200 is 0.0 dB, 400 is
 	 * +20.0 dB, and 235 shows as 3.5dB.
@@ -341,21 +341,21 @@ public class EQSetupFragment extends android.app.Fragment {
 	 */
 	private double freqValue = DspValueCodec.freqTable[freqIndex];
 	/**
-	 * qIndex and qValue hold the filter-track frequency edited in mode 3, as an index into
+	 * filterFreqIndex and filterFreqValue hold the filter-track frequency edited in mode 3, as an index into
 	 * freqTable and as a value in Hz.
 	 */
-	private int qIndex = 0;
-	private double qValue = DspValueCodec.freqTable[qIndex];
+	private int filterFreqIndex = 0;
+	private double filterFreqValue = DspValueCodec.freqTable[filterFreqIndex];
 	/**
-	 * shelfIndex and shelfValue hold the band Q edited in mode 2.
+	 * bandQIndex and bandQValue hold the band Q edited in mode 2.
 	 */
-	private int shelfIndex = 0;
-	private double shelfValue = DspValueCodec.shelfTable[shelfIndex];
+	private int bandQIndex = 0;
+	private double bandQValue = DspValueCodec.shelfTable[bandQIndex];
 	/**
 	 * These start values equal the lower bounds the touch handler gives the repeat helper.
 	 */
 	private int limiterThreshold = 200;
-	private int limiterRelease = 3;
+	private int limiterReplyTime = 3;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -380,15 +380,15 @@ public class EQSetupFragment extends android.app.Fragment {
 		btService = service;
 	}
 
-	public void setEqPassChecked(boolean p_enable) {
-		eqPassToggle.setChecked(p_enable);
+	public void setEqPassChecked(boolean checked) {
+		eqPassToggle.setChecked(checked);
 	}
 
 	/**
 	 * Rereads the current band from the device and reloads its editing values.
 	 */
 	public void reloadBandFreq() {
-		readBandType(currentBand);
+		readBandFreq(currentBand);
 		loadBand(currentBand);
 	}
 
@@ -396,7 +396,7 @@ public class EQSetupFragment extends android.app.Fragment {
 	 * Only the active filter track is reread.
 	 */
 	public void reloadFilterFreq() {
-		if (filterType == 0) {
+		if (selectedFilter == 0) {
 			readFilterLowFreq();
 		} else {
 			readFilterHighFreq();
@@ -405,45 +405,45 @@ public class EQSetupFragment extends android.app.Fragment {
 	}
 
 	public void readFilterLowFreq() {
-		// bandIndex picks which entry of each address table is used, so setBandIndex must run
+		// channelIndex picks which entry of each address table is used, so setChannelIndex must run
 		// before these reads.
-		int address = DspAddresses.lowFreqAddrs[bandIndex];
+		int address = DspAddresses.lowFreqAddresses[channelIndex];
 		int value = btService.readValue(address);
 		filterLowFragment.setFreq(value);
 	}
 
 	public void readFilterHighFreq() {
-		int address = DspAddresses.highFreqAddrs[bandIndex];
+		int address = DspAddresses.highFreqAddresses[channelIndex];
 		int value = btService.readValue(address);
 		filterHighFragment.setFreq(value);
 	}
 
-	public void readFilterLowQ() {
-		int address = DspAddresses.lowQAddrs[bandIndex];
+	public void readFilterLowTypeRate() {
+		int address = DspAddresses.lowRateAddresses[channelIndex];
 		int value = btService.readValue(address);
 		filterLowFragment.setTypeByCode(value);
 	}
 
-	public void readFilterHighQ() {
-		int address = DspAddresses.highQAddrs[bandIndex];
+	public void readFilterHighTypeRate() {
+		int address = DspAddresses.highRateAddresses[channelIndex];
 		int value = btService.readValue(address);
 		filterHighFragment.setTypeByOrdinal(value);
 	}
 
 	public void readLimiterThreshold() {
-		int address = DspAddresses.limiterThresholdAddrs[bandIndex];
+		int address = DspAddresses.limiterThresholdAddresses[channelIndex];
 		int value = btService.readValue(address);
 		limiterFragment.setRange(value);
 	}
 
-	public void readLimiterRelease() {
-		int address = DspAddresses.limiterReleaseAddrs[bandIndex];
+	public void readLimiterReplyTime() {
+		int address = DspAddresses.limiterReplyTimeAddresses[channelIndex];
 		int value = btService.readValue(address);
 		limiterFragment.setReplyTime(value);
 	}
 
-	public void readLimiterMode() {
-		int address = DspAddresses.limiterModeAddrs[bandIndex];
+	public void readLimiterReleaseTime() {
+		int address = DspAddresses.limiterReleaseAddresses[channelIndex];
 		int value = btService.readValue(address);
 		int modeIndex = 0;
 		// A value not found in limiterModes falls back to index 0.
@@ -524,32 +524,32 @@ public class EQSetupFragment extends android.app.Fragment {
 
 	public void refreshAll() {
 		for (int i = 0; i < EqConstants.BAND_COUNT; i++) {
+			readBandGain(i);
+			readBandFreq(i);
 			readBandQ(i);
 			readBandType(i);
-			readBandFreq(i);
-			readBandLevel(i);
 		}
 		readFilterLowFreq();
 		readFilterHighFreq();
-		readFilterLowQ();
-		readFilterHighQ();
+		readFilterLowTypeRate();
+		readFilterHighTypeRate();
 		readLimiterThreshold();
-		readLimiterRelease();
-		readLimiterMode();
+		readLimiterReplyTime();
+		readLimiterReleaseTime();
 		// Re-selection must come after all reads, because it loads the editing values from the
 		// track fragments just refreshed.
 		if (mode == 0 || mode == 1 || mode == 2) {
 			selectBand(currentBand);
 		} else if (mode == 3) {
-			selectFilter(filterType);
+			selectFilter(selectedFilter);
 		} else if (mode == 4 || mode == 5) {
-			resetAllModes();
+			selectLimiter();
 		}
 		updateBypass();
 	}
 
-	public void setBandIndex(int index) {
-		bandIndex = index;
+	public void setChannelIndex(int index) {
+		channelIndex = index;
 	}
 
 	public void initTracks(View view) {
@@ -615,32 +615,32 @@ public class EQSetupFragment extends android.app.Fragment {
 	 * Rereads the current band from the device and reloads its editing values.
 	 */
 	public void reloadBandGain() {
-		readBandQ(currentBand);
+		readBandGain(currentBand);
 		loadBand(currentBand);
 	}
 
-	public void readBandLevel(int index) {
-		// Each band's register lies 4 past the previous one, counted from the base for bandIndex;
+	public void readBandType(int index) {
+		// Each band's register lies 4 past the previous one, counted from the base for channelIndex;
 		// band 3 reads base + 12.
-		int addr = DspAddresses.bandLevelAddrs[bandIndex] + (index * 4);
+		int addr = DspAddresses.bandTypeAddresses[channelIndex] + (index * 4);
 		int val = btService.readValue(addr);
 		bands[index].setTypeLabel(val);
 	}
 
-	public void readBandQ(int index) {
-		int addr = DspAddresses.bandQAddrs[bandIndex] + (index * 4);
+	public void readBandGain(int index) {
+		int addr = DspAddresses.gainAddresses[channelIndex] + (index * 4);
 		int val = btService.readValue(addr);
 		bands[index].setGain(val);
 	}
 
-	public void readBandType(int index) {
-		int addr = DspAddresses.bandTypeAddrs[bandIndex] + (index * 4);
+	public void readBandFreq(int index) {
+		int addr = DspAddresses.freqAddresses[channelIndex] + (index * 4);
 		int val = btService.readValue(addr);
 		bands[index].setFreq(val);
 	}
 
-	public void readBandFreq(int index) {
-		int addr = DspAddresses.bandFreqAddrs[bandIndex] + (index * 4);
+	public void readBandQ(int index) {
+		int addr = DspAddresses.qAddresses[channelIndex] + (index * 4);
 		// The scaled reading is truncated to int before it is stored.
 		double val = btService.readValue(addr) * DspValueCodec.scale;
 		bands[index].setQ((int) val);
@@ -679,29 +679,29 @@ public class EQSetupFragment extends android.app.Fragment {
 
 	public void setFilterFreqFromRaw(int freqVal) {
 		double freq = DspValueCodec.decodeFreq(freqVal);
-		qIndex = 0;
-		// Same lookup as setFreqFromRaw, over freqTable; qValue likewise keeps the exact
+		filterFreqIndex = 0;
+		// Same lookup as setFreqFromRaw, over freqTable; filterFreqValue likewise keeps the exact
 		// decoded frequency.
 		for (int i = 0; i < DspValueCodec.freqTable.length; i++) {
 			if (freq <= DspValueCodec.freqTable[i]) {
-				qIndex = i;
+				filterFreqIndex = i;
 				break;
 			}
 		}
-		qValue = freq;
+		filterFreqValue = freq;
 	}
 
-	public void setShelfFromRaw(int shelfVal) {
-		shelfIndex = DspValueCodec.qToIndex(DspValueCodec.indexToQ(shelfVal));
-		shelfValue = DspValueCodec.shelfTable[shelfIndex];
+	public void setBandQFromRaw(int qCode) {
+		bandQIndex = DspValueCodec.qToIndex(DspValueCodec.indexToQ(qCode));
+		bandQValue = DspValueCodec.shelfTable[bandQIndex];
 	}
 
 	public void setLimiterThresholdValue(int threshold) {
 		limiterThreshold = threshold;
 	}
 
-	public void setLimiterReleaseValue(int remove) {
-		limiterRelease = remove;
+	public void setLimiterReplyTimeValue(int replyTime) {
+		limiterReplyTime = replyTime;
 	}
 
 	private void updateBandValue() {
@@ -717,31 +717,31 @@ public class EQSetupFragment extends android.app.Fragment {
 			eqController.onFreqChanged(raw);
 			bands[currentBand].setFreq(raw);
 		} else if (mode == 2) { // Q
-			int raw = DspValueCodec.qToIndex(shelfValue);
+			int raw = DspValueCodec.qToIndex(bandQValue);
 			eqController.onQChanged(raw);
 			bands[currentBand].setQ(raw);
 		} else if (mode == 3) { // filter freq
-			int raw = DspValueCodec.encodeFreq(qValue);
-			if (filterType == 0) {
-				eqController.onSlopeChanged(raw);
+			int raw = DspValueCodec.encodeFreq(filterFreqValue);
+			if (selectedFilter == 0) {
+				eqController.onLowFilterFreqChanged(raw);
 				filterLowFragment.setFreq(raw);
 			} else {
-				eqController.onDelayChanged(raw);
+				eqController.onHighFilterFreqChanged(raw);
 				filterHighFragment.setFreq(raw);
 			}
 		} else if (mode == 4) { // threshold
 			eqController.onThresholdChanged(limiterThreshold);
 			limiterFragment.setRange(limiterThreshold);
 		} else if (mode == 5) { // release
-			eqController.onKneeChanged(limiterRelease);
-			limiterFragment.setReplyTime(limiterRelease);
+			eqController.onReplyTimeChanged(limiterReplyTime);
+			limiterFragment.setReplyTime(limiterReplyTime);
 		}
 		updateLabel(mode);
 	}
 
 	private void updateBypass() {
 		// A reading of 0 shows the bypass cover and checks the pass toggle.
-		if (btService.readValue(DspAddresses.bypassAddrs[bandIndex]) == 0) {
+		if (btService.readValue(DspAddresses.bypassAddresses[channelIndex]) == 0) {
 			bypassCover.setVisibility(View.VISIBLE);
 			setEqPassChecked(true);
 		} else {
@@ -759,7 +759,7 @@ public class EQSetupFragment extends android.app.Fragment {
 
 	private void applyFilterSelection() {
 		clearFilterSelection();
-		if (filterType == 0) {
+		if (selectedFilter == 0) {
 			filterLowFragment.setTrackSelected(true);
 			filterLowFragment.setFreqActive(true);
 		} else {
@@ -776,7 +776,7 @@ public class EQSetupFragment extends android.app.Fragment {
 	}
 
 	private void refreshFilterLabel() {
-		int raw = (filterType == 0) ? filterLowFragment.getFreq() : filterHighFragment.getFreq();
+		int raw = (selectedFilter == 0) ? filterLowFragment.getFreq() : filterHighFragment.getFreq();
 		setFilterFreqFromRaw(raw);
 		updateLabel(mode);
 	}
@@ -785,15 +785,15 @@ public class EQSetupFragment extends android.app.Fragment {
 	 * Entering limiter mode highlights the limiter and takes its shown values as the editing
 	 * values. It then deselects every band and filter and notifies the controller.
 	 */
-	private void resetAllModes() {
-		showLimiter();
+	private void selectLimiter() {
+		highlightLimiter();
 		refreshLimiterValues();
 		resetBands();
 		clearFilterSelection();
-		eqController.onReset();
+		eqController.onLimiterSelected();
 	}
 
-	private void showLimiter() {
+	private void highlightLimiter() {
 		limiterFragment.setLayoutSelected(true);
 		if (mode == 4) {
 			limiterFragment.setRangeActive(true);
@@ -804,7 +804,7 @@ public class EQSetupFragment extends android.app.Fragment {
 		}
 	}
 
-	private void hideLimiter() {
+	private void clearLimiterSelection() {
 		limiterFragment.setLayoutSelected(false);
 		limiterFragment.setRangeActive(false);
 		limiterFragment.setReplyTimeActive(false);
@@ -812,7 +812,7 @@ public class EQSetupFragment extends android.app.Fragment {
 
 	private void refreshLimiterValues() {
 		setLimiterThresholdValue(limiterFragment.getRange());
-		setLimiterReleaseValue(limiterFragment.getReplyTime());
+		setLimiterReplyTimeValue(limiterFragment.getReplyTime());
 		updateLabel(mode);
 	}
 
@@ -820,27 +820,27 @@ public class EQSetupFragment extends android.app.Fragment {
 	 * All three highlights are cleared first so that at most one is set. Passing false, or a mode
 	 * above 2, leaves none set.
 	 */
-	private void setBandState(int pos, boolean selected, int filterMode) {
+	private void setBandState(int pos, boolean selected, int editMode) {
 		bands[pos].setGainSelected(false);
 		bands[pos].setFreqSelected(false);
 		bands[pos].setQSelected(false);
 		if (selected) {
-			if (filterMode == 0) { // freq
+			if (editMode == 0) { // freq
 				bands[pos].setFreqSelected(true);
-			} else if (filterMode == 1) { // gain
+			} else if (editMode == 1) { // gain
 				bands[pos].setGainSelected(true);
-			} else if (filterMode == 2) { // Q
+			} else if (editMode == 2) { // Q
 				bands[pos].setQSelected(true);
 			}
 		}
 	}
 
-	private void updateLabel(int filterMode) {
-		if (filterMode == 1) {
+	private void updateLabel(int editMode) {
+		if (editMode == 1) {
 			// gain
 			double gainDb = (bandGainRaw - 200.0) / 10.0;
 			paramText.setText(String.format("%.1fdB", gainDb));
-		} else if (filterMode == 0) {
+		} else if (editMode == 0) {
 			// freq
 			double freq = freqValue;
 			// Examples: 63.5 shows "63.5Hz", 250 shows "250Hz", 1250 shows "1.25kHz" and 12500
@@ -854,13 +854,13 @@ public class EQSetupFragment extends android.app.Fragment {
 			} else {
 				paramText.setText(String.format("%.1fkHz", freq / 1000));
 			}
-		} else if (filterMode == 2) {
+		} else if (editMode == 2) {
 			// Q
-			paramText.setText(String.format("%.2f", shelfValue));
-		} else if (filterMode == 3) {
+			paramText.setText(String.format("%.2f", bandQValue));
+		} else if (editMode == 3) {
 			// filter freq
-			double freq = qValue;
-			if (filterType == 1) {
+			double freq = filterFreqValue;
+			if (selectedFilter == 1) {
 				// The high track shows anything at or below 20 as "20.0Hz"; the low track shows
 				// anything at or above 20000 as "20.0kHz".
 				if (freq <= 20)
@@ -876,7 +876,7 @@ public class EQSetupFragment extends android.app.Fragment {
 				} else {
 					paramText.setText(String.format("%.1fkHz", freq / 1000));
 				}
-			} else if (filterType == 0) {
+			} else if (selectedFilter == 0) {
 				if (freq >= 20000)
 				{
 					paramText.setText(String.format("20.0kHz"));
@@ -891,11 +891,11 @@ public class EQSetupFragment extends android.app.Fragment {
 					paramText.setText(String.format("%.1fkHz", freq / 1000));
 				}
 			}
-		} else if (filterMode == 4) {
+		} else if (editMode == 4) {
 			double threshold = DspValueCodec.decodeGain(limiterThreshold);
 			paramText.setText(String.format("%.1fdB", threshold));
-		} else if (filterMode == 5) {
-			double time = DspValueCodec.decodeTime(limiterRelease);
+		} else if (editMode == 5) {
+			double time = DspValueCodec.decodeTime(limiterReplyTime);
 			paramText.setText(String.format("%.1fms", time));
 		}
 	}
@@ -908,8 +908,8 @@ public class EQSetupFragment extends android.app.Fragment {
 		// band when it is notified.
 		loadBand(pos);
 		clearFilterSelection();
-		hideLimiter();
-		eqController.onTypeChanged(pos);
+		clearLimiterSelection();
+		eqController.onBandSelected(pos);
 	}
 
 	private void highlightBand(int pos) {
@@ -924,18 +924,18 @@ public class EQSetupFragment extends android.app.Fragment {
 		int rawQ = bands[pos].getQIndex();
 		setGainFromRaw(rawGain);
 		setFreqFromRaw(rawFreq);
-		setShelfFromRaw(rawQ);
+		setBandQFromRaw(rawQ);
 		updateLabel(mode);
 	}
 
 	private void selectFilter(int filterPosition) {
-		// filterType is set first because the selection and label steps below read it.
-		filterType = filterPosition;
+		// selectedFilter is set first because the selection and label steps below read it.
+		selectedFilter = filterPosition;
 		applyFilterSelection();
 		refreshFilterLabel();
 		resetBands();
-		hideLimiter();
-		eqController.onRatioChanged(filterType);
+		clearLimiterSelection();
+		eqController.onFilterSelected(selectedFilter);
 	}
 
 }

@@ -46,9 +46,9 @@ public class EqualizerFragment extends Fragment {
     private EqFilterDialog filterDialog;
     private MessageDialog messageDialog;
     private BTService btService;
-    private ChartUpdateListener paramWriter;
+    private EqualizerListener paramWriter;
     private final Handler resetHandler = new Handler();
-    private int preset, side;
+    private int selectedBand, side;
     private int dialogType;
     private int currentEq = 0;
     private int pairEnabled01 = 0;
@@ -71,12 +71,12 @@ public class EqualizerFragment extends Fragment {
             case 1:  address = DspAddresses.gainAddresses[eq] + band * 4; break;
             case 2:  address = DspAddresses.qAddresses[eq] + band * 4; break;
             case 3:  address = DspAddresses.bandTypeAddresses[eq] + band * 4; break;
-            case 4:  address = DspAddresses.lowTypeAddresses[eq]; break;
+            case 4:  address = DspAddresses.lowFreqAddresses[eq]; break;
             case 5:  address = DspAddresses.lowRateAddresses[eq]; break;
-            case 6:  address = DspAddresses.highTypeAddresses[eq]; break;
+            case 6:  address = DspAddresses.highFreqAddresses[eq]; break;
             case 7:  address = DspAddresses.highRateAddresses[eq]; break;
             case 8:  address = DspAddresses.limiterThresholdAddresses[eq]; break;
-            case 9:  address = DspAddresses.limiterModeAddresses[eq]; break;
+            case 9:  address = DspAddresses.limiterReplyTimeAddresses[eq]; break;
             case 11: address = DspAddresses.bypassAddresses[eq]; break;
             default: address = DspAddresses.limiterReleaseAddresses[eq]; break;
         }
@@ -87,19 +87,19 @@ public class EqualizerFragment extends Fragment {
     private void dispatchChange(int eq, int kind, int band, int value) {
         // Only channels 0–7 have a fixed partner, each pair switched by its own flag. Channels 8
         // and up never reach this first write.
-        int targets = -1;
+        int partner = -1;
         switch (eq) {
-            case 0: if (pairEnabled01 != 0) targets = 1; break;
-            case 1: if (pairEnabled01 != 0) targets = 0; break;
-            case 2: if (pairEnabled23 != 0) targets = 3; break;
-            case 3: if (pairEnabled23 != 0) targets = 2; break;
-            case 4: if (pairEnabled45 != 0) targets = 5; break;
-            case 5: if (pairEnabled45 != 0) targets = 4; break;
-            case 6: if (pairEnabled67 != 0) targets = 7; break;
-            case 7: if (pairEnabled67 != 0) targets = 6; break;
+            case 0: if (pairEnabled01 != 0) partner = 1; break;
+            case 1: if (pairEnabled01 != 0) partner = 0; break;
+            case 2: if (pairEnabled23 != 0) partner = 3; break;
+            case 3: if (pairEnabled23 != 0) partner = 2; break;
+            case 4: if (pairEnabled45 != 0) partner = 5; break;
+            case 5: if (pairEnabled45 != 0) partner = 4; break;
+            case 6: if (pairEnabled67 != 0) partner = 7; break;
+            case 7: if (pairEnabled67 != 0) partner = 6; break;
         }
-        if (targets != -1) {
-            paramWriter.onSelectionChanged(addressOf(targets, kind, band), value);
+        if (partner != -1) {
+            paramWriter.writeParameter(addressOf(partner, kind, band), value);
         }
         // Channels 4 and 5 are kept out of link propagation but still reach their pair and slot
         // partner.
@@ -112,7 +112,7 @@ public class EqualizerFragment extends Fragment {
     private void showMessage(int type, String message) {
         if(messageDialog == null) {
             messageDialog = new MessageDialog();
-            messageDialog.setListener(releaseListener);
+            messageDialog.setListener(resetConfirmListener);
             messageDialog.setCancelable(false);
         }
         if(!messageDialog.isAdded()) {
@@ -143,7 +143,7 @@ public class EqualizerFragment extends Fragment {
                 // in LINKED_CHANNELS, every linked channel receives the value.
                 if (eq != EqConstants.LINKED_CHANNELS[i]) {
                     int address = addressOf(EqConstants.LINKED_CHANNELS[i], kind, band);
-                    paramWriter.onSelectionChanged(address, value);
+                    paramWriter.writeParameter(address, value);
                 }
             }
         }
@@ -194,7 +194,7 @@ public class EqualizerFragment extends Fragment {
     private void copyValue(int from, int to) {
         int value = btService.readValue(from);
         if (value != btService.readValue(to)) {
-            paramWriter.onSelectionChanged(to, value);
+            paramWriter.writeParameter(to, value);
         }
     }
 
@@ -204,12 +204,12 @@ public class EqualizerFragment extends Fragment {
             // findSlot returns -1 when the channel has no slot partner. Nothing is sent then.
             if (paired != -1) {
                 int address = addressOf(paired, kind, band);
-                paramWriter.onSelectionChanged(address, value);
+                paramWriter.writeParameter(address, value);
             }
         }
     }
 
-    public void setParamWriter(ChartUpdateListener writer) {
+    public void setParamWriter(EqualizerListener writer) {
         this.paramWriter = writer;
     }
 
@@ -234,9 +234,9 @@ public class EqualizerFragment extends Fragment {
             copyValue(DspAddresses.qAddresses[from] + i * 4, DspAddresses.qAddresses[to] + i * 4);
             copyValue(DspAddresses.bandTypeAddresses[from] + i * 4, DspAddresses.bandTypeAddresses[to] + i * 4);
         }
-        copyValue(DspAddresses.lowTypeAddresses[from], DspAddresses.lowTypeAddresses[to]);
+        copyValue(DspAddresses.lowFreqAddresses[from], DspAddresses.lowFreqAddresses[to]);
         copyValue(DspAddresses.lowRateAddresses[from], DspAddresses.lowRateAddresses[to]);
-        copyValue(DspAddresses.highTypeAddresses[from], DspAddresses.highTypeAddresses[to]);
+        copyValue(DspAddresses.highFreqAddresses[from], DspAddresses.highFreqAddresses[to]);
         copyValue(DspAddresses.highRateAddresses[from], DspAddresses.highRateAddresses[to]);
         copyValue(DspAddresses.bypassAddresses[from], DspAddresses.bypassAddresses[to]);
     }
@@ -272,8 +272,8 @@ public class EqualizerFragment extends Fragment {
         // The type buttons update only in PEQ mode with a nonzero bypass value; otherwise they
         // keep their last state.
         if(setupView.isPeqMode() && bypass != 0) {
-            numberText.setText(String.format("EQ-%d", preset + 1));
-            int typeIndex = btService.readValue(DspAddresses.bandTypeAddresses[currentEq] + (preset * 4));
+            numberText.setText(String.format("EQ-%d", selectedBand + 1));
+            int typeIndex = btService.readValue(DspAddresses.bandTypeAddresses[currentEq] + (selectedBand * 4));
             typePeakText.setSelected(false);
             typeHighText.setSelected(false);
             typeLowText.setSelected(false);
@@ -303,7 +303,7 @@ public class EqualizerFragment extends Fragment {
         // must follow.
         currentEq = eq;
         chartView.setEqMode(currentEq);
-        setupView.setBandIndex(currentEq);
+        setupView.setChannelIndex(currentEq);
         updateTrackRadios();
     }
 
@@ -325,7 +325,7 @@ public class EqualizerFragment extends Fragment {
             } else if(v == typeLowText) {
                 setBandType(6);//Low
             } else if(v == backButton) {
-                paramWriter.onRedraw();
+                paramWriter.onBackClick();
             }
         }
     };
@@ -341,7 +341,7 @@ public class EqualizerFragment extends Fragment {
             loadEq(i);
             setLimiterDefaults(i);
             applyPresetTables(i);
-            markBypassSeen(i);
+            clearBypass(i);
         }
     }
 
@@ -360,7 +360,7 @@ public class EqualizerFragment extends Fragment {
             int address = DspAddresses.gainAddresses[eq] + (i * 4);
             int value = DspValueCodec.encodeGain(0.0);
             if(btService.readValue(address) != value) {
-                paramWriter.onSelectionChanged(address, value);
+                paramWriter.writeParameter(address, value);
                 dispatchChange(eq, 1, i, value);
             }
         }
@@ -378,7 +378,7 @@ public class EqualizerFragment extends Fragment {
                 value = DspValueCodec.encodeFreq(DspValueCodec.bandTypeValues[EqConstants.bandIndexes[i]]);
             }
             if(btService.readValue(address) != value) {
-                paramWriter.onSelectionChanged(address, value);
+                paramWriter.writeParameter(address, value);
                 dispatchChange(eq, 0, i, value);
             }
             address = DspAddresses.qAddresses[eq] + (i * 4);
@@ -386,14 +386,14 @@ public class EqualizerFragment extends Fragment {
             // setup Q slider uses.
             value = (int)(EqConstants.defaultQIndex / DspValueCodec.scale);
             if(btService.readValue(address) != value) {
-                paramWriter.onSelectionChanged(address, value);
+                paramWriter.writeParameter(address, value);
                 dispatchChange(eq, 2, i, value);
             }
             address = DspAddresses.bandTypeAddresses[eq] + (i * 4);
             // 7 is the Peak type, matching the Peak button in the click handler.
             value = 7;
             if(btService.readValue(address) != value) {
-                paramWriter.onSelectionChanged(address, value);
+                paramWriter.writeParameter(address, value);
                 dispatchChange(eq, 3, i, 7);
             }
         }
@@ -406,46 +406,45 @@ public class EqualizerFragment extends Fragment {
     private void setLimiterDefaults(int eq) {
         int address = DspAddresses.limiterThresholdAddresses[eq];
         int value = 200;
-        paramWriter.onSelectionChanged(address, value);
+        paramWriter.writeParameter(address, value);
 
-        address = DspAddresses.limiterModeAddresses[eq];
+        address = DspAddresses.limiterReplyTimeAddresses[eq];
         value = 3;
-        paramWriter.onSelectionChanged(address, value);
+        paramWriter.writeParameter(address, value);
     }
 
     private void applyPresetTables(int eq) {
-        // This local preset is the device's preset selection for this channel and shadows the
-        // field. It picks the row in each low/high table.
+        // The device's preset selection for this channel picks the row in each low/high table.
         int preset = btService.readValue(DspAddresses.presetSelectAddresses[eq]);
         int address;
         int value;
 
         // Types go through encodeFreq, while rates are sent as raw codes from their tables.
         value = DspValueCodec.encodeFreq(DspValueCodec.lowTypeValues[preset]);
-        address = DspAddresses.lowTypeAddresses[eq];
+        address = DspAddresses.lowFreqAddresses[eq];
         if(btService.readValue(address) != value) {
-            paramWriter.onSelectionChanged(address, value);
+            paramWriter.writeParameter(address, value);
             dispatchChange(eq, 4, 0, value);
         }
 
         value = DspValueCodec.encodeFreq(DspValueCodec.highTypeValues[preset]);
-        address = DspAddresses.highTypeAddresses[eq];
+        address = DspAddresses.highFreqAddresses[eq];
         if(btService.readValue(address) != value) {
-            paramWriter.onSelectionChanged(address, value);
+            paramWriter.writeParameter(address, value);
             dispatchChange(eq, 6, 0, value);
         }
 
         value = DspValueCodec.lowRateCodes[preset];
         address = DspAddresses.lowRateAddresses[eq];
         if(btService.readValue(address) != value) {
-            paramWriter.onSelectionChanged(address, value);
+            paramWriter.writeParameter(address, value);
             dispatchChange(eq, 5, 0, value);
         }
 
         value = DspValueCodec.highRateCodes[preset];
         address = DspAddresses.highRateAddresses[eq];
         if(btService.readValue(address) != value) {
-            paramWriter.onSelectionChanged(address, value);
+            paramWriter.writeParameter(address, value);
             dispatchChange(eq, 7, 0, value);
         }
     }
@@ -453,20 +452,20 @@ public class EqualizerFragment extends Fragment {
     /**
      * Written unconditionally and mirrored. A nonzero bypass value hides the bypass cover.
      */
-    private void markBypassSeen(int eq) {
+    private void clearBypass(int eq) {
         int address = DspAddresses.bypassAddresses[eq];
         int value = 1;
-        paramWriter.onSelectionChanged(address, value);
+        paramWriter.writeParameter(address, value);
         dispatchChange(eq, 11, 0, 1);
     }
 
     public void setBandType(int type) {
-        // The preset field is used as the selected band index, set by onTypeChanged.
-        int address = DspAddresses.bandTypeAddresses[currentEq] + (preset * 4);
-        paramWriter.onSelectionChanged(address, type);
+        // selectedBand is set by onBandSelected.
+        int address = DspAddresses.bandTypeAddresses[currentEq] + (selectedBand * 4);
+        paramWriter.writeParameter(address, type);
         // The UI is refreshed before the change reaches partner channels.
         refreshAll();
-        dispatchChange(currentEq, 3, preset, type);
+        dispatchChange(currentEq, 3, selectedBand, type);
     }
 
     public void setPairEnabled01(int enabled) {
@@ -531,33 +530,33 @@ public class EqualizerFragment extends Fragment {
     ChartChangeListener chartListener = new ChartChangeListener() {
         @Override
         public void onFreqChanged(int value) {
-            int address = DspAddresses.freqAddresses[currentEq] + (preset * 4);
-            paramWriter.onSelectionChanged(address, value);
+            int address = DspAddresses.freqAddresses[currentEq] + (selectedBand * 4);
+            paramWriter.writeParameter(address, value);
             setupView.reloadBandFreq();
             refresh();
-            dispatchChange(currentEq, 0, preset, value);
+            dispatchChange(currentEq, 0, selectedBand, value);
         }
 
         @Override
         public void onGainChanged(int value) {
-            int address = DspAddresses.gainAddresses[currentEq] + (preset * 4);
-            paramWriter.onSelectionChanged(address, value);
+            int address = DspAddresses.gainAddresses[currentEq] + (selectedBand * 4);
+            paramWriter.writeParameter(address, value);
             setupView.reloadBandGain();
-            dispatchChange(currentEq, 1, preset, value);
+            dispatchChange(currentEq, 1, selectedBand, value);
         }
 
         @Override
-        public void onQChanged(int value) {
+        public void onFilterFreqChanged(int value) {
             // side 0 is the low filter and any other value the high filter. The value goes to that
             // side's type address.
             if(side == 0) {
-                int address = DspAddresses.lowTypeAddresses[currentEq];
-                paramWriter.onSelectionChanged(address, value);
+                int address = DspAddresses.lowFreqAddresses[currentEq];
+                paramWriter.writeParameter(address, value);
                 setupView.reloadFilterFreq();
                 dispatchChange(currentEq, 4, 0, value);
             } else {
-                int address = DspAddresses.highTypeAddresses[currentEq];
-                paramWriter.onSelectionChanged(address, value);
+                int address = DspAddresses.highFreqAddresses[currentEq];
+                paramWriter.writeParameter(address, value);
                 setupView.reloadFilterFreq();
                 dispatchChange(currentEq, 6, 0, value);
             }
@@ -566,32 +565,32 @@ public class EqualizerFragment extends Fragment {
 
     EqControlListener setupListener = new EqControlListener() {
         @Override
-        public void onSave() {
+        public void onLimiterReleaseClick() {
             showFilterDialog(2);
         }
 
         @Override
         public void onFreqChanged(int value) {
-            int address = DspAddresses.freqAddresses[currentEq] + (preset * 4);
-            paramWriter.onSelectionChanged(address, value);
+            int address = DspAddresses.freqAddresses[currentEq] + (selectedBand * 4);
+            paramWriter.writeParameter(address, value);
             chartView.refreshSelectedChannel();
             refresh();
-            dispatchChange(currentEq, 0, preset, value);
+            dispatchChange(currentEq, 0, selectedBand, value);
         }
 
         @Override
-        public void onEnabledChanged(boolean enabled) {
+        public void onBypassChanged(boolean bypassed) {
             int address = DspAddresses.bypassAddresses[currentEq];
-            // Enabled writes 0 and disabled writes 1, which updateBypassCover turns into a shown
+            // Bypassed writes 0 and not bypassed writes 1, which updateBypassCover turns into a shown
             // or hidden cover.
-            int value = enabled ? 0 : 1;
-            paramWriter.onSelectionChanged(address, value);
+            int value = bypassed ? 0 : 1;
+            paramWriter.writeParameter(address, value);
             dispatchChange(currentEq, 11, 0, value);
             refreshAll();
         }
 
         @Override
-        public void onReset() {
+        public void onLimiterSelected() {
             chartView.deselectAllChannels();
             chartView.deselectAllFilters();
             updateEqType();
@@ -599,56 +598,56 @@ public class EqualizerFragment extends Fragment {
 
         @Override
         public void onGainChanged(int value) {
-            int address = DspAddresses.gainAddresses[currentEq] + (preset * 4);
-            paramWriter.onSelectionChanged(address, value);
+            int address = DspAddresses.gainAddresses[currentEq] + (selectedBand * 4);
+            paramWriter.writeParameter(address, value);
             chartView.refreshSelectedChannel();
-            dispatchChange(currentEq, 1, preset, value);
+            dispatchChange(currentEq, 1, selectedBand, value);
         }
 
         @Override
-        public void onCopy() {
-            // Opens the reset confirmation, which releaseListener handles.
+        public void onResetClick() {
+            // Opens the reset confirmation, which resetConfirmListener handles.
             showMessage(0, getResources().getString(R.string.eq_reset_title));
         }
 
         @Override
         public void onQChanged(int value) {
-            int address = DspAddresses.qAddresses[currentEq] + (preset * 4);
+            int address = DspAddresses.qAddresses[currentEq] + (selectedBand * 4);
             // The slider value is divided by scale and truncated. The same truncated integer is
             // mirrored to other channels.
             double rawValue = value / DspValueCodec.scale;
-            paramWriter.onSelectionChanged(address, (int)rawValue);
+            paramWriter.writeParameter(address, (int)rawValue);
             chartView.refreshSelectedChannel();
-            dispatchChange(currentEq, 2, preset, (int)rawValue);
+            dispatchChange(currentEq, 2, selectedBand, (int)rawValue);
         }
 
         @Override
-        public void onTypeChanged(int value) {
+        public void onBandSelected(int value) {
             chartView.deselectAllFilters();
             // This sets the band index that every later band write uses.
-            preset = value;
-            chartView.selectChannel(preset);
+            selectedBand = value;
+            chartView.selectChannel(selectedBand);
             updateEqType();
         }
 
         @Override
-        public void onSlopeChanged(int value) {
-            int address = DspAddresses.lowTypeAddresses[currentEq];
-            paramWriter.onSelectionChanged(address, value);
+        public void onLowFilterFreqChanged(int value) {
+            int address = DspAddresses.lowFreqAddresses[currentEq];
+            paramWriter.writeParameter(address, value);
             chartView.refreshSelectedFilter();
             dispatchChange(currentEq, 4, 0, value);
         }
 
         @Override
-        public void onDelayChanged(int value) {
-            int address = DspAddresses.highTypeAddresses[currentEq];
-            paramWriter.onSelectionChanged(address, value);
+        public void onHighFilterFreqChanged(int value) {
+            int address = DspAddresses.highFreqAddresses[currentEq];
+            paramWriter.writeParameter(address, value);
             chartView.refreshSelectedFilter();
             dispatchChange(currentEq, 6, 0, value);
         }
 
         @Override
-        public void onRangeChanged(int value) {
+        public void onFilterTypeClick(int value) {
             // side is stored before the dialog opens, so the chosen item is applied to the same
             // low or high filter.
             side = value;
@@ -658,7 +657,7 @@ public class EqualizerFragment extends Fragment {
         }
 
         @Override
-        public void onReleaseChanged(int value) {
+        public void onFilterRateClick(int value) {
             side = value;
             chartView.selectFilter(side);
             chartView.refreshSelectedFilter();
@@ -666,7 +665,7 @@ public class EqualizerFragment extends Fragment {
         }
 
         @Override
-        public void onRatioChanged(int value) {
+        public void onFilterSelected(int value) {
             // Selects a side and refreshes without opening a dialog.
             side = value;
             chartView.deselectAllChannels();
@@ -678,19 +677,19 @@ public class EqualizerFragment extends Fragment {
         @Override
         public void onThresholdChanged(int value) {
             int address = DspAddresses.limiterThresholdAddresses[currentEq];
-            paramWriter.onSelectionChanged(address, value);
+            paramWriter.writeParameter(address, value);
             dispatchChange(currentEq, 8, 0, value);
         }
 
         @Override
-        public void onKneeChanged(int value) {
-            int address = DspAddresses.limiterModeAddresses[currentEq];
-            paramWriter.onSelectionChanged(address, value);
+        public void onReplyTimeChanged(int value) {
+            int address = DspAddresses.limiterReplyTimeAddresses[currentEq];
+            paramWriter.writeParameter(address, value);
             dispatchChange(currentEq, 9, 0, value);
         }
 
         @Override
-        public void onMakeupChanged(int value) {
+        public void onPeqModeChanged(int value) {
             chartView.setChartMode(value);
         }
     };
@@ -734,36 +733,36 @@ public class EqualizerFragment extends Fragment {
                 case 0:
                 case 1: {
                     if(side == 0) {
-                        int freq = setupView.getFilterLowType();
-                        int q = setupView.getFilterLowSlope();
+                        int type = setupView.getFilterLowType();
+                        int rate = setupView.getFilterLowSlope();
                         if(dialogType == 0) {
-                            freq = value;
+                            type = value;
                         } else {
-                            q = value;
+                            rate = value;
                         }
-                        // dialogType 0 replaces the frequency index and 1 replaces the Q index;
+                        // dialogType 0 replaces the type index and 1 replaces the rate index;
                         // the other is kept from the setup view. The two combine into one table
-                        // index. If offsetByBand[freq] were 8 and q were 3, entry 11 would be
+                        // index. If offsetByBand[type] were 8 and rate were 3, entry 11 would be
                         // sent.
-                        q = DspValueCodec.offsetByBand[freq] + q;
+                        rate = DspValueCodec.offsetByBand[type] + rate;
                         int address = DspAddresses.lowRateAddresses[currentEq];
                         // The low side takes its code from FILTER_CODES, the high side from
                         // FILTER_ORDINALS. Both are written to the rate addresses.
-                        int code = DspValueCodec.FILTER_CODES[q];
-                        paramWriter.onSelectionChanged(address, code);
+                        int code = DspValueCodec.FILTER_CODES[rate];
+                        paramWriter.writeParameter(address, code);
                         dispatchChange(currentEq, 5, 0, code);
                     } else {
-                        int freq = setupView.getFilterHighType();
-                        int q = setupView.getFilterHighSlope();
+                        int type = setupView.getFilterHighType();
+                        int rate = setupView.getFilterHighSlope();
                         if(dialogType == 0) {
-                            freq = value;
+                            type = value;
                         } else {
-                            q = value;
+                            rate = value;
                         }
-                        q = DspValueCodec.offsetByBand[freq] + q;
+                        rate = DspValueCodec.offsetByBand[type] + rate;
                         int address = DspAddresses.highRateAddresses[currentEq];
-                        int code = DspValueCodec.FILTER_ORDINALS[q];
-                        paramWriter.onSelectionChanged(address, code);
+                        int code = DspValueCodec.FILTER_ORDINALS[rate];
+                        paramWriter.writeParameter(address, code);
                         dispatchChange(currentEq, 7, 0, code);
                     }
                     break;
@@ -771,7 +770,7 @@ public class EqualizerFragment extends Fragment {
                 case 2: {
                     int address = DspAddresses.limiterReleaseAddresses[currentEq];
                     int code = DspValueCodec.limiterModes[value];
-                    paramWriter.onSelectionChanged(address, code);
+                    paramWriter.writeParameter(address, code);
                     // Kind 10 has no case of its own in addressOf; it reaches the limiter release
                     // address through the default branch.
                     dispatchChange(currentEq, 10, 0, code);
@@ -785,7 +784,7 @@ public class EqualizerFragment extends Fragment {
         }
     };
 
-    MessageDialogListener releaseListener = new MessageDialogListener() {
+    MessageDialogListener resetConfirmListener = new MessageDialogListener() {
         @Override
         public void onResult(int action, boolean enable) {
             releaseMessageDialog();
@@ -794,7 +793,7 @@ public class EqualizerFragment extends Fragment {
             if(action == 0 && enable) {
                 int bypass = btService.readValue(DspAddresses.bypassAddresses[currentEq]);
                 if(bypass == 0) {
-                    paramWriter.onSelectionChanged(DspAddresses.bypassAddresses[currentEq], 1);
+                    paramWriter.writeParameter(DspAddresses.bypassAddresses[currentEq], 1);
                 }
                 dispatchChange(currentEq, 11, 0, 1);
                 resetEq(currentEq);

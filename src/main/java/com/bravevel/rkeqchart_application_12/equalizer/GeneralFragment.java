@@ -114,8 +114,8 @@ public class GeneralFragment extends Fragment {
             refreshGain(i);
             refreshDelay(i);
             refreshMute(i);
-            refreshSide(i);
-            refreshOffset(i);
+            refreshPhase(i);
+            refreshRouter(i);
         }
         // Selection is redrawn last, after every track's values are updated.
         refreshSelection();
@@ -126,16 +126,16 @@ public class GeneralFragment extends Fragment {
      * muteAddresses, written only when it differs.
      */
     public void copyTrackSettings(int fromIndex, int toIndex) {
-        int fromDelayAddr = DspAddresses.gainAddresses[fromIndex];
-        int toDelayAddr = DspAddresses.gainAddresses[toIndex];
-        applyDelayToTrack(fromDelayAddr, toDelayAddr);
+        int fromGainAddr = DspAddresses.gainAddresses[fromIndex];
+        int toGainAddr = DspAddresses.gainAddresses[toIndex];
+        copyGain(fromGainAddr, toGainAddr);
 
-        int fromDelayAddr2 = DspAddresses.muteAddresses[fromIndex];
-        int toDelayAddr2 = DspAddresses.muteAddresses[toIndex];
-        copyDelay(fromDelayAddr2, toDelayAddr2);
+        int fromMuteAddr = DspAddresses.muteAddresses[fromIndex];
+        int toMuteAddr = DspAddresses.muteAddresses[toIndex];
+        copyMute(fromMuteAddr, toMuteAddr);
     }
 
-    public void enableLink() {
+    public void disableLink() {
         linkToggle.setChecked(false);
         ChannelSlot.setLinkMode(0);
 
@@ -416,8 +416,8 @@ public class GeneralFragment extends Fragment {
                     // pair.
                     btService.setTrackUpdating(selectedTrack, true);
 
-                    int offsetAdr = DspAddresses.routeAddresses[selectedTrack];
-                    audioController.onValueChanged(offsetAdr, pos); // offset
+                    int routeAdr = DspAddresses.routeAddresses[selectedTrack];
+                    audioController.onValueChanged(routeAdr, pos); // route
 
                     // pos indexes routerDelays and routerGains as well as the route, so both
                     // tables need an entry for every router item.
@@ -432,7 +432,7 @@ public class GeneralFragment extends Fragment {
 
                     btService.setTrackUpdating(selectedTrack, false);
 
-                    refreshOffset(selectedTrack);
+                    refreshRouter(selectedTrack);
                     break;
 
                 case 1:
@@ -453,7 +453,7 @@ public class GeneralFragment extends Fragment {
                         default:
                             break;
                     }
-                    // Router buttons stay disabled while a link mode is set; enableLink turns them
+                    // Router buttons stay disabled while a link mode is set; disableLink turns them
                     // back on.
                     for (int i = 0; i < EqConstants.CHANNEL_COUNT; i++)
                         trackControls[i].setRouterEnabled(false);
@@ -621,7 +621,7 @@ public class GeneralFragment extends Fragment {
                     int gainAddr = DspAddresses.gainAddresses[trackIndex];
                     audioController.onValueChanged(gainAddr, val);
                     refreshGain(trackIndex);
-                    refreshSide(trackIndex);
+                    refreshPhase(trackIndex);
                 }
             }
         }
@@ -757,7 +757,7 @@ public class GeneralFragment extends Fragment {
                     showRouterDialog(1);
                 } else {
                     // Unchecking clears the link mode and re-enables every track's router button.
-                    enableLink();
+                    disableLink();
                 }
             }
 
@@ -854,7 +854,7 @@ public class GeneralFragment extends Fragment {
     /**
      * Writes only when the two values differ, so an equal target is not sent again.
      */
-    private void copyDelay(int sourceMuteAdr, int targetMuteAdr) {
+    private void copyMute(int sourceMuteAdr, int targetMuteAdr) {
         int mute1 = btService.readValue(sourceMuteAdr);
         int mute2 = btService.readValue(targetMuteAdr);
         if (mute1 != mute2) audioController.onValueChanged(targetMuteAdr, mute1); //mute
@@ -863,9 +863,9 @@ public class GeneralFragment extends Fragment {
     /**
      * Always writes the source value, even when the target already holds it.
      */
-    private void applyDelayToTrack(int sourceMuteAdr, int targetMuteAdr) {
-        int source = btService.readValue(sourceMuteAdr);
-        audioController.onValueChanged(targetMuteAdr, source);
+    private void copyGain(int sourceGainAdr, int targetGainAdr) {
+        int source = btService.readValue(sourceGainAdr);
+        audioController.onValueChanged(targetGainAdr, source);
     }
 
     /**
@@ -879,8 +879,8 @@ public class GeneralFragment extends Fragment {
         trackControls[selectedTrack].setViewsSelected(true);
 
         if (ChannelSlot.isAvailable()) {
-            int trackIndex2 = btService.findSlot(selectedTrack);
-            if (trackIndex2 != -1) trackControls[trackIndex2].setViewsSelected(true);
+            int partnerIndex = btService.findSlot(selectedTrack);
+            if (partnerIndex != -1) trackControls[partnerIndex].setViewsSelected(true);
         }
     }
 
@@ -900,13 +900,13 @@ public class GeneralFragment extends Fragment {
         trackControls[index].setGain(gain);
     }
 
-    private void refreshSide(int index) {
+    private void refreshPhase(int index) {
         int addr = DspAddresses.gainAddresses[index];
         int val = btService.readValue(addr);
         trackControls[index].setPhase(DspValueCodec.getOffset(val));
     }
 
-    private void refreshOffset(int index) {
+    private void refreshRouter(int index) {
         int addr = DspAddresses.routeAddresses[index];
         int val = btService.readValue(addr);
         trackControls[index].setRouter(val);

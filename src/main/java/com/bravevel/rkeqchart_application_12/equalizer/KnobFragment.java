@@ -55,11 +55,11 @@ public class KnobFragment extends Fragment {
     private int angleToValue(float angle) {
     	// Truncates toward zero and does not clamp. With maxValue 66, the midpoint angle gives 33,
     	// and an angle past either end can give a value outside 0..66.
-    	return (int)(((float)(angle - minAngle) / (float)(maxAngle - minAngle)) * maxValue);
+    	return (int)(((angle - minAngle) / (maxAngle - minAngle)) * maxValue);
     }
 
     private float valueToAngle(int value) {
-    	return ((float)value / (float)maxValue) * (maxAngle - minAngle) + minAngle;
+    	return ((float)value / maxValue) * (maxAngle - minAngle) + minAngle;
     }
 
     @Override

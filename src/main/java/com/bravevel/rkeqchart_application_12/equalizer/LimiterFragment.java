@@ -126,16 +126,14 @@ public class LimiterFragment extends Fragment {
     public void setRange(int r) {
     	// The raw value is stored for getRange without any clamping.
     	this.range = r;
-    	double disRange = DspValueCodec.decodeGain(range);
-        rangeText.setText(String.format("%.1fdB", disRange));
+        rangeText.setText(String.format("%.1fdB", DspValueCodec.decodeGain(range)));
     }
 
     public void setReplyTime(int time) {
     	// Values above 100 are clamped, so 150 is stored and shown as 100. Negative values pass
     	// through unchanged.
     	this.replyTime = time > 100 ? 100 : time;
-    	double disReplyTime = DspValueCodec.decodeTime(replyTime);
-        replyTimeText.setText(String.format("%.1fms", disReplyTime));
+        replyTimeText.setText(String.format("%.1fms", DspValueCodec.decodeTime(replyTime)));
     }
 
     public void setReleaseTime(int time) {

@@ -60,7 +60,7 @@ public class MainFragment extends Fragment {
 	private KnobFragment volumeFragment;
 
 	// State
-	private int selectedPage = 1;
+	private int selectedDspMode = 1;
 	/**
 	 * 0 is the main volume tab and 1 the other-volume tab. Any other value makes the knob neither
 	 * send nor show anything.
@@ -115,9 +115,9 @@ public class MainFragment extends Fragment {
 			for (int i = 0; i < 8; i++) {
 				if (v == dspModeLayouts[i] || v == dspModeIcons[i]
 						|| v == dspModeTexts[i]) {
-					selectedPage = i + 1;
-					updatePageSelection();
-					mainListener.onDspModeSelected(selectedPage);
+					selectedDspMode = i + 1;
+					updateDspModeSelection();
+					mainListener.onDspModeSelected(selectedDspMode);
 					break;
 				}
 			}
@@ -280,7 +280,7 @@ public class MainFragment extends Fragment {
 		getChildFragmentManager().beginTransaction().add(R.id.layout_vol, volumeFragment).commit();
 	}
 
-	private void updatePageSelection() {
+	private void updateDspModeSelection() {
 
 		for (int i = 0; i < 8; i++) {
 			dspModeLayouts[i].setSelected(false);
@@ -288,11 +288,11 @@ public class MainFragment extends Fragment {
 			dspModeTexts[i].setSelected(false);
 		}
 
-		// Values outside 1..8, which setSelectedPage can store, leave every tile unselected.
-		if (selectedPage > 0 && selectedPage <= 8) {
-			dspModeLayouts[selectedPage-1].setSelected(true);
-			dspModeIcons[selectedPage-1].setSelected(true);
-			dspModeTexts[selectedPage-1].setSelected(true);
+		// Values outside 1..8, which setSelectedDspMode can store, leave every tile unselected.
+		if (selectedDspMode > 0 && selectedDspMode <= 8) {
+			dspModeLayouts[selectedDspMode-1].setSelected(true);
+			dspModeIcons[selectedDspMode-1].setSelected(true);
+			dspModeTexts[selectedDspMode-1].setSelected(true);
 		}
 	}
 
@@ -355,7 +355,7 @@ public class MainFragment extends Fragment {
 	 * and btService in place.
 	 */
 	public void refresh() {
-		updatePageSelection();
+		updateDspModeSelection();
 		updateVolumeFromDevice();
 	}
 
@@ -374,10 +374,10 @@ public class MainFragment extends Fragment {
 		}
 	}
 
-	public void setSelectedPage(int page) {
+	public void setSelectedDspMode(int mode) {
 		// Ignores 0 and negatives. The highlight changes only on the next refresh().
-		if (page > 0)
-			selectedPage = page;
+		if (mode > 0)
+			selectedDspMode = mode;
 	}
 
 	@Override

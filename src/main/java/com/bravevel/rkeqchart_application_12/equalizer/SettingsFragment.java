@@ -498,8 +498,8 @@ public class SettingsFragment extends android.app.Fragment {
      * Category 0 also records which group or link list to show; category 1 (modes) leaves
      * pickerItem unchanged. Both must be set before showing because onFillItems reads them.
      */
-    private void showPicker(int pickerId, int item) {
-        pickerCategory = pickerId;
+    private void showPicker(int category, int item) {
+        pickerCategory = category;
         switch (pickerCategory) {
             case 0: pickerItem = item;
                 break;
@@ -540,15 +540,15 @@ public class SettingsFragment extends android.app.Fragment {
      * Views must already be bound.
      */
     public void refresh() {
-        loadPresetIndex();
+        loadNoiseGateLevel();
         syncVolumes();
         loadModeName();
     }
 
     /**
-     * Loads the noise gate parameter 3096, not a preset, and maps it to the level index shown.
+     * Loads the noise gate parameter 3096 and maps it to the level index shown.
      */
-    private void loadPresetIndex() {
+    private void loadNoiseGateLevel() {
         noiseGateLevel = DspValueCodec.toNoiseGateLevel(btService.readValue(3096));
         noiseGateText.setText(String.format("%d", noiseGateLevel));
     }
@@ -557,21 +557,21 @@ public class SettingsFragment extends android.app.Fragment {
      * Device values above 100 are clamped to the seek bar max before display.
      */
     private void syncVolumes() {
-        int tutcVolume = DspValueCodec.decodeLevel(btService.readValue(3607));
-        if (tutcVolume > 100)
-            tutcVolume = 100;
-        volUsbSeek.setProgress(tutcVolume);
-        volUsbText.setText(String.format("%d", tutcVolume));
-        int tutbVolume = DspValueCodec.decodeLevel(btService.readValue(3595));
-        if (tutbVolume > 100)
-            tutbVolume = 100;
-        volBtSeek.setProgress(tutbVolume);
-        btVolumeText.setText(String.format("%d", tutbVolume));
-        int tutdVolume = DspValueCodec.decodeLevel(btService.readValue(3619));
-        if (tutdVolume > 100)
-            tutdVolume = 100;
-        volOptSeek.setProgress(tutdVolume);
-        optVolumeText.setText(String.format("%d", tutdVolume));
+        int usbVolume = DspValueCodec.decodeLevel(btService.readValue(3607));
+        if (usbVolume > 100)
+            usbVolume = 100;
+        volUsbSeek.setProgress(usbVolume);
+        volUsbText.setText(String.format("%d", usbVolume));
+        int btVolume = DspValueCodec.decodeLevel(btService.readValue(3595));
+        if (btVolume > 100)
+            btVolume = 100;
+        volBtSeek.setProgress(btVolume);
+        btVolumeText.setText(String.format("%d", btVolume));
+        int optVolume = DspValueCodec.decodeLevel(btService.readValue(3619));
+        if (optVolume > 100)
+            optVolume = 100;
+        volOptSeek.setProgress(optVolume);
+        optVolumeText.setText(String.format("%d", optVolume));
     }
 
     /**

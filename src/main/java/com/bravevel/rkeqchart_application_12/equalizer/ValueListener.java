@@ -1,9 +1,9 @@
 package com.bravevel.rkeqchart_application_12.equalizer;
 
 /**
- * onValueChanged carries the seek bar id and its value; onReleased carries nothing.
+ * onValueChanged carries a register address and its value; onReleased carries nothing.
  */
 public interface ValueListener {
-    void onValueChanged(int YSeekBarId, int realValue);
+    void onValueChanged(int address, int value);
     void onReleased();
 }
