@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 5: connecting to the DSP, register writes and reports, and modes, through MainActivity. */
+/** Connecting to the DSP, register writes and reports, and modes, through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class BTServiceTest {
     private AppHarness h;

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The dialogs (issue 6), each driven through the page that opens it. */
+/** The dialogs, each driven through the page that opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
     private AppHarness h;
@@ -67,7 +67,7 @@ public class DialogsTest {
     }
 
     private ListView list() {
-        return (ListView) dialog("dialog_style").findViewById(R.id.dlg_list);
+        return dialog("dialog_style").findViewById(R.id.dlg_list);
     }
 
     private List<String> rows() {

@@ -9,12 +9,12 @@ import com.bravevel.rkeqchart_application_12.dsp.EqConstants;
 import org.junit.Test;
 
 /**
- * The codec relations the screens rest on (gaps/eq.md A.3 R1-R14): a value written from one screen
+ * The codec relations the screens rest on: a value written from one screen
  * reads back the same on every other screen.
  */
 public class DspValueCodecTest {
 
-    /** R4, R12, R13: chart, band row, setup steps and filter labels read a code back as itself. */
+    /** Chart, band row, setup steps and filter labels read a code back as itself. */
     @Test
     public void frequencyCodesReadBackAsTheSameHz() {
         int last = freqTable.length - 1;
@@ -32,20 +32,20 @@ public class DspValueCodecTest {
         assertEquals(last, encodeFreq(30000));
         // Default band and filter frequencies are shown as written (e.g. 31.5Hz, 3.15kHz).
         for (int i : EqConstants.bandIndexes10) {
-            assertEquals(bandTypeValues[i], decodeFreq(encodeFreq(bandTypeValues[i])), 0);
+            assertEquals(bandFreqValues[i], decodeFreq(encodeFreq(bandFreqValues[i])), 0);
         }
         for (int i : EqConstants.bandIndexes) {
-            assertEquals(bandTypeValues[i], decodeFreq(encodeFreq(bandTypeValues[i])), 0);
+            assertEquals(bandFreqValues[i], decodeFreq(encodeFreq(bandFreqValues[i])), 0);
         }
-        for (int p = 0; p < lowTypeValues.length; p++) {
-            assertEquals(lowTypeValues[p], decodeFreq(encodeFreq(lowTypeValues[p])), 0);
-            assertEquals(highTypeValues[p], decodeFreq(encodeFreq(highTypeValues[p])), 0);
+        for (int p = 0; p < lowFreqValues.length; p++) {
+            assertEquals(lowFreqValues[p], decodeFreq(encodeFreq(lowFreqValues[p])), 0);
+            assertEquals(highFreqValues[p], decodeFreq(encodeFreq(highFreqValues[p])), 0);
             // The setup never lets the L filter step below the H filter.
-            assertTrue(lowTypeValues[p] >= highTypeValues[p]);
+            assertTrue(lowFreqValues[p] >= highFreqValues[p]);
         }
     }
 
-    /** R5: gain codes in 0.1 dB; the band row and setup take tenths as (int)(dB x 10 + 200). */
+    /** Gain codes in 0.1 dB; the band row and setup take tenths as (int)(dB x 10 + 200). */
     @Test
     public void gainCodesReadBackInTenthsOfADb() {
         assertEquals(-20.0, decodeGain(0), 0);
@@ -58,27 +58,27 @@ public class DspValueCodecTest {
         assertEquals(400, encodeGain(25));
     }
 
-    /** R1-R3: a Q stored as (int)(code / scale) shows the same Q on chart, band row and label. */
+    /** A Q stored as (int)(code / scale) shows the same Q on chart, band row and label. */
     @Test
     public void qCodesReadBackAsTheSameQ() {
-        assertTrue(shelfTable[0] > 0);
-        for (int i = 0; i < shelfTable.length; i++) {
-            if (i > 0) assertTrue(shelfTable[i] > shelfTable[i - 1]);
+        assertTrue(qTable[0] > 0);
+        for (int i = 0; i < qTable.length; i++) {
+            if (i > 0) assertTrue(qTable[i] > qTable[i - 1]);
             int register = (int) (i / scale);
             int read = (int) (register * scale);
             assertEquals(i, qToIndex(indexToQ(read)));
-            assertEquals(shelfTable[i], indexToQ(read), 0);
+            assertEquals(qTable[i], indexToQ(read), 0);
         }
-        assertTrue(EqConstants.defaultQIndex < shelfTable.length);
+        assertTrue(EqConstants.defaultQIndex < qTable.length);
     }
 
-    /** R7-R11: filter type+rate and limiter release choices read back as the same choice. */
+    /** Filter type+rate and limiter release choices read back as the same choice. */
     @Test
     public void choiceCodesReadBackAsTheSameChoice() {
-        for (int[] table : new int[][] {FILTER_CODES, FILTER_ORDINALS}) {
+        for (int[] table : new int[][] {LOW_FILTER_CODES, HIGH_FILTER_CODES}) {
             for (int type = 0; type < 3; type++) {
                 for (int rate = 0; rate < 9; rate++) {
-                    int code = table[offsetByBand[type] + rate];
+                    int code = table[offsetByFilterType[type] + rate];
                     int p = firstIndex(table, code);
                     int readType = p < 9 ? 0 : p < 18 ? 1 : 2;
                     assertEquals(type, readType);
@@ -87,15 +87,15 @@ public class DspValueCodecTest {
                 }
             }
         }
-        assertEquals(lowTypeValues.length, highTypeValues.length);
-        assertEquals(lowTypeValues.length, lowRateCodes.length);
-        assertEquals(lowTypeValues.length, highRateCodes.length);
+        assertEquals(lowFreqValues.length, highFreqValues.length);
+        assertEquals(lowFreqValues.length, lowRateCodes.length);
+        assertEquals(lowFreqValues.length, highRateCodes.length);
         for (int p = 0; p < lowRateCodes.length; p++) {
-            assertTrue(firstIndex(FILTER_CODES, lowRateCodes[p]) >= 0);
-            assertTrue(firstIndex(FILTER_ORDINALS, highRateCodes[p]) >= 0);
+            assertTrue(firstIndex(LOW_FILTER_CODES, lowRateCodes[p]) >= 0);
+            assertTrue(firstIndex(HIGH_FILTER_CODES, highRateCodes[p]) >= 0);
         }
-        for (int i = 0; i < limiterModes.length; i++) {
-            assertEquals(i, firstIndex(limiterModes, limiterModes[i]));
+        for (int i = 0; i < limiterReleaseCodes.length; i++) {
+            assertEquals(i, firstIndex(limiterReleaseCodes, limiterReleaseCodes[i]));
         }
     }
 
@@ -107,14 +107,14 @@ public class DspValueCodecTest {
                 int word = encodeLevel(flag, level);
                 assertTrue(word >= 0 && word <= 0xFFFF);
                 assertEquals(level, decodeLevel(word));
-                assertEquals(flag, getOffset(word));
+                assertEquals(flag, decodeFlag(word));
             }
         }
         assertTrue(decodeMute(encodeMute(true)));
         assertTrue(!decodeMute(encodeMute(false)));
         for (int repeat = 0; repeat < 4; repeat++) {
-            assertEquals(repeat, decodeMode(encodeMode(true, repeat)));
-            assertEquals(repeat, decodeMode(encodeMode(false, repeat)));
+            assertEquals(repeat, decodeRepeatMode(encodeRepeatMode(true, repeat)));
+            assertEquals(repeat, decodeRepeatMode(encodeRepeatMode(false, repeat)));
         }
         for (int i = 0; i < noiseGateValues.length; i++) {
             if (i > 0) assertTrue(noiseGateValues[i] > noiseGateValues[i - 1]);

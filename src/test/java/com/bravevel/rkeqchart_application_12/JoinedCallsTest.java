@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** Issue 3: the EQ reset, channel gain linking and the delay view, each through the app. */
+/** The EQ reset, channel gain linking and the delay view, each through the app. */
 @RunWith(RobolectricTestRunner.class)
 public class JoinedCallsTest {
     private final AppHarness h = new AppHarness(true);
@@ -61,7 +61,7 @@ public class JoinedCallsTest {
             for (int b = 0; b < EqConstants.BAND_COUNT; b++) {
                 if (h.dsp.register(gains[0] + 4 * b) != DspValueCodec.encodeGain(0.0)
                         || h.dsp.register(freqs[0] + 4 * b) != DspValueCodec.encodeFreq(
-                        DspValueCodec.bandTypeValues[EqConstants.bandIndexes10[b]])) {
+                        DspValueCodec.bandFreqValues[EqConstants.bandIndexes10[b]])) {
                     return false;
                 }
             }

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-/** Issue 2's jobs: the main page at start, page switching and back, the EQ page's landscape. */
+/** The main page at start, page switching and back, the EQ page's landscape. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final int[] PAGES = {R.id.layout_main, R.id.layout_general, R.id.layout_eq,
@@ -77,7 +77,7 @@ public class MainActivityTest {
         int[] inputIds = {R.id.tv_input_1, R.id.tv_input_2, R.id.tv_input_3, R.id.tv_input_4,
                 R.id.tv_input_5, R.id.tv_input_6};
         for (int i = 0; i < 6; i++) {
-            TextView input = (TextView) h.view(inputIds[i]);
+            TextView input = h.view(inputIds[i]);
             assertTrue(input.isShown());
             assertEquals(inputs[i], input.getText().toString());
         }
@@ -85,7 +85,7 @@ public class MainActivityTest {
                 R.id.layout_dsp_mode_4, R.id.layout_dsp_mode_5, R.id.layout_dsp_mode_6,
                 R.id.layout_dsp_mode_7, R.id.layout_dsp_mode_8};
         for (int i = 0; i < 8; i++) {
-            TextView mode = (TextView) h.view(modes[i]).findViewById(R.id.tv_dsp_mode);
+            TextView mode = h.view(modes[i]).findViewById(R.id.tv_dsp_mode);
             assertTrue(mode.isShown());
             assertEquals("Mode " + (i + 1), mode.getText().toString());
         }

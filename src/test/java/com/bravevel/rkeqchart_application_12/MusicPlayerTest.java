@@ -39,7 +39,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 8: the music page (DSP's USB drive and the phone's own music), A2DP and phone calls. */
+/** The music page (DSP's USB drive and the phone's own music), A2DP and phone calls. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlayerTest {
     private final AppHarness h = new AppHarness(true);

@@ -41,7 +41,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
-/** Issue 7: the volume knob, the EQ chart and setup stepping, the delay view's saved position. */
+/** The volume knob, the EQ chart and setup stepping, the delay view's saved position. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h800dp")
 public class ViewsTest {
@@ -115,7 +115,7 @@ public class ViewsTest {
     @Test
     public void chartDragsWriteBandAndFilter() throws Exception {
         h = new AppHarness(true);
-        h.dsp.setRegister(lowRateAddresses[0], DspValueCodec.FILTER_CODES[4]); // Butterworth 24 dB/oct
+        h.dsp.setRegister(lowRateAddresses[0], DspValueCodec.LOW_FILTER_CODES[4]); // Butterworth 24 dB/oct
         h.dsp.setRegister(highFreqAddresses[0], DspValueCodec.encodeFreq(200)); // the H filter, off
         h.startConnected();
         h.click(R.id.btn_page_eq);

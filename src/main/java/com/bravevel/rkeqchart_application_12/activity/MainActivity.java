@@ -33,7 +33,7 @@ import com.bravevel.rkeqchart_application_12.dialog.EqFilterListener;
 import com.bravevel.rkeqchart_application_12.dialog.LoadingDialog;
 import com.bravevel.rkeqchart_application_12.dialog.MessageDialog;
 import com.bravevel.rkeqchart_application_12.dialog.MessageDialogListener;
-import com.bravevel.rkeqchart_application_12.equalizer.EqualizerListener;
+import com.bravevel.rkeqchart_application_12.equalizer.ChartUpdateListener;
 import com.bravevel.rkeqchart_application_12.equalizer.EqualizerFragment;
 import com.bravevel.rkeqchart_application_12.equalizer.GeneralFragment;
 import com.bravevel.rkeqchart_application_12.equalizer.MainFragment;
@@ -502,17 +502,17 @@ public class MainActivity extends Activity {
             // change.
             for (int i = 0; i < 10; i++) {
                 ChannelSlot channelSlot = btService.getChannelSlot(i);
-                if (channelSlot.isLinked()) {
+                if (channelSlot.hasBothChannels()) {
                     int inKey = channelSlot.getInKey();
                     int outKey = channelSlot.getOutKey();
                     // The link direction is a single static value shared by every slot. A value of
                     // 1 copies in to out, 2 copies out to in, and any other value copies nothing.
                     switch (ChannelSlot.getLinkDirection()) {
                         case 1:
-                            applyEqValue(inKey, outKey);
+                            copyChannelSettings(inKey, outKey);
                             break;
                         case 2:
-                            applyEqValue(outKey, inKey);
+                            copyChannelSettings(outKey, inKey);
                             break;
                     }
                 }
@@ -520,7 +520,7 @@ public class MainActivity extends Activity {
         }
     };
 
-    EqualizerListener eqControlListener = new EqualizerListener() {
+    ChartUpdateListener eqControlListener = new ChartUpdateListener() {
 
         @Override
         public void writeParameter(int addr, int dat) {
@@ -534,7 +534,7 @@ public class MainActivity extends Activity {
         }
     };
 
-    private void applyEqValue(int sourceIndex, int targetIndex) {
+    private void copyChannelSettings(int sourceIndex, int targetIndex) {
         generalFragment.copyTrackSettings(sourceIndex, targetIndex);
         generalFragment.refreshAll();
         eqFragment.copyEq(sourceIndex, targetIndex);
@@ -578,75 +578,75 @@ public class MainActivity extends Activity {
     EqController settingControlListener = new EqController() {
 
         @Override
-        public void setFrontSource(int soundCheck) {
-            AppLog.debug("MainActivity", "onSoundFrontChange: " + soundCheck);
-            generalFragment.setFrontLinked(soundCheck);
-            eqFragment.setPairEnabled01(soundCheck);
+        public void setFrontSource(int sourceId) {
+            AppLog.debug("MainActivity", "onSoundFrontChange: " + sourceId);
+            generalFragment.setFrontLinked(sourceId);
+            eqFragment.setPairEnabled01(sourceId);
             // Each pair uses its own codes: 1 and 2 for front, 3 and 4 for rear, 5 and 6 for side,
             // 7 and 8 for the last group. Any other value, including 0, changes only the link
             // flags. The value is stored so it can be restored when the service binds.
-            if (soundCheck == 1) { // 以0为基准,1跟随0
-                applyEqValue(0, 1);
-            } else if (soundCheck == 2) { // 以1为基准,0跟随1
-                applyEqValue(1, 0);
+            if (sourceId == 1) { // 以0为基准,1跟随0
+                copyChannelSettings(0, 1);
+            } else if (sourceId == 2) { // 以1为基准,0跟随1
+                copyChannelSettings(1, 0);
             }
-            PreferenceStore.put(getApplicationContext(), "app_data", "sync_front", soundCheck);
+            PreferenceStore.put(getApplicationContext(), "app_data", "sync_front", sourceId);
         }
 
         @Override
-        public void setRearSource(int soundCheck) {
-            AppLog.debug("MainActivity", "onSoundRearChange: " + soundCheck);
-            generalFragment.setRearLinked(soundCheck);
-            eqFragment.setPairEnabled23(soundCheck);
-            if (soundCheck == 3) {
-                applyEqValue(2, 3);
-            } else if (soundCheck == 4) {
-                applyEqValue(3, 2);
+        public void setRearSource(int sourceId) {
+            AppLog.debug("MainActivity", "onSoundRearChange: " + sourceId);
+            generalFragment.setRearLinked(sourceId);
+            eqFragment.setPairEnabled23(sourceId);
+            if (sourceId == 3) {
+                copyChannelSettings(2, 3);
+            } else if (sourceId == 4) {
+                copyChannelSettings(3, 2);
             }
-            PreferenceStore.put(getApplicationContext(), "app_data", "sync_rear", soundCheck);
+            PreferenceStore.put(getApplicationContext(), "app_data", "sync_rear", sourceId);
         }
 
         @Override
-        public void setSwSource(int soundCheck) {
-            AppLog.debug("MainActivity", "onSoundSWChange: " + soundCheck);
-            generalFragment.setSideLinked(soundCheck);
-            eqFragment.setPairEnabled45(soundCheck);
-            if (soundCheck == 5) {
-                applyEqValue(4, 5);
-            } else if (soundCheck == 6) {
-                applyEqValue(5, 4);
+        public void setSwSource(int sourceId) {
+            AppLog.debug("MainActivity", "onSoundSWChange: " + sourceId);
+            generalFragment.setSideLinked(sourceId);
+            eqFragment.setPairEnabled45(sourceId);
+            if (sourceId == 5) {
+                copyChannelSettings(4, 5);
+            } else if (sourceId == 6) {
+                copyChannelSettings(5, 4);
             }
-            PreferenceStore.put(getApplicationContext(), "app_data", "sync_sw", soundCheck);
+            PreferenceStore.put(getApplicationContext(), "app_data", "sync_sw", sourceId);
         }
 
         @Override
-        public void setGroup4Source(int soundCheck) {
-            AppLog.debug("MainActivity", "onSoundBChange: " + soundCheck);
-            generalFragment.setSubLinked(soundCheck);
-            eqFragment.setPairEnabled67(soundCheck);
-            if (soundCheck == 7) {
-                applyEqValue(6, 7);
-            } else if (soundCheck == 8) {
-                applyEqValue(7, 6);
+        public void setGroup4Source(int sourceId) {
+            AppLog.debug("MainActivity", "onSoundBChange: " + sourceId);
+            generalFragment.setSubLinked(sourceId);
+            eqFragment.setPairEnabled67(sourceId);
+            if (sourceId == 7) {
+                copyChannelSettings(6, 7);
+            } else if (sourceId == 8) {
+                copyChannelSettings(7, 6);
             }
-            PreferenceStore.put(getApplicationContext(), "app_data", "sync_b", soundCheck);
+            PreferenceStore.put(getApplicationContext(), "app_data", "sync_b", sourceId);
         }
 
         @Override
-        public void setLinkAllSource(int soundCheck) {
-            AppLog.debug("MainActivity", "onSoundAllChange: " + soundCheck);
-            generalFragment.setLinkMode(soundCheck);
-            eqFragment.setLinkEnabled(soundCheck);
+        public void setLinkAllSource(int sourceId) {
+            AppLog.debug("MainActivity", "onSoundAllChange: " + sourceId);
+            generalFragment.setLinkMode(sourceId);
+            eqFragment.setLinkEnabled(sourceId);
             // Codes 1..4 select preset index 0..3, and other codes only set the link mode. Unlike
             // the pair links, this choice is not stored.
-            if (soundCheck == 1) {
-                applyPresetSelection(0);
-            } else if (soundCheck == 2) {
-                applyPresetSelection(1);
-            } else if (soundCheck == 3) {
-                applyPresetSelection(2);
-            } else if (soundCheck == 4) {
-                applyPresetSelection(3);
+            if (sourceId == 1) {
+                copyChannelToLinked(0);
+            } else if (sourceId == 2) {
+                copyChannelToLinked(1);
+            } else if (sourceId == 3) {
+                copyChannelToLinked(2);
+            } else if (sourceId == 4) {
+                copyChannelToLinked(3);
             }
         }
 
@@ -824,7 +824,7 @@ public class MainActivity extends Activity {
             musicPlayerFragment.setListMode(0, getResources().getString(R.string.folder_list));
             musicPlayerFragment.clearItems();
             musicPlayerFragment.clearSelection();
-            refreshTrackList();
+            fillFolderList();
         }
 
         @Override
@@ -872,8 +872,7 @@ public class MainActivity extends Activity {
                 selectFolder(index);
             } else if (musicPlayerFragment.getListMode() == 1) {
                 selectedTrackIndex = index;
-                int startIndex = btService.getFolder(selectedFolder).getTrackStart();
-                btService.playTrack(startIndex + selectedTrackIndex);
+                btService.playTrack(btService.getFolder(selectedFolder).getTrackStart() + selectedTrackIndex);
                 musicPlayerFragment.setPlayingItem(selectedTrackIndex);
             }
         }
@@ -887,11 +886,10 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        public void onRepeatModeChanged(int index) {
+        public void onRepeatModeChanged(int mode) {
             if (btService.isConnected()) {
-                musicPlayerFragment.setRepeatMode(index);
-                int dat = DspValueCodec.encodeMode(false, index);
-                btService.writeValue(3098, dat);
+                musicPlayerFragment.setRepeatMode(mode);
+                btService.writeValue(3098, DspValueCodec.encodeRepeatMode(false, mode));
             }
         }
 
@@ -1063,8 +1061,8 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        public void onProgressUpdate(int updateState) {
-            updateLoadingProgress(updateState);
+        public void onProgressUpdate(int progress) {
+            updateLoadingProgress(progress);
         }
 
         @Override
@@ -1133,17 +1131,17 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        public void onUsbStateUpdate(int a, int b) {
+        public void onUsbStateUpdate(int usbState, int playState) {
             if (btService.isConnected()) {
                 updateUsbState();
             }
         }
 
         @Override
-        public void onPlayTimeUpdate(int front, int rear) {
+        public void onPlayTimeUpdate(int position, int length) {
             if (btService.isConnected()) {
-                musicPlayerFragment.setPlayPosition(front);
-                musicPlayerFragment.setPlayLength(rear);
+                musicPlayerFragment.setPlayPosition(position);
+                musicPlayerFragment.setPlayLength(length);
                 // In random mode the next random track is started when one unit or less of the
                 // length remains, so the device's own next track is not relied on.
                 if (usbConnected && musicPlayerFragment.isRandomMode()
@@ -1178,17 +1176,17 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        public void onTrackIdUpdate(int index) {
+        public void onTrackIdUpdate(int trackId) {
             if (btService.isConnected()) {
                 // The list only follows the playing track on the music page, with input 7 selected
                 // and USB present, and only when the id has changed. Id 0 is ignored.
                 if (uiState == UI_STATE_MUSIC
                         && inputSource == 7
                         && usbConnected
-                        && index != currentTrackId) {
+                        && trackId != currentTrackId) {
 
-                    if (index > 0) {
-                        currentTrackId = index;
+                    if (trackId > 0) {
+                        currentTrackId = trackId;
                         int targetFolder = btService.findFolderOfTrack(currentTrackId);
                         // A negative folder means the id is not in the loaded data yet. More info
                         // is requested, but not while a folder refresh or full reload is already
@@ -1229,8 +1227,7 @@ public class MainActivity extends Activity {
         @Override
         public void onFolderInfoUpdate(int folderIndex) {
             if (usbConnected && musicPlayerFragment.getListMode() == 0) {
-                FolderInfo folderInfo = btService.getFolder(folderIndex);
-                musicPlayerFragment.addFolderItem(folderIndex, folderInfo.getName());//加载界面元素
+                musicPlayerFragment.addFolderItem(folderIndex, btService.getFolder(folderIndex).getName());//加载界面元素
             }
         }
 
@@ -1259,8 +1256,8 @@ public class MainActivity extends Activity {
 
                         // Points the service at the last folder index before the folder list is
                         // rebuilt from the restored data.
-                        btService.setCurrentFolder(folderCount - 1);
-                        refreshTrackList();
+                        btService.setMaxFolderIndex(folderCount - 1);
+                        fillFolderList();
                         dismissLoadingDialog();
                     } else {
                         btService.reloadMusicInfo();
@@ -1277,22 +1274,22 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        public void onTrackInfoUpdate(int trackCurrent) {
+        public void onTrackInfoUpdate(int flatIndex) {
             if (usbConnected) {
                 // Track index 0 is the first track of a load, so the loading dialog closes as soon
                 // as listing starts.
-                if (trackCurrent == 0) {
+                if (flatIndex == 0) {
                     resetIdleCounter();
                     dismissLoadingDialog();
                 }
                 if (musicPlayerFragment.getListMode() == 1) {
                     int folderTrackStart = btService.getFolder(selectedFolder).getTrackStart();
-                    TrackEntry trackEntry = btService.getTrack(trackCurrent);
+                    TrackEntry trackEntry = btService.getTrack(flatIndex);
                     if (selectedFolder == trackEntry.getFolderIndex()) {
                         // Converts a flat track index into a row of the open folder. For example,
                         // a folder starting at 40 shows flat track 43 as row 3. Tracks from other
                         // folders are not added.
-                        int displayIdx = trackCurrent - folderTrackStart;
+                        int displayIdx = flatIndex - folderTrackStart;
                         musicPlayerFragment.addTrackItem(displayIdx, displayIdx, trackEntry.getName());
                         if (currentTrackId == trackEntry.getId()) {
                             musicPlayerFragment.setPlayingItem(displayIdx);
@@ -1301,7 +1298,7 @@ public class MainActivity extends Activity {
                 }
                 // The text shows a 1-based position over the total. For example, flat index 43
                 // with 120 tracks shows "44" over "120".
-                musicPlayerFragment.setTrackIndexText(String.format("%d\n%d", trackCurrent + 1, trackTotal));
+                musicPlayerFragment.setTrackIndexText(String.format("%d\n%d", flatIndex + 1, trackTotal));
             }
         }
     };
@@ -1379,14 +1376,14 @@ public class MainActivity extends Activity {
                 // currentTrack is 1-based, so track 5 is looked up at cached index 4. Both the
                 // cached track name and its folder name must equal the current ID3 names before
                 // the cached counts are handed to the service.
-                String listStr = TrackDataStore.getTrackName(this, currentTrack - 1);
-                String idStr = btService.getCurrentTrack().getName();
-                AppLog.debug("MainActivity", "trackStr: " + listStr + "  trackStrID3: " + idStr);
-                if (listStr.equals(idStr)) {
-                    String folderStr = TrackFolderStore.getFolderName(this, TrackDataStore.getFolderIndex(this, currentTrack - 1));
-                    String folderIdStr = btService.getCurrentFolder().getName();
-                    AppLog.debug("MainActivity", "folderStr: " + folderStr + "  folderID3: " + folderIdStr);
-                    if (folderStr.equals(folderIdStr)) {
+                String cachedTrackName = TrackDataStore.getTrackName(this, currentTrack - 1);
+                String id3TrackName = btService.getCurrentTrack().getName();
+                AppLog.debug("MainActivity", "trackStr: " + cachedTrackName + "  trackStrID3: " + id3TrackName);
+                if (cachedTrackName.equals(id3TrackName)) {
+                    String cachedFolderName = TrackFolderStore.getFolderName(this, TrackDataStore.getFolderIndex(this, currentTrack - 1));
+                    String id3FolderName = btService.getCurrentFolder().getName();
+                    AppLog.debug("MainActivity", "folderStr: " + cachedFolderName + "  folderID3: " + id3FolderName);
+                    if (cachedFolderName.equals(id3FolderName)) {
                         btService.setFolderCount(cachedFolders);
                         btService.setTrackCount(cachedTracks);
                         return true;
@@ -1423,9 +1420,9 @@ public class MainActivity extends Activity {
         btService.readAll(sync);
     }
 
-    private void applyPresetSelection(int index) {
-        generalFragment.propagateTrackLink(index);
-        eqFragment.copyToOthers(index);
+    private void copyChannelToLinked(int sourceIndex) {
+        generalFragment.propagateTrackLink(sourceIndex);
+        eqFragment.copyToOthers(sourceIndex);
     }
 
     /**
@@ -1584,7 +1581,7 @@ public class MainActivity extends Activity {
         AppLog.debug("MainActivity", "onStart");
     }
 
-    private void logResume() {
+    private void refreshAfterResume() {
         AppLog.debug("MainActivity", "onResume");
         if (uiState == UI_STATE_EQUALIZER) {
             // The EQ chart is refreshed 100 ms after resume when that page is showing.
@@ -1726,7 +1723,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void refreshTrackList() {
+    private void fillFolderList() {
         // getMaxFolderIndex is inclusive, so the limit is one past it. Folders that are not valid
         // are skipped.
         int folderLimit = btService.getMaxFolderIndex() + 1;
@@ -1744,14 +1741,14 @@ public class MainActivity extends Activity {
                 // Math.random() is in [0, 1), so the index is always 0..count-1. For example, 50
                 // tracks give 0..49. Before the full data is loaded, only the tracks loaded so far
                 // are drawn from.
-                int randomTrack = (int) (Math.random() * (double) btService.getTrackCount());
+                int randomTrack = (int) (Math.random() * btService.getTrackCount());
                 AppLog.debug("MainActivity", "****** setRandomPlay available: " + btService.getTrackCount());
                 AppLog.debug("MainActivity", "****** setRandomPlay track: " + randomTrack);
                 btService.playTrack(randomTrack);
             }
         } else {
             if (btService.getLoadedTrackCount() > 0) {
-                int randomTrack = (int) (Math.random() * (double) btService.getLoadedTrackCount());
+                int randomTrack = (int) (Math.random() * btService.getLoadedTrackCount());
                 AppLog.debug("MainActivity", "****** setRandomPlay available: " + btService.getLoadedTrackCount());
                 AppLog.debug("MainActivity", "****** setRandomPlay track: " + randomTrack);
                 btService.playTrack(randomTrack);
@@ -1796,8 +1793,7 @@ public class MainActivity extends Activity {
     }
 
     private void onDeviceConnected() {
-        int deviceMode = DspValueCodec.decodeMode(btService.readValue(3098));
-        musicPlayerFragment.setRepeatMode(deviceMode);
+        musicPlayerFragment.setRepeatMode(DspValueCodec.decodeRepeatMode(btService.readValue(3098)));
 
         int inputValue = btService.readValue(3099) & 0x0F;
         if (inputValue > 0) {
@@ -2002,7 +1998,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        logResume();
+        refreshAfterResume();
     }
 
     @Override

@@ -89,7 +89,7 @@ public class ChartMath {
      * on its curve.
      */
     public static void updateFilterTracer(FilterTracer tracer) {
-        int[] codes = tracer.getIndex() == 0 ? DspValueCodec.FILTER_CODES : DspValueCodec.FILTER_ORDINALS;
+        int[] codes = tracer.getIndex() == 0 ? DspValueCodec.LOW_FILTER_CODES : DspValueCodec.HIGH_FILTER_CODES;
         int p = 0;
         while (p < codes.length && codes[p] != tracer.getType()) p++;
         if (p == codes.length) p = 0;

@@ -28,16 +28,16 @@ public class DspAddresses {
     public static final int[] bandTypeAddresses = perChannel(3);
     /** L filter (low-pass, at the high end) frequency code. */
     public static final int[] lowFreqAddresses = perChannel(40);
-    /** L filter type+rate code (DspValueCodec.FILTER_CODES). */
+    /** L filter type+rate code (DspValueCodec.LOW_FILTER_CODES). */
     public static final int[] lowRateAddresses = perChannel(41);
     /** H filter (high-pass, at the low end) frequency code. */
     public static final int[] highFreqAddresses = perChannel(42);
-    /** H filter type+rate code (DspValueCodec.FILTER_ORDINALS). */
+    /** H filter type+rate code (DspValueCodec.HIGH_FILTER_CODES). */
     public static final int[] highRateAddresses = perChannel(43);
     public static final int[] limiterThresholdAddresses = perChannel(44);
     /** Limiter reply time 3..100 (DspValueCodec.decodeTime). */
     public static final int[] limiterReplyTimeAddresses = perChannel(45);
-    /** Limiter release code (DspValueCodec.limiterModes). */
+    /** Limiter release code (DspValueCodec.limiterReleaseCodes). */
     public static final int[] limiterReleaseAddresses = perChannel(46);
     public static final int[] bypassAddresses = perChannel(47);
     /** Read only: row of the DspValueCodec filter preset tables, 0..3. */

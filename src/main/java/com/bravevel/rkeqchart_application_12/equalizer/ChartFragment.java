@@ -106,12 +106,12 @@ public class ChartFragment extends android.app.Fragment {
         filterTracers[0] = new FilterTracer(0, xTotalLength);
         filterTracers[0].setMinX(20.0f);
         filterTracers[0].setMaxX(20000.0f);
-        filterTracers[0].setType(DspValueCodec.FILTER_CODES[0]);
+        filterTracers[0].setType(DspValueCodec.LOW_FILTER_CODES[0]);
 
         filterTracers[1] = new FilterTracer(1, xTotalLength);
         filterTracers[1].setMinX(20.0f);
         filterTracers[1].setMaxX(20000.0f);
-        filterTracers[1].setType(DspValueCodec.FILTER_ORDINALS[0]);
+        filterTracers[1].setType(DspValueCodec.HIGH_FILTER_CODES[0]);
     }
 
 

@@ -178,7 +178,7 @@ public class EQSetupFragment extends android.app.Fragment {
 						repeatHelper.setValue(freqIndex);
 					} else if (mode == 2) {
 						repeatHelper.setMin(0);
-						repeatHelper.setMax(DspValueCodec.shelfTable.length - 1);
+						repeatHelper.setMax(DspValueCodec.qTable.length - 1);
 						repeatHelper.setValue(bandQIndex);
 					} else if (mode == 3) {
 						repeatHelper.setMin(0);
@@ -230,7 +230,7 @@ public class EQSetupFragment extends android.app.Fragment {
 				AppLog.debug("EQSetupFragment", "freq_index: " + freqIndex);
 			} else if (mode == 2) { // band Q
 				bandQIndex = newValue;
-				bandQValue = DspValueCodec.shelfTable[bandQIndex];
+				bandQValue = DspValueCodec.qTable[bandQIndex];
 			} else if (mode == 3) { // filter freq
 				// Reads both tracks' frequencies so a step cannot make them cross. The low track
 				// (0) may not step below the high track's frequency, and the high track (1) may
@@ -350,7 +350,7 @@ public class EQSetupFragment extends android.app.Fragment {
 	 * bandQIndex and bandQValue hold the band Q edited in mode 2.
 	 */
 	private int bandQIndex = 0;
-	private double bandQValue = DspValueCodec.shelfTable[bandQIndex];
+	private double bandQValue = DspValueCodec.qTable[bandQIndex];
 	/**
 	 * These start values equal the lower bounds the touch handler gives the repeat helper.
 	 */
@@ -427,7 +427,7 @@ public class EQSetupFragment extends android.app.Fragment {
 	public void readFilterHighTypeRate() {
 		int address = DspAddresses.highRateAddresses[channelIndex];
 		int value = btService.readValue(address);
-		filterHighFragment.setTypeByOrdinal(value);
+		filterHighFragment.setTypeByHighCode(value);
 	}
 
 	public void readLimiterThreshold() {
@@ -446,9 +446,9 @@ public class EQSetupFragment extends android.app.Fragment {
 		int address = DspAddresses.limiterReleaseAddresses[channelIndex];
 		int value = btService.readValue(address);
 		int modeIndex = 0;
-		// A value not found in limiterModes falls back to index 0.
-		for (int i = 0; i < DspValueCodec.limiterModes.length; i++) {
-			if (value == DspValueCodec.limiterModes[i]) {
+		// A value not found in limiterReleaseCodes falls back to index 0.
+		for (int i = 0; i < DspValueCodec.limiterReleaseCodes.length; i++) {
+			if (value == DspValueCodec.limiterReleaseCodes[i]) {
 				modeIndex = i;
 				break;
 			}
@@ -693,7 +693,7 @@ public class EQSetupFragment extends android.app.Fragment {
 
 	public void setBandQFromRaw(int qCode) {
 		bandQIndex = DspValueCodec.qToIndex(DspValueCodec.indexToQ(qCode));
-		bandQValue = DspValueCodec.shelfTable[bandQIndex];
+		bandQValue = DspValueCodec.qTable[bandQIndex];
 	}
 
 	public void setLimiterThresholdValue(int threshold) {

@@ -171,7 +171,7 @@ public class EqChannelFragment extends android.app.Fragment {
     public void setQ(int cmdIndex) {
         qIndex = cmdIndex;
         double q = DspValueCodec.indexToQ(qIndex);
-        double[] qValues = DspValueCodec.shelfTable;
+        double[] qValues = DspValueCodec.qTable;
         // Shows, to two decimals, the qValues entry that qToIndex maps the decoded Q onto. The raw
         // code stays in qIndex.
         qValueText.setText(String.format("%.2f", qValues[DspValueCodec.qToIndex(q)]));

@@ -46,7 +46,7 @@ public class EqualizerFragment extends Fragment {
     private EqFilterDialog filterDialog;
     private MessageDialog messageDialog;
     private BTService btService;
-    private EqualizerListener paramWriter;
+    private ChartUpdateListener paramWriter;
     private final Handler resetHandler = new Handler();
     private int selectedBand, side;
     private int dialogType;
@@ -199,9 +199,9 @@ public class EqualizerFragment extends Fragment {
     }
 
     private void sendToPair(int eq, int kind, int band, int value) {
-        if (ChannelSlot.isAvailable()) {
-            int paired = btService.findSlot(eq);
-            // findSlot returns -1 when the channel has no slot partner. Nothing is sent then.
+        if (ChannelSlot.isLinkActive()) {
+            int paired = btService.findPairedChannel(eq);
+            // findPairedChannel returns -1 when the channel has no slot partner. Nothing is sent then.
             if (paired != -1) {
                 int address = addressOf(paired, kind, band);
                 paramWriter.writeParameter(address, value);
@@ -209,7 +209,7 @@ public class EqualizerFragment extends Fragment {
         }
     }
 
-    public void setParamWriter(EqualizerListener writer) {
+    public void setParamWriter(ChartUpdateListener writer) {
         this.paramWriter = writer;
     }
 
@@ -259,8 +259,8 @@ public class EqualizerFragment extends Fragment {
         trackRadios[currentEq].setChecked(true);
         // The slot partner is checked too, so two radios can appear selected at once. Before
         // setBtService (the view is built first) only the channel's own radio is checked.
-        if (ChannelSlot.isAvailable() && btService != null) {
-            int pairSlot = btService.findSlot(currentEq);
+        if (ChannelSlot.isLinkActive() && btService != null) {
+            int pairSlot = btService.findPairedChannel(currentEq);
             if (pairSlot != -1) {
                 trackRadios[pairSlot].setChecked(true);
             }
@@ -373,9 +373,9 @@ public class EqualizerFragment extends Fragment {
             // The default freq comes from the band type table, indexed through bandIndexes10 when
             // there are exactly 10 bands and through bandIndexes otherwise.
             if(EqConstants.BAND_COUNT == 10) {
-                value = DspValueCodec.encodeFreq(DspValueCodec.bandTypeValues[EqConstants.bandIndexes10[i]]);
+                value = DspValueCodec.encodeFreq(DspValueCodec.bandFreqValues[EqConstants.bandIndexes10[i]]);
             } else {
-                value = DspValueCodec.encodeFreq(DspValueCodec.bandTypeValues[EqConstants.bandIndexes[i]]);
+                value = DspValueCodec.encodeFreq(DspValueCodec.bandFreqValues[EqConstants.bandIndexes[i]]);
             }
             if(btService.readValue(address) != value) {
                 paramWriter.writeParameter(address, value);
@@ -420,14 +420,14 @@ public class EqualizerFragment extends Fragment {
         int value;
 
         // Types go through encodeFreq, while rates are sent as raw codes from their tables.
-        value = DspValueCodec.encodeFreq(DspValueCodec.lowTypeValues[preset]);
+        value = DspValueCodec.encodeFreq(DspValueCodec.lowFreqValues[preset]);
         address = DspAddresses.lowFreqAddresses[eq];
         if(btService.readValue(address) != value) {
             paramWriter.writeParameter(address, value);
             dispatchChange(eq, 4, 0, value);
         }
 
-        value = DspValueCodec.encodeFreq(DspValueCodec.highTypeValues[preset]);
+        value = DspValueCodec.encodeFreq(DspValueCodec.highFreqValues[preset]);
         address = DspAddresses.highFreqAddresses[eq];
         if(btService.readValue(address) != value) {
             paramWriter.writeParameter(address, value);
@@ -742,13 +742,13 @@ public class EqualizerFragment extends Fragment {
                         }
                         // dialogType 0 replaces the type index and 1 replaces the rate index;
                         // the other is kept from the setup view. The two combine into one table
-                        // index. If offsetByBand[type] were 8 and rate were 3, entry 11 would be
+                        // index. If offsetByFilterType[type] were 8 and rate were 3, entry 11 would be
                         // sent.
-                        rate = DspValueCodec.offsetByBand[type] + rate;
+                        rate = DspValueCodec.offsetByFilterType[type] + rate;
                         int address = DspAddresses.lowRateAddresses[currentEq];
-                        // The low side takes its code from FILTER_CODES, the high side from
-                        // FILTER_ORDINALS. Both are written to the rate addresses.
-                        int code = DspValueCodec.FILTER_CODES[rate];
+                        // The low side takes its code from LOW_FILTER_CODES, the high side from
+                        // HIGH_FILTER_CODES. Both are written to the rate addresses.
+                        int code = DspValueCodec.LOW_FILTER_CODES[rate];
                         paramWriter.writeParameter(address, code);
                         dispatchChange(currentEq, 5, 0, code);
                     } else {
@@ -759,9 +759,9 @@ public class EqualizerFragment extends Fragment {
                         } else {
                             rate = value;
                         }
-                        rate = DspValueCodec.offsetByBand[type] + rate;
+                        rate = DspValueCodec.offsetByFilterType[type] + rate;
                         int address = DspAddresses.highRateAddresses[currentEq];
-                        int code = DspValueCodec.FILTER_ORDINALS[rate];
+                        int code = DspValueCodec.HIGH_FILTER_CODES[rate];
                         paramWriter.writeParameter(address, code);
                         dispatchChange(currentEq, 7, 0, code);
                     }
@@ -769,7 +769,7 @@ public class EqualizerFragment extends Fragment {
                 }
                 case 2: {
                     int address = DspAddresses.limiterReleaseAddresses[currentEq];
-                    int code = DspValueCodec.limiterModes[value];
+                    int code = DspValueCodec.limiterReleaseCodes[value];
                     paramWriter.writeParameter(address, code);
                     // Kind 10 has no case of its own in addressOf; it reaches the limiter release
                     // address through the default branch.

@@ -481,7 +481,7 @@ public class GeneralFragment extends Fragment {
             int gainAdr = DspAddresses.gainAddresses[selectedTrack];
             // Only the level changes here; the phase bit already stored at this address is kept.
             int uGain = DspValueCodec.encodeLevel(
-                    DspValueCodec.getOffset(btService.readValue(gainAdr)), gain);
+                    DspValueCodec.decodeFlag(btService.readValue(gainAdr)), gain);
 
             audioController.onValueChanged(gainAdr, uGain); // gain
             refreshGain(selectedTrack);
@@ -587,7 +587,7 @@ public class GeneralFragment extends Fragment {
                 int g1 = btService.readValue(gainAddr);
                 int level = DspValueCodec.decodeLevel(val);
                 int uGain = DspValueCodec.encodeLevel(
-                        DspValueCodec.getOffset(g1),
+                        DspValueCodec.decodeFlag(g1),
                         level);
 
                 audioController.onValueChanged(gainAddr, uGain);
@@ -609,8 +609,8 @@ public class GeneralFragment extends Fragment {
      * here.
      */
     private void applyToLinked(int sourceIndex, int cmd, int val) {
-        if (ChannelSlot.isAvailable()) {
-            int trackIndex = btService.findSlot(sourceIndex);
+        if (ChannelSlot.isLinkActive()) {
+            int trackIndex = btService.findPairedChannel(sourceIndex);
 
             if (trackIndex != -1) {
                 if (cmd == 0) {
@@ -656,7 +656,7 @@ public class GeneralFragment extends Fragment {
                         int g1 = btService.readValue(gainAddr);
                         int level = DspValueCodec.decodeLevel(val);
                         int uGain = DspValueCodec.encodeLevel(
-                                DspValueCodec.getOffset(g1),
+                                DspValueCodec.decodeFlag(g1),
                                 level);
 
                         audioController.onValueChanged(gainAddr, uGain);
@@ -878,8 +878,8 @@ public class GeneralFragment extends Fragment {
 
         trackControls[selectedTrack].setViewsSelected(true);
 
-        if (ChannelSlot.isAvailable()) {
-            int partnerIndex = btService.findSlot(selectedTrack);
+        if (ChannelSlot.isLinkActive()) {
+            int partnerIndex = btService.findPairedChannel(selectedTrack);
             if (partnerIndex != -1) trackControls[partnerIndex].setViewsSelected(true);
         }
     }
@@ -903,7 +903,7 @@ public class GeneralFragment extends Fragment {
     private void refreshPhase(int index) {
         int addr = DspAddresses.gainAddresses[index];
         int val = btService.readValue(addr);
-        trackControls[index].setPhase(DspValueCodec.getOffset(val));
+        trackControls[index].setPhase(DspValueCodec.decodeFlag(val));
     }
 
     private void refreshRouter(int index) {

@@ -164,7 +164,7 @@ public class MainFragment extends Fragment {
 						if (type == 22 || type == 23 || type == 24) {
 							int address = DspAddresses.INPUT_GAIN_ADDRESSES[i];
 							int gain = btService.readValue(address);
-							int param = DspValueCodec.encodeLevel(DspValueCodec.getOffset(gain), value);
+							int param = DspValueCodec.encodeLevel(DspValueCodec.decodeFlag(gain), value);
 							mainListener.setDspValue(address, param);
 						}
 					}

@@ -198,14 +198,14 @@ public class TrackFilterFragment extends Fragment {
         int i;
 
         // If a code appears twice in the table, the first match wins.
-        for (i = 0; i < DspValueCodec.FILTER_CODES.length; i++) {
-            if (code == DspValueCodec.FILTER_CODES[i]){
+        for (i = 0; i < DspValueCodec.LOW_FILTER_CODES.length; i++) {
+            if (code == DspValueCodec.LOW_FILTER_CODES[i]){
                 break;
             }
         }
         // No match leaves i equal to the length, so it is reset and an unknown code reads as
         // position 0.
-        if (i == DspValueCodec.FILTER_CODES.length) {
+        if (i == DspValueCodec.LOW_FILTER_CODES.length) {
         	i = 0;
         }
         
@@ -231,15 +231,15 @@ public class TrackFilterFragment extends Fragment {
      * An unknown value falls back to the first entry.
      * @param value
      */
-    public void setTypeByOrdinal(int value) {
-        // Same mapping as setTypeByCode, but looked up in FILTER_ORDINALS.
+    public void setTypeByHighCode(int value) {
+        // Same mapping as setTypeByCode, but looked up in HIGH_FILTER_CODES.
         int i;
-        for (i = 0; i < DspValueCodec.FILTER_ORDINALS.length; i++) {
-            if (value == DspValueCodec.FILTER_ORDINALS[i]){
+        for (i = 0; i < DspValueCodec.HIGH_FILTER_CODES.length; i++) {
+            if (value == DspValueCodec.HIGH_FILTER_CODES[i]){
                 break;
             }
         }
-        if (i == DspValueCodec.FILTER_ORDINALS.length) {
+        if (i == DspValueCodec.HIGH_FILTER_CODES.length) {
         	i = 0;
         }
         if (i >= 0 && i < 9){

@@ -19,7 +19,7 @@ public interface MusicPlayerListener {
     public void onPlayListItemTouch(int index);
 
     /** index is the repeat mode the user stepped to. */
-    public void onRepeatModeChanged(int index);
+    public void onRepeatModeChanged(int mode);
 
     /** input is the DSP input number: 2 the phone (Bluetooth audio), 7 the USB drive. */
     public void onInputChanged(int input);

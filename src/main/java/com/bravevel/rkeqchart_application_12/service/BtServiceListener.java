@@ -32,7 +32,7 @@ public interface BtServiceListener {
     void onReloadSuccess();
 
     /** Progress of readAll, 0..100. */
-    void onProgressUpdate(int updateState);
+    void onProgressUpdate(int progress);
 
     /** Mode (0-based) was saved by the device. */
     void onModeSaved(int mode);
@@ -57,11 +57,11 @@ public interface BtServiceListener {
 
     void onRepeatModeUpdate(int mode);
 
-    /** a is 1 while a USB drive is present, b the play state (see getPlayState). */
-    void onUsbStateUpdate(int a, int b);
+    /** usbState is 1 while a USB drive is present, playState the play state (see getPlayState). */
+    void onUsbStateUpdate(int usbState, int playState);
 
     /** Play position and track length, in seconds. */
-    void onPlayTimeUpdate(int front, int rear);
+    void onPlayTimeUpdate(int position, int length);
 
     /** Folder index of the current track and its index inside that folder. */
     void onFolderNumberUpdate(int folderIndex, int trackIndex);
@@ -69,7 +69,7 @@ public interface BtServiceListener {
     void onMusicReloadOver();
 
     /** Device id of the current track (> 0). */
-    void onTrackIdUpdate(int index);
+    void onTrackIdUpdate(int trackId);
 
     void onFolderInfoUpdate(int folderIndex);
 
@@ -80,5 +80,5 @@ public interface BtServiceListener {
     void onTrackId3Update();
 
     /** Track info arrived for this flat track index. */
-    void onTrackInfoUpdate(int trackCurrent);
+    void onTrackInfoUpdate(int flatIndex);
 }

@@ -9,12 +9,12 @@ public class ChannelSlot {
 
     private final int inKey;
     private final int outKey;
-    private final boolean linked;
+    private final boolean bothChannels;
 
-    ChannelSlot(int inKey, int outKey, boolean linked) {
+    ChannelSlot(int inKey, int outKey, boolean bothChannels) {
         this.inKey = inKey;
         this.outKey = outKey;
-        this.linked = linked;
+        this.bothChannels = bothChannels;
     }
 
     public static void setLinkMode(int mode) {
@@ -26,13 +26,13 @@ public class ChannelSlot {
     }
 
     /** True while a link mode (1 or 2) is set. */
-    public static boolean isAvailable() {
+    public static boolean isLinkActive() {
         return linkMode == 1 || linkMode == 2;
     }
 
     /** True when both channels of the pair exist on the device. */
-    public boolean isLinked() {
-        return linked;
+    public boolean hasBothChannels() {
+        return bothChannels;
     }
 
     public int getInKey() {

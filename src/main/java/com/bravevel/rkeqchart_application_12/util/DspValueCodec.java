@@ -7,12 +7,12 @@ package com.bravevel.rkeqchart_application_12.util;
  * the ISO R80 preferred numbers (80 log steps per decade), so every third-octave centre is exact.</li>
  * <li>Gain code 0..400: tenths of a dB offset by 200, so 0 is -20.0 dB, 200 is 0 dB and 235 is
  * +3.5 dB. The limiter threshold (200..560) is a gain code too: 0..36 dB.</li>
- * <li>Q code: index into shelfTable. The register holds Q code / scale (scale is 1).</li>
+ * <li>Q code: index into qTable. The register holds Q code / scale (scale is 1).</li>
  * <li>Band type: 5 high shelf, 6 low shelf, 7 peak (literal in the callers).</li>
  * <li>Filter type+rate code: bits 0-3 rate r (0 off, else 6r dB/oct), bits 4-5 type t (filter_type
  * list: 0 Butterworth, 1 Bessel, 2 Linkwitz-Riley), bit 7 set on the H (high-pass) filter. Position
- * p = 9t + r in FILTER_CODES (L side) or FILTER_ORDINALS (H side); offsetByBand[t] = 9t.</li>
- * <li>Limiter reply time 3..100: half milliseconds. Release code: one of limiterModes (release
+ * p = 9t + r in LOW_FILTER_CODES (L side) or HIGH_FILTER_CODES (H side); offsetByFilterType[t] = 9t.</li>
+ * <li>Limiter reply time 3..100: half milliseconds. Release code: one of limiterReleaseCodes (release
  * time in 10 ms units), listed in limiter_releasetime order.</li>
  * <li>Level word (channel level, main volume, the BT/USB/optical volumes 3595/3607/3619, router
  * delay and gain): bit 15 the flag (phase reversed on a channel level), bits 0-14 the level as a
@@ -44,42 +44,42 @@ public class DspValueCodec {
     }
 
     /** Q of each Q code, ascending. */
-    public static final double[] shelfTable = {0.40, 0.50, 0.60, 0.70, 0.80, 0.90, 1.00, 1.20, 1.41,
+    public static final double[] qTable = {0.40, 0.50, 0.60, 0.70, 0.80, 0.90, 1.00, 1.20, 1.41,
             1.60, 1.80, 2.00, 2.50, 3.00, 3.50, 4.00, 5.00, 6.00, 7.00, 8.00, 9.00, 10.0, 12.0, 15.0, 20.0};
     /** Q codes per Q register unit. */
     public static final double scale = 1.0;
 
     /** Default band frequencies in Hz: the 31 ISO third-octave centres. */
-    public static final double[] bandTypeValues = {20, 25, 31.5, 40, 50, 63, 80, 100, 125, 160, 200,
+    public static final double[] bandFreqValues = {20, 25, 31.5, 40, 50, 63, 80, 100, 125, 160, 200,
             250, 315, 400, 500, 630, 800, 1000, 1250, 1600, 2000, 2500, 3150, 4000, 5000, 6300, 8000,
             10000, 12500, 16000, 20000};
 
-    /** First position of each filter type in FILTER_CODES and FILTER_ORDINALS. */
-    public static final int[] offsetByBand = {0, 9, 18};
+    /** First position of each filter type in LOW_FILTER_CODES and HIGH_FILTER_CODES. */
+    public static final int[] offsetByFilterType = {0, 9, 18};
     /** L filter type+rate codes by position 9 x type + rate. */
-    public static final int[] FILTER_CODES = new int[27];
+    public static final int[] LOW_FILTER_CODES = new int[27];
     /** H filter type+rate codes by the same positions. */
-    public static final int[] FILTER_ORDINALS = new int[27];
+    public static final int[] HIGH_FILTER_CODES = new int[27];
 
     static {
-        for (int p = 0; p < FILTER_CODES.length; p++) {
-            FILTER_CODES[p] = (p / 9) << 4 | p % 9;
-            FILTER_ORDINALS[p] = 0x80 | FILTER_CODES[p];
+        for (int p = 0; p < LOW_FILTER_CODES.length; p++) {
+            LOW_FILTER_CODES[p] = (p / 9) << 4 | p % 9;
+            HIGH_FILTER_CODES[p] = 0x80 | LOW_FILTER_CODES[p];
         }
     }
 
     // Filter defaults by preset selection: 0 full range, 1 tweeter, 2 midrange, 3 woofer.
     /** L filter frequency (Hz) by preset. */
-    public static final double[] lowTypeValues = {20000, 20000, 3150, 80};
+    public static final double[] lowFreqValues = {20000, 20000, 3150, 80};
     /** H filter frequency (Hz) by preset. */
-    public static final double[] highTypeValues = {20, 3150, 250, 20};
+    public static final double[] highFreqValues = {20, 3150, 250, 20};
     /** L filter type+rate code by preset: off, off, Linkwitz-Riley 24 dB/oct twice. */
     public static final int[] lowRateCodes = {0x00, 0x00, 0x24, 0x24};
     /** H filter type+rate code by preset: off, LR 24, LR 24, off. */
     public static final int[] highRateCodes = {0x80, 0xA4, 0xA4, 0x80};
 
     /** Limiter release codes in limiter_releasetime order: 50, 100, 200, 500, 1000, 2000 ms. */
-    public static final int[] limiterModes = {5, 10, 20, 50, 100, 200};
+    public static final int[] limiterReleaseCodes = {5, 10, 20, 50, 100, 200};
 
     /** Router delay (us) and gain (level) that go with each of the 25 router items. */
     public static final int[] routerDelays = new int[25];
@@ -117,11 +117,11 @@ public class DspValueCodec {
     }
 
     public static int qToIndex(double q) {
-        return nearest(shelfTable, q);
+        return nearest(qTable, q);
     }
 
     public static double indexToQ(int code) {
-        return entry(shelfTable, code);
+        return entry(qTable, code);
     }
 
     /** Limiter reply time to milliseconds. */
@@ -138,7 +138,7 @@ public class DspValueCodec {
     }
 
     /** The level word's flag: the phase bit of a channel level. */
-    public static boolean getOffset(int word) {
+    public static boolean decodeFlag(int word) {
         return (word & 0x8000) != 0;
     }
 
@@ -157,11 +157,11 @@ public class DspValueCodec {
         return level;
     }
 
-    public static int encodeMode(boolean shuffle, int repeat) {
+    public static int encodeRepeatMode(boolean shuffle, int repeat) {
         return (shuffle ? 0x100 : 0) | (repeat & 0xFF);
     }
 
-    public static int decodeMode(int word) {
+    public static int decodeRepeatMode(int word) {
         return word & 0xFF;
     }
 }

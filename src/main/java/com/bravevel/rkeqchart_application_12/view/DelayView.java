@@ -184,14 +184,14 @@ public class DelayView extends View
                                boolean updateDelays) {
         final int     SPEAKERS = 4;
         int i;
-        int microPhones;
+        int corner;
         float squareCX2;
         float squareCY2;
         float squareW2;
         float squareH2;
         float min;
         float max;
-        float[] squareErrors  = new float[SPEAKERS];
+        float[] squaredGaps  = new float[SPEAKERS];
         float[] distances   = new float[SPEAKERS];
         float[] errors = new float[SPEAKERS];
         int[]   delays        = new int[SPEAKERS];
@@ -208,17 +208,17 @@ public class DelayView extends View
         
         squareW2 = (float) Math.pow((gridWidth - state.getX() - state.getTracerRadius()) * (widthReal / gridWidth), 2);
         
-        squareErrors[0] = squareCY2;
-        squareErrors[1] = squareCX2;
-        squareErrors[2] = squareH2;
-        squareErrors[3] = squareW2;
+        squaredGaps[0] = squareCY2;
+        squaredGaps[1] = squareCX2;
+        squaredGaps[2] = squareH2;
+        squaredGaps[3] = squareW2;
         
-        distances[0] = (float) Math.sqrt(squareErrors[0] + squareErrors[1]);
+        distances[0] = (float) Math.sqrt(squaredGaps[0] + squaredGaps[1]);
         // distances[1] pairs the top gap (index 0) with the right gap (index 3). Keep this pairing
         // in step with the arcHandles corners.
-        distances[1] = (float) Math.sqrt(squareErrors[0] + squareErrors[3]);
-        distances[2] = (float) Math.sqrt(squareErrors[1] + squareErrors[2]);
-        distances[3] = (float) Math.sqrt(squareErrors[2] + squareErrors[3]);
+        distances[1] = (float) Math.sqrt(squaredGaps[0] + squaredGaps[3]);
+        distances[2] = (float) Math.sqrt(squaredGaps[1] + squaredGaps[2]);
+        distances[3] = (float) Math.sqrt(squaredGaps[2] + squaredGaps[3]);
 
         //step 2, subtract the min distance from each distance
         min = distances[0];
@@ -247,9 +247,9 @@ public class DelayView extends View
         // The farthest corner gets delay 0 and nearer corners get larger delays, which lines up
         // arrival from all four. For example, an error of 0.0346 gives 0.0346*1000000/346 = 100.
         // The int cast truncates toward zero.
-        for (microPhones = 0; microPhones < SPEAKERS; microPhones++) {
-            errors[microPhones] = max - distances[microPhones];
-            delays[microPhones] = (int) (errors[microPhones] * 1000 * 1000 / 346);
+        for (corner = 0; corner < SPEAKERS; corner++) {
+            errors[corner] = max - distances[corner];
+            delays[corner] = (int) (errors[corner] * 1000 * 1000 / 346);
         }
         
         if (updateDelays) {
@@ -408,16 +408,16 @@ public class DelayView extends View
             float degree = angleOf(arcHandles[i].getX(), arcHandles[i].getY(),
                     gridLeft + state.getX(), gridTop + state.getY());
             arcHandles[i].setAngle(degree);
-            final float PROGRESS_BAR_WIDTH_MIN = 10f;
-            final float PROGRESS_BAR_WIDTH_MAX = 15f;
+            final float SPREAD_ANGLE_MIN = 10f;
+            final float SPREAD_ANGLE_MAX = 15f;
             // The spread goes linearly from 10 degrees at minArcRadius to 15 at maxArcRadius, so a
             // rate of 0.5 gives 12.5. Distances below minArcRadius give a negative rate and less
             // than 10 degrees.
-            float progressBarRate = (arcHandles[i].getDistance() - minArcRadius) /
+            float spreadRate = (arcHandles[i].getDistance() - minArcRadius) /
                     (maxArcRadius - minArcRadius);
-            float progressBarWidth = PROGRESS_BAR_WIDTH_MAX * progressBarRate +
-                    PROGRESS_BAR_WIDTH_MIN * (1 - progressBarRate);
-            arcHandles[i].setSpreadAngle(progressBarWidth);
+            float spreadAngle = SPREAD_ANGLE_MAX * spreadRate +
+                    SPREAD_ANGLE_MIN * (1 - spreadRate);
+            arcHandles[i].setSpreadAngle(spreadAngle);
         }
         
         for (int i = 0; i < 4; i++) {
@@ -426,23 +426,23 @@ public class DelayView extends View
             setPointOnCircle(arcHandles[i].getEndPoint(), arcHandles[i].getX(), arcHandles[i].getY(), arcHandles[i].getDistance()
                     , arcHandles[i].getEndAngle());
         }
-        Path my_Path = new Path();
+        Path arcPath = new Path();
         // Rings are spaced at 1/24 of the radius range. For example, with a range of 480 and a
         // distance of 130, six rings are drawn at 20, 40 … 120.
         float circleInterval = (maxArcRadius - minArcRadius) / 24;
         for (int i = 0; i < 4; i ++) {
             int count = (int) (arcHandles[i].getDistance() / circleInterval);
             for (int j = 0; j < count; j++) {
-                float tempRadius = (float)((j+1) * circleInterval);
+                float tempRadius = (j+1) * circleInterval;
                 gridRect.set(arcHandles[i].getX() - tempRadius, arcHandles[i].getY() - tempRadius,
                         arcHandles[i].getX() + tempRadius, arcHandles[i].getY() + tempRadius);
                 // forceMoveTo=true starts each arc as its own contour, so no connecting lines join
                 // the rings.
-                my_Path.arcTo(gridRect, arcHandles[i].getStartAngle(),arcHandles[i].getEndAngle() - arcHandles[i].getStartAngle() ,true);
+                arcPath.arcTo(gridRect, arcHandles[i].getStartAngle(),arcHandles[i].getEndAngle() - arcHandles[i].getStartAngle() ,true);
             }
         }
         
-        canvas.drawPath(my_Path, arcPaint);
+        canvas.drawPath(arcPath, arcPaint);
         
     }
     
@@ -627,12 +627,12 @@ public class DelayView extends View
      * Real dimensions scale pixel distances into delay units. Set both before dragging, or every
      * delay is 0.
      */
-    public void setHeightReal(float heightInCM) {
-        this.heightReal = heightInCM;
+    public void setHeightReal(float heightInMetres) {
+        this.heightReal = heightInMetres;
     }
     
-    public void setWidthReal(float widthInCM) {
-        this.widthReal = widthInCM;
+    public void setWidthReal(float widthInMetres) {
+        this.widthReal = widthInMetres;
     }
     
 }

@@ -111,7 +111,7 @@ public class ProgressBarView extends View {
             // Adding 45 puts dot 0 at bottom-left, since x = cx - r*sin(45°) and y = cy +
             // r*cos(45°). From there the dots run clockwise over the top to bottom-right at 315°.
             float thetaRadians = (float) ((45f + angle) / 180f * Math.PI);
-            float x = Math.abs(centerX - (float) radius * (float) Math.sin(thetaRadians));
+            float x = Math.abs(centerX - radius * (float) Math.sin(thetaRadians));
             float y = Math.abs((float) Math.cos(thetaRadians) * radius + centerY);
             if (progressAngle >= angle) {
                 // Dot 0 sits at angle 0 and always passes the check above. This guard keeps it
