@@ -584,10 +584,10 @@ public class GeneralFragment extends Fragment {
                 refreshMute(trackIndex);
             } else if (cmd == 1) {
                 int gainAddr = DspAddresses.gainAddresses[trackIndex];
-                int g1 = btService.readValue(gainAddr);
+                int gainWord = btService.readValue(gainAddr);
                 int level = DspValueCodec.decodeLevel(val);
                 int uGain = DspValueCodec.encodeLevel(
-                        DspValueCodec.decodeFlag(g1),
+                        DspValueCodec.decodeFlag(gainWord),
                         level);
 
                 audioController.onValueChanged(gainAddr, uGain);
@@ -653,10 +653,10 @@ public class GeneralFragment extends Fragment {
                         refreshMute(trackIndex);
                     } else if (cmd == 1) {
                         int gainAddr = DspAddresses.gainAddresses[trackIndex];
-                        int g1 = btService.readValue(gainAddr);
+                        int gainWord = btService.readValue(gainAddr);
                         int level = DspValueCodec.decodeLevel(val);
                         int uGain = DspValueCodec.encodeLevel(
-                                DspValueCodec.decodeFlag(g1),
+                                DspValueCodec.decodeFlag(gainWord),
                                 level);
 
                         audioController.onValueChanged(gainAddr, uGain);
