@@ -115,9 +115,9 @@ public class EQSetupFragment extends android.app.Fragment {
 				if (mode == 3) {
 					// filter mode has nothing to cycle
 				} else if (mode == 4 || mode == 5) {
-					// limiter mode toggles threshold and release
+					// limiter mode toggles threshold and reply time
 					mode--;
-					// Up from threshold (4) wraps to release (5).
+					// Up from threshold (4) wraps to reply time (5).
 					if (mode < 4) {
 						mode = 5;
 					}
@@ -137,9 +137,9 @@ public class EQSetupFragment extends android.app.Fragment {
 				if (mode == 3) {
 					// filter mode has nothing to cycle
 				} else if (mode == 4 || mode == 5) {
-					// limiter mode toggles threshold and release
+					// limiter mode toggles threshold and reply time
 					mode++;
-					// Down from release (5) wraps to threshold (4).
+					// Down from reply time (5) wraps to threshold (4).
 					if (mode > 5) {
 						mode = 4;
 					}
@@ -217,7 +217,7 @@ public class EQSetupFragment extends android.app.Fragment {
 	};
 
 	private int mode = 1; // 0: freq, 1: gain, 2: Q, 3: filter freq, 4: limiter threshold,
-							// 5: limiter release
+							// 5: limiter reply time
 
 	private ValueListener repeatListener = new ValueListener() {
 		@Override
@@ -250,7 +250,7 @@ public class EQSetupFragment extends android.app.Fragment {
 				}
 			} else if (mode == 4) { // limiter threshold
 				limiterThreshold = newValue;
-			} else if (mode == 5) { // limiter release
+			} else if (mode == 5) { // limiter reply time
 				limiterReplyTime = newValue;
 			}
 			updateBandValue();
@@ -732,7 +732,7 @@ public class EQSetupFragment extends android.app.Fragment {
 		} else if (mode == 4) { // threshold
 			eqController.onThresholdChanged(limiterThreshold);
 			limiterFragment.setRange(limiterThreshold);
-		} else if (mode == 5) { // release
+		} else if (mode == 5) { // reply time
 			eqController.onReplyTimeChanged(limiterReplyTime);
 			limiterFragment.setReplyTime(limiterReplyTime);
 		}
